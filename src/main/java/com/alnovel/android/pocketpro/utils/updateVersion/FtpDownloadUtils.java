@@ -4,9 +4,9 @@ import android.content.Context;
 import android.os.PowerManager;
 import android.util.Log;
 
-import aria.apache.commons.net.ftp.FTPClient;
-import aria.apache.commons.net.ftp.FTPFile;
-import aria.apache.commons.net.ftp.FTPReply;
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
+import org.apache.commons.net.ftp.FTPReply;
 
 import com.selnelor.cameralib.utils.LogHelper;
 
