@@ -101,7 +101,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
 
     @Override
     public void onTimeChange() {
-
+        MainActivity.executorService.execute(() -> GlobalData.CAMERA_DEVICE.setPhoneTime2Camera());
     }
 
     @Override
