@@ -62,7 +62,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 .commitNow();
         selectTab(TAB_DEVICE);
 
-        if (SPUtil.getInstance(this).isFirstUseApp()) {
+        if (SPUtil.getInstance(this).isFirstUsrApp()) {
             new UserAgreementDialog(this).show();
         }
 
