@@ -1,0 +1,125 @@
+package com.alnovel.android.pocketpro;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the phone's part for the app under Robolectric: the phone's Wi-Fi joined at 127.0.0.2 (so
+ * the app guesses the camera at 127.0.0.1, where the stand-ins listen), the services the app
+ * starts run, the services it binds are created for real.
+ */
+public final class AppHost {
+    public static final String PHONE_IP = "127.0.0.2";
+    public static final String CAMERA_SSID = "PocketPro_0001";
+
+    private AppHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The phone is on the camera's Wi-Fi at 127.0.0.2; the broadcast says so (sticky, as Android's). */
+    public static void wifiConnected() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(PHONE_IP));
+        shadowOf(info).setSSID("\"" + CAMERA_SSID + "\"");
+        WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        wifiState(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+    }
+
+    public static void wifiDisconnected() {
+        wifiState(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED);
+    }
+
+    private static void wifiState(NetworkInfo.DetailedState detailed, NetworkInfo.State state) {
+        NetworkInfo networkInfo = ShadowNetworkInfo.newInstance(detailed, 1 /* TYPE_WIFI */, 0, true, state);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, networkInfo);
+        app().sendStickyBroadcast(intent);
+        idle();
+    }
+
+    /** Runs, as Android would, each service the app has asked to start since the last call. */
+    @SuppressWarnings("unchecked")
+    public static List<Service> runStartedServices() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        List<Service> started = new ArrayList<>();
+        Intent intent;
+        int startId = 1;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class<? extends Service> type =
+                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            started.add(Robolectric.buildService(type, intent).create().startCommand(0, startId++).get());
+        }
+        return started;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Polls cond, running main-looper tasks between polls, until it holds or the time is up. */
+    public static void await(String what, BooleanSupplier cond, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        idle();
+        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(what, cond.getAsBoolean());
+    }
+
+    /** The texts of the shown text views under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
