@@ -1,0 +1,31 @@
+// Stand-in for GSYVideoPlayer's VideoOptionModel (com.shuyu.gsyvideoplayer.model), from a library no registry
+// reached here serves. Written from the app's callers (PreviewActivity): one player option, a category
+// (IjkMediaPlayer.OPT_CATEGORY_*), a name and a text or number value.
+package com.shuyu.gsyvideoplayer.model;
+
+public class VideoOptionModel {
+
+    private final int category;
+    private final String name;
+    private final String valueString;
+    private final int valueInt;
+
+    public VideoOptionModel(int category, String name, String value) {
+        this.category = category;
+        this.name = name;
+        this.valueString = value;
+        this.valueInt = 0;
+    }
+
+    public VideoOptionModel(int category, String name, int value) {
+        this.category = category;
+        this.name = name;
+        this.valueString = null;
+        this.valueInt = value;
+    }
+
+    @Override
+    public String toString() {
+        return category + ":" + name + "=" + (valueString != null ? valueString : String.valueOf(valueInt));
+    }
+}
