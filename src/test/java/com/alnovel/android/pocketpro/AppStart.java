@@ -1,0 +1,56 @@
+package com.alnovel.android.pocketpro;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.aldafen.stub.GimbalStub;
+import com.alnovel.stub.FtpStub;
+import com.selnelor.stub.CameraStub;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The app's start (README): the stand-ins (camera, gimbal, update server) on loopback, the phone's
+ * Wi-Fi joined at 127.0.0.2, then the manifest's launcher activity under Robolectric; prints the
+ * texts of the screen it shows once the camera is connected. Not a test (no *Test name, so not in
+ * the default run):
+ *
+ *     mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        CameraStub.start();
+        GimbalStub.start();
+        FtpStub.start();
+        AppHost.wifiConnected();
+
+        Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
+        AppHost.runStartedServices();
+        print("Started " + type.getSimpleName(), activity);
+
+        long end = System.currentTimeMillis() + 10_000;
+        while (!activity.findViewById(R.id.view_rect_enter_camera).isShown() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            AppHost.idle();
+        }
+        Thread.sleep(2500); // a few rounds of the app's status polling
+        AppHost.idle();
+        print("Camera connected", activity);
+    }
+
+    private static void print(String title, Activity activity) {
+        System.out.println("== " + title + ": texts on screen");
+        for (String text : AppHost.texts(activity)) {
+            System.out.println("   " + text);
+        }
+    }
+}
