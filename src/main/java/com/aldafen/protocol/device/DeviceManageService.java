@@ -35,7 +35,7 @@ public class DeviceManageService extends Service {
 
     private eventHandler m_event_handler = new eventHandler();
 
-    private String host = "192.168.0.1";
+    private String host = System.getProperty("pocket.gimbal.host", "192.168.0.1");
     private int port = 12345;
     private String connect_state = SOCKET_DEVICE_FAILURE;
 
@@ -88,8 +88,8 @@ public class DeviceManageService extends Service {
 
         // Must be created before setIp, which dereferences it.
         socketService = new SocketService();
-        setIp(host, port);
 
+        // Registered before setIp opens the socket, so the connect report reaches it.
         socketService.registerEventHandler(new SocketService.eventHandler() {
             @Override
             public void statusReport(String status) {
@@ -109,6 +109,7 @@ public class DeviceManageService extends Service {
                 }
             }
         });
+        setIp(host, port);
 
         // Reads and writes go through only while connected. Otherwise write drops the buffer and
         // read returns null.
