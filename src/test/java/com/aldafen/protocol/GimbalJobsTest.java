@@ -5,6 +5,7 @@ import android.app.Application;
 import com.aldafen.protocol.device.DeviceUpgradeService;
 import com.aldafen.protocol.device.Pocket;
 import com.aldafen.protocol.protocol.CommProtocolCmd;
+import com.aldafen.protocol.protocol.DeviceControl;
 import com.aldafen.stub.GimbalStub;
 
 import org.junit.Before;
@@ -90,6 +91,13 @@ public class GimbalJobsTest {
         pocket.obtainDeviceStatus(rec);
         await("status", () -> rec.done, 3000);
         assertEquals(Arrays.asList(String.valueOf(GimbalStub.FIRMWARE_APP)), versions);
+    }
+
+    @Test
+    public void panoramaRecordsItsPointThenStarts() {
+        CommProtocolCmd.RotatePointAck ack = DeviceControl.panoramaStart(10, 20, 30);
+        assertEquals(CommProtocolCmd.CMD_ROTATE_POINTS_START, ack.cmd);
+        assertEquals(0, ack.status);
     }
 
     @Test
