@@ -563,10 +563,12 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
         mDialog.setDialogListener(new DoubleBtnDialog.DialogListener() {
             @Override
             public void onClickRightBtn() {
-                // Retrying marks the download as started and re-shows the existing progress dialog
-                // before restarting.
+                // Retrying marks the download as started and re-shows the progress dialog, if one
+                // was shown before the failure, before restarting.
                 isStartDownload = true;
-                mUpgradeDownloadingDialog.show();
+                if (mUpgradeDownloadingDialog != null) {
+                    mUpgradeDownloadingDialog.show();
+                }
                 mPresenter.restartDownloadFirmware();
             }
 
