@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.aldafen.stub.GimbalStub;
+import com.alnovel.stub.FtpStub;
+import com.selnelor.stub.CameraStub;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -42,13 +46,18 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** The phone is on the camera's Wi-Fi at 127.0.0.2; the broadcast says so (sticky, as Android's). */
-    public static void wifiConnected() throws Exception {
+    /** The phone has joined the camera's Wi-Fi at 127.0.0.2 (its address only, no broadcast yet). */
+    public static void wifiAddress() throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(PHONE_IP));
         shadowOf(info).setSSID("\"" + CAMERA_SSID + "\"");
         WifiManager wifiManager = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifiManager).setConnectionInfo(info);
+    }
+
+    /** The phone is on the camera's Wi-Fi at 127.0.0.2; the broadcast says so (sticky, as Android's). */
+    public static void wifiConnected() throws Exception {
+        wifiAddress();
         wifiState(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
     }
 
@@ -64,19 +73,39 @@ public final class AppHost {
         idle();
     }
 
-    /** Runs, as Android would, each service the app has asked to start since the last call. */
-    @SuppressWarnings("unchecked")
-    public static List<Service> runStartedServices() throws Exception {
+    /**
+     * Runs, as Android would, each service of the given types the app has asked to start since the
+     * last call (the others are left: a test runs only those it exercises). Bound services are
+     * created for real when bound.
+     */
+    @SafeVarargs
+    public static List<Service> runStartedServices(Class<? extends Service>... types) throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
         List<Service> started = new ArrayList<>();
         Intent intent;
         int startId = 1;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-            Class<? extends Service> type =
-                    (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            started.add(Robolectric.buildService(type, intent).create().startCommand(0, startId++).get());
+            for (Class<? extends Service> type : types) {
+                if (type.getName().equals(intent.getComponent().getClassName())) {
+                    started.add(Robolectric.buildService(type, intent).create().startCommand(0, startId++).get());
+                }
+            }
         }
         return started;
+    }
+
+    /**
+     * The stand-ins on loopback (started once per JVM): camera (reset to its factory state), gimbal
+     * and update server; the app's gimbal link pointed at this machine.
+     */
+    public static CameraStub standIns() throws Exception {
+        System.setProperty("pocket.gimbal.host", "127.0.0.1");
+        System.setProperty("robolectric.bindRealServices", "true");
+        GimbalStub.start();
+        FtpStub.start();
+        CameraStub camera = CameraStub.start();
+        camera.reset();
+        return camera;
     }
 
     public static void idle() {
