@@ -1,16 +1,19 @@
 package com.alnovel.android.pocketpro;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 
-import com.aldafen.stub.GimbalStub;
-import com.alnovel.stub.FtpStub;
-import com.selnelor.stub.CameraStub;
+import com.aldafen.protocol.device.DeviceManageService;
+import com.alnovel.android.pocketpro.server.UpdateFirmwareService;
+import com.selnelor.cameralib.service.MessageService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The app's start (README): the stand-ins (camera, gimbal, update server) on loopback, the phone's
@@ -25,17 +28,19 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        CameraStub.start();
-        GimbalStub.start();
-        FtpStub.start();
+        AppHost.standIns();
         AppHost.wifiConnected();
 
         Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
-        AppHost.runStartedServices();
+        AppHost.runStartedServices(UpdateFirmwareService.class, DeviceManageService.class, MessageService.class);
         print("Started " + type.getSimpleName(), activity);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            print("Dialog " + dialog.getClass().getSimpleName(), dialog.getWindow().getDecorView());
+        }
 
         long end = System.currentTimeMillis() + 10_000;
         while (!activity.findViewById(R.id.view_rect_enter_camera).isShown() && System.currentTimeMillis() < end) {
@@ -44,12 +49,16 @@ public class AppStart {
         }
         Thread.sleep(2500); // a few rounds of the app's status polling
         AppHost.idle();
-        print("Camera connected", activity);
+        print(activity.findViewById(R.id.view_rect_enter_camera).isShown() ? "Camera connected" : "Camera not connected", activity);
     }
 
     private static void print(String title, Activity activity) {
+        print(title, activity.getWindow().getDecorView());
+    }
+
+    private static void print(String title, View root) {
         System.out.println("== " + title + ": texts on screen");
-        for (String text : AppHost.texts(activity)) {
+        for (String text : AppHost.texts(root)) {
             System.out.println("   " + text);
         }
     }
