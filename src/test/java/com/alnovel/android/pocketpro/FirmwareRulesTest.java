@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -34,11 +35,11 @@ public class FirmwareRulesTest {
     }
 
     private boolean isNew(String server, String camera) {
-        SPUtil sp = SPUtil.getInstance(AppHost.app());
+        SPUtil sp = SPUtil.getInstance(RuntimeEnvironment.getApplication());
         VersionInfoBean bean = new com.google.gson.Gson().fromJson("{\"version\":\"" + server + "\"}", VersionInfoBean.class);
         sp.saveServerCameraVersionInfo(bean);
         sp.saveDeviceCameraVersion(camera);
-        return new UpdateManager(AppHost.app()).isNewVersionInDevice();
+        return new UpdateManager(RuntimeEnvironment.getApplication()).isNewVersionInDevice();
     }
 
     @Test
@@ -77,7 +78,7 @@ public class FirmwareRulesTest {
         GlobalData.CAMERA_DEVICE.batteryInfo = battery;
         GlobalData.CAMERA_DEVICE.sdCardInfo = sdCard ? new Common.SdCardInfo() : null;
         View view = new View();
-        DeviceFragmentPresenter presenter = new DeviceFragmentPresenter(AppHost.app(), view);
+        DeviceFragmentPresenter presenter = new DeviceFragmentPresenter(RuntimeEnvironment.getApplication(), view);
         presenter.startUpgrade();
         presenter.uploadFirmwareToDevice();
         return view.shown.isEmpty() ? "" : view.shown.get(0);
