@@ -79,7 +79,6 @@ public class SocketService {
                 try {
                     if (socket == null) socket = new Socket();
                     socket.connect(new InetSocketAddress(host, port), SOCKET_TIME_OUT);
-                    m_event_handler.statusReport(SOCKET_CONNECT_SUCCESS);
                     // close sets both buffers to null, so reopening after a close creates fresh
                     // ones. The semaphore is created together with the send buffer.
                     if (m_receive_buffer == null) {
@@ -93,6 +92,7 @@ public class SocketService {
                     mReadThread.start();
                     mWriteThread = new WriteThread();
                     mWriteThread.start();
+                    m_event_handler.statusReport(SOCKET_CONNECT_SUCCESS);
                     Log.i(TAG, "连接成功:+" + host + ":" + port);
                 } catch (UnknownHostException e) {
                     m_event_handler.statusReport(SOCKET_CONNECT_FAILURE);
