@@ -130,7 +130,7 @@ public class Setting {
 
     public static int getWorkState(String ip, Map<String, String> kvmap){
         String strUrl = String.format("http://%s%s%s",
-                ip, "/cgi-bin/hi3510", "/cgi-bin/hi3510/getcurallinfo.cgi");
+                ip, "/cgi-bin/hi3510", "/getcurallinfo.cgi");
         int ret = OkhttpUtils.doForMap(strUrl, kvmap);
         return ret;
     }

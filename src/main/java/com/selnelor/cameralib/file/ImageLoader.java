@@ -378,7 +378,7 @@ public class ImageLoader {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
                 //Ignore failures while cleaning up.
             }
         }
