@@ -25,21 +25,29 @@ public class SPUtil {
     private static final String KEY_LANGUAGE = "select_language";
 
     private static volatile SPUtil instance;
+    private final Context mAppContext;
     private final SharedPreferences mSp;
 
-    private SPUtil(Context context) {
-        mSp = context.getApplicationContext().getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+    private SPUtil(Context appContext) {
+        mAppContext = appContext;
+        mSp = appContext.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
     }
 
+    /**
+     * One instance per application (a new one only if the application object changes).
+     */
     public static SPUtil getInstance(Context context) {
-        if (instance == null) {
+        Context appContext = context.getApplicationContext();
+        SPUtil current = instance;
+        if (current == null || current.mAppContext != appContext) {
             synchronized (SPUtil.class) {
-                if (instance == null) {
-                    instance = new SPUtil(context);
+                if (instance == null || instance.mAppContext != appContext) {
+                    instance = new SPUtil(appContext);
                 }
+                current = instance;
             }
         }
-        return instance;
+        return current;
     }
 
     // 预览网格线是否显示

@@ -145,7 +145,8 @@ public class FtpDownloadUtils {
      */
     private boolean connectFtpServer(String workDir) throws IOException {
         mFtpClient = new FTPClient();
-        mFtpClient.connect(FTP_ADDRESS);
+        // pocket.ftp.host / pocket.ftp.port point the app at another update server (e.g. a local stand-in)
+        mFtpClient.connect(System.getProperty("pocket.ftp.host", FTP_ADDRESS), Integer.getInteger("pocket.ftp.port", 21));
         mFtpClient.login(FTP_USER_NAME, FTP_PASSWORD);
         Log.d(TAG, "connectFtpServer: " + Thread.currentThread());
         int reply = mFtpClient.getReplyCode();

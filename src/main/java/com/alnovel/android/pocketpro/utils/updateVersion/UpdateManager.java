@@ -73,6 +73,9 @@ public class UpdateManager {
         String ftpPath = SERVER_CAMERA_FIRMWARE_BASE_PATH;
         // FTP上的文件名
         String fileName = CAMERA_FIRMWARE_CONFIG_FILE_NAME;
+        // the old config would count as already downloaded and hide a newer release
+        //noinspection ResultOfMethodCallIgnored
+        new File(mConfigFilePath).delete();
         FtpDownloadUtils.getInstance(mContext).downloadFtpFile(filePath, ftpPath, fileName, new Observer<Integer>() {
             @Override
             public void onSubscribe(Disposable d) {
@@ -340,7 +343,9 @@ public class UpdateManager {
                 }
                 for (File file : files) {
                     String name = file.getName();
-                    if (!name.equals(newFirmwareName) && file.getName().contains("JX01")) {
+                    // the new firmware's unfinished .temp stays, so that its download resumes
+                    if (!name.equals(newFirmwareName) && !name.equals(newFirmwareName.replace("zip", "temp"))
+                            && file.getName().contains("JX01")) {
                         //noinspection ResultOfMethodCallIgnored
                         file.delete();
                     }
