@@ -37,7 +37,8 @@ import okhttp3.ResponseBody;
 public class Downloader implements Observer<DownloadBean> {
     private static final String TAG = "Downloader";
 
-    private static final String FILE_PATH = "/storage/emulated/0/DCIM";
+    // the download folder; pocket.download.dir points it elsewhere (e.g. on a host without /storage)
+    public static final String FILE_PATH = System.getProperty("pocket.download.dir", "/storage/emulated/0/DCIM");
 
     /**
      * Volatile, so the double-checked lock never hands out a half-built instance.
