@@ -29,7 +29,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AppHost.standIns();
-        AppHost.wifiConnected();
+        AppHost.wifiAddress();
 
         Intent launcher = AppHost.app().getPackageManager().getLaunchIntentForPackage(AppHost.app().getPackageName());
         @SuppressWarnings("unchecked")
@@ -37,6 +37,9 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
         AppHost.runStartedServices(UpdateFirmwareService.class, DeviceManageService.class, MessageService.class);
         print("Started " + type.getSimpleName(), activity);
+        // Android hands the sticky Wi-Fi state to each receiver as it registers; Robolectric doesn't, so
+        // the host broadcasts it once the screen is up.
+        AppHost.wifiConnected();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             print("Dialog " + dialog.getClass().getSimpleName(), dialog.getWindow().getDecorView());
