@@ -183,10 +183,14 @@ public class DeviceJobsTest {
             System.setProperty("pocket.ftp.port", ftpPort);
         }
         shownDialog().findViewById(R.id.dialog_right_btn).performClick();
-        AppHost.await("download progress shown", () -> shownDialog() instanceof DownloadUpgradeDialog
-                && dialogText(R.id.tv_content).contains("(1.0.7)"), 10_000);
         AppHost.await("download completed", () -> main.getString(R.string.firmware_download_completed)
                 .equals(ShadowToast.getTextOfLatestToast()), 10_000);
+        Dialog progress = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof DownloadUpgradeDialog).findFirst().orElse(null);
+        assertNotNull("download progress shown", progress);
+        String shown = ((TextView) progress.findViewById(R.id.tv_content)).getText().toString();
+        assertTrue(shown, shown.contains("(1.0.7)100%"));
+        assertFalse(progress.isShowing());
         File firmware = new File(main.getFilesDir(), "camera_firmware/JX01_7.zip");
         assertTrue(firmware.exists());
         assertEquals(ftp.firmwareFile("1.0.7").length(), firmware.length());

@@ -68,7 +68,8 @@ public class FirmwareRulesTest {
         public void uploadProgress(int progress) { shown.add("uploadProgress"); }
     }
 
-    private String uploadWith(Integer capacity, boolean charging, boolean sdCard) {
+    /** sdState: the camera's SD state (0 ready, 2 no card), or null when it gave none. */
+    private String uploadWith(Integer capacity, boolean charging, Integer sdState) {
         Common.BatteryInfo battery = null;
         if (capacity != null) {
             battery = new Common.BatteryInfo();
@@ -76,7 +77,12 @@ public class FirmwareRulesTest {
             battery.bCharging = charging;
         }
         GlobalData.CAMERA_DEVICE.batteryInfo = battery;
-        GlobalData.CAMERA_DEVICE.sdCardInfo = sdCard ? new Common.SdCardInfo() : null;
+        Common.SdCardInfo sdCard = null;
+        if (sdState != null) {
+            sdCard = new Common.SdCardInfo();
+            sdCard.sdState = sdState;
+        }
+        GlobalData.CAMERA_DEVICE.sdCardInfo = sdCard;
         View view = new View();
         DeviceFragmentPresenter presenter = new DeviceFragmentPresenter(RuntimeEnvironment.getApplication(), view);
         presenter.startUpgrade();
@@ -86,12 +92,13 @@ public class FirmwareRulesTest {
 
     @Test
     public void uploadNeedsHalfABatteryOrChargingAndAnSdCard() {
-        assertEquals("notEnoughPower", uploadWith(null, false, true));
-        assertEquals("notEnoughPower", uploadWith(49, false, true));
-        assertEquals("startUploadFirmware", uploadWith(50, false, true));
-        assertEquals("startUploadFirmware", uploadWith(5, true, true));
-        assertEquals("noSdCard", uploadWith(80, false, false));
+        assertEquals("notEnoughPower", uploadWith(null, false, 0));
+        assertEquals("notEnoughPower", uploadWith(49, false, 0));
+        assertEquals("startUploadFirmware", uploadWith(50, false, 0));
+        assertEquals("startUploadFirmware", uploadWith(5, true, 0));
+        assertEquals("noSdCard", uploadWith(80, false, null));
+        assertEquals("noSdCard", uploadWith(80, false, 2));
         // power is checked first
-        assertEquals("notEnoughPower", uploadWith(10, false, false));
+        assertEquals("notEnoughPower", uploadWith(10, false, null));
     }
 }

@@ -134,7 +134,7 @@ public class DeviceFragmentPresenter extends BasePresenter<IDeviceFragment> {
             // here.
             if(isUploadingDevice) {
                 if(!isCancelUpload) {
-                    if(GlobalData.CAMERA_DEVICE.sdCardInfo == null) {
+                    if(GlobalData.CAMERA_DEVICE.sdCardInfo == null || GlobalData.CAMERA_DEVICE.sdCardInfo.sdState == 2) {
                         isCancelUpload = true;
                         if(mView != null) {
                             LogHelper.d(TAG, "fist no sd card");
@@ -215,7 +215,7 @@ public class DeviceFragmentPresenter extends BasePresenter<IDeviceFragment> {
             isUploadDeviceOption = false;
             return false;
         }
-        if(GlobalData.CAMERA_DEVICE.sdCardInfo == null) {
+        if(GlobalData.CAMERA_DEVICE.sdCardInfo == null || GlobalData.CAMERA_DEVICE.sdCardInfo.sdState == 2) {
             LogHelper.d(TAG, "second no sd card");
             isUploadDeviceOption = false;
             mView.noSdCard();

@@ -442,8 +442,8 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
     }
 
     private void updateSdcard(Common.SdCardInfo info) {
-        // No SD card info means no card is shown in red.
-        if (info == null) {
+        // No SD card info, or the camera reporting no card (sdState 2), shows no card in red.
+        if (info == null || info.sdState == 2) {
             tvSdCapability.setText(R.string.no_sdcard);
             tvSdCapability.setTextColor(getResources().getColor(R.color.sd_red));
             return;
