@@ -196,7 +196,7 @@ public class DeviceJobsTest {
         assertEquals(ftp.firmwareFile("1.0.7").length(), firmware.length());
 
         // job 7: back on the camera's Wi-Fi through the saved network
-        WifiManager wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"" + camera.wifiSsid() + "\"";
         wifi.addNetwork(saved);
@@ -252,8 +252,8 @@ public class DeviceJobsTest {
         camera.setSdCard(true);
         acceptUpgrade();
         AppHost.await("uploaded", () -> titled(R.string.firmware_update_success), 20_000);
+        AppHost.await("camera took the firmware", camera::uploadOk, 10_000);
         assertEquals("JX01_7.zip", camera.uploadName());
-        assertTrue(camera.uploadOk());
     }
 
     @Test
