@@ -132,10 +132,10 @@ public class LocalPathProvider {
             Map<String, String> mapInfo = new HashMap<String, String>();
             FileListManager fManager = new FileListManager();
             fManager.getFileInfo(filePath, mapInfo);
-            // The device reports the duration under the "time" key in milliseconds.
+            // The device reports the duration under the "time" key in seconds (as FileListManager reads it).
             String strDurtion = mapInfo.get("time");
             if (strDurtion != null) {
-                seconds = Integer.parseInt(strDurtion) / 1000;
+                seconds = Integer.parseInt(strDurtion);
             }
             mapInfo.clear();
         }

@@ -1,0 +1,160 @@
+package com.selnelor.cameralib;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.selnelor.cameralib.file.FileProcessor;
+import com.selnelor.cameralib.file.ImageLoader;
+import com.selnelor.cameralib.file.LocalPathProvider;
+import com.selnelor.cameralib.struct.HiDefine;
+import com.selnelor.cameralib.ui.HiImageView;
+import com.selnelor.cameralib.ui.dialog.DlgForProcessActivity;
+import com.selnelor.cameralib.ui.dialog.DownloadExceptionActivity;
+import com.selnelor.cameralib.ui.dialog.FileInfoActivity;
+import com.selnelor.cameralib.utils.GlobalData;
+import com.selnelor.cameralib.utils.updata.UpgradeDevice;
+import com.selnelor.stub.CameraStub;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import static com.selnelor.cameralib.CameraLink.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The camera library's calls that nothing in the app makes yet (job 23), against CameraStub. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CameraLibraryCallsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private CameraStub stub;
+    private Activity activity;
+    private String photo;
+    private String video;
+
+    @Before
+    public void link() throws Exception {
+        stub = CameraLink.up();
+        GlobalData.localDataPath = tmp.newFolder("ActionCam");
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String remote = GlobalData.CAMERA_DEVICE.getDownloadPath();
+        photo = remote + stub.fileNames().get(0);
+        video = remote + stub.fileNames().get(1);
+    }
+
+    /** Runs the dialog activity the last call started until it finishes; returns its shadow. */
+    private ShadowActivity runStarted(Class<? extends Activity> type) throws Exception {
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        Activity dialog = Robolectric.buildActivity(type, started).setup().get();
+        await(type.getSimpleName() + " done", dialog::isFinishing, 10_000);
+        return shadowOf(dialog);
+    }
+
+    @Test
+    public void downloadThenDeleteWithProgressDialogs() throws Exception {
+        FileProcessor.FileDownload download = new FileProcessor().new FileDownload();
+        ArrayList<String> paths = new ArrayList<>(Arrays.asList(photo, video));
+        download.downloadExceptionDlg(paths, "\"himc_PocketCam\"", activity);
+        ShadowActivity progress = runStarted(DlgForProcessActivity.class);
+        assertEquals(Activity.RESULT_OK, progress.getResultCode());
+        for (String path : paths) {
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            byte[] got = Files.readAllBytes(new File(GlobalData.localDataPath, "download/" + name).toPath());
+            assertArrayEquals(stub.fileBytes(path.substring(path.indexOf("DCIM"))), got);
+        }
+
+        // both are there now: asked first, and "skip" leaves nothing to download
+        download.downloadExceptionDlg(paths, "\"himc_PocketCam\"", activity);
+        Intent ask = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        assertEquals(2, ask.getIntExtra("SameFileCount", 0));
+        Activity exception = Robolectric.buildActivity(DownloadExceptionActivity.class, ask).setup().get();
+        exception.findViewById(R.id.camera_dlg_skip).performClick();
+        int option = shadowOf(exception).getResultIntent().getIntExtra("option", 0);
+        assertEquals(HiDefine.SKIP_OP, option);
+        shadowOf(activity).getNextStartedActivityForResult();
+        download.downloadFileDialg(activity, "\"himc_PocketCam\"", option);
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+        new FileProcessor().new FileDelete().startDeleteDlg(new ArrayList<>(List.of(photo)),
+                new ArrayList<>(List.of(7)), activity);
+        progress = runStarted(DlgForProcessActivity.class);
+        assertEquals(List.of(7), progress.getResultIntent().getIntegerArrayListExtra("nTaskIDArray"));
+        assertEquals(3, GlobalData.CAMERA_DEVICE.getFileCount());
+    }
+
+    @Test
+    public void fileInfoOfACameraFile() {
+        FileProcessor.FileInfo.fileInfoDialog(activity, video);
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileInfoActivity.class.getName(), info.getComponent().getClassName());
+        assertTrue(info.getStringExtra("FileSize"), info.getStringExtra("FileSize").endsWith("96.00 KB"));
+        assertTrue(info.getStringExtra("ModifyTime").matches(".*\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+    }
+
+    @Test
+    public void thumbnailWithTheVideoLength() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RelativeLayout item = new RelativeLayout(app);
+        HiImageView image = new HiImageView(app);
+        image.setId(3);
+        item.addView(image);
+        TextView length = new TextView(app);
+        length.setId(1);
+        item.addView(length);
+        item.setTag(R.string.origin_file, video);
+        image.setTag(R.string.image_url, new LocalPathProvider(app).getImagePath(video));
+        ImageLoader loader = new ImageLoader();
+        try {
+            loader.decodeSampledBitmapFromResource(app.getResources(), item);
+            await("thumbnail", () -> loader.getBitmapFromMemoryCache(video) != null
+                    && "00:00:05".equals(length.getText().toString()), 10_000);
+        } finally {
+            loader.release();
+        }
+    }
+
+    @Test
+    public void upgradeDeviceUploadsInBlocks() throws Exception {
+        byte[] firmware = new byte[10_000];
+        for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i * 7);
+        File file = tmp.newFile("update.sw");
+        Files.write(file.toPath(), firmware);
+        AtomicBoolean success = new AtomicBoolean();
+        UpgradeDevice upgrade = UpgradeDevice.getInstance(new Handler(Looper.getMainLooper()));
+        upgrade.setUploadListener(new UpgradeDevice.UploadListener() {
+            public void onUploading(int fileSize, int position) { }
+            public void onUploadFailed() { }
+            public void onUploadSuccess() { success.set(true); }
+        });
+        upgrade.upload(file, "0", "4096");
+        assertTrue(success.get());
+        assertArrayEquals(firmware, stub.sdUpload("update.sw"));
+        assertNotNull(stub.sdUpload("update.sw"));
+    }
+}
