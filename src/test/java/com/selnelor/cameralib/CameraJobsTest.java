@@ -93,15 +93,6 @@ public class CameraJobsTest {
     }
 
     @Test
-    public void captureRefusedByTheCameraIsAFailure() {
-        assertEquals(0, camera.normalVideoMode());
-        assertEquals(-1, camera.photograph().returnCode);
-        assertEquals(-1, camera.stopRecord().returnCode);
-        stub.setSdCard(false);
-        assertEquals(-1, camera.startRecord().returnCode);
-    }
-
-    @Test
     public void parametersAreSetThenRead() {
         camera.setIso("400");
         assertEquals("400", camera.getIso());

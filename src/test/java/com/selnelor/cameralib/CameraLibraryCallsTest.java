@@ -41,7 +41,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import static com.selnelor.cameralib.CameraLink.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +154,5 @@ public class CameraLibraryCallsTest {
         upgrade.upload(file, "0", "4096");
         assertTrue(success.get());
         assertArrayEquals(firmware, stub.sdUpload("update.sw"));
-        assertNotNull(stub.sdUpload("update.sw"));
     }
 }
