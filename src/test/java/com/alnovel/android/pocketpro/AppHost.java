@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -106,6 +107,20 @@ public final class AppHost {
         CameraStub camera = CameraStub.start();
         camera.reset();
         return camera;
+    }
+
+    /**
+     * The app's singletons keep the Application of the test that made them: each test that starts
+     * the app begins and ends without them.
+     */
+    public static void forgetAppSingletons() {
+        for (String type : new String[]{"utils.SPUtil", "utils.download.Downloader"}) {
+            try {
+                ReflectionHelpers.setStaticField(Class.forName("com.alnovel.android.pocketpro." + type), "instance", null);
+            } catch (ClassNotFoundException notBuiltYet) {
+                // nothing made it then
+            }
+        }
     }
 
     public static void idle() {

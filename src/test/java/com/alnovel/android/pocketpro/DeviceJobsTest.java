@@ -37,7 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -61,7 +60,7 @@ public class DeviceJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(SPUtil.class, "instance", null);
+        AppHost.forgetAppSingletons();
         camera = AppHost.standIns();
         SPUtil.getInstance(AppHost.app()).notFirstUsrApp();
         AppHost.wifiAddress();
@@ -70,6 +69,7 @@ public class DeviceJobsTest {
     @After
     public void tearDown() {
         stop();
+        AppHost.forgetAppSingletons();
     }
 
     private MainActivity start() {

@@ -8,6 +8,7 @@ import com.alnovel.android.pocketpro.utils.updateVersion.VersionInfoBean;
 import com.selnelor.cameralib.utils.Common;
 import com.selnelor.cameralib.utils.GlobalData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,7 @@ import static org.junit.Assert.assertTrue;
 public class FirmwareRulesTest {
 
     @Before
+    @After
     public void freshPreferences() {
         ReflectionHelpers.setStaticField(SPUtil.class, "instance", null);
     }

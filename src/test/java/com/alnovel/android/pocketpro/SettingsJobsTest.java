@@ -18,6 +18,7 @@ import com.alnovel.android.pocketpro.utils.SPUtil;
 import com.alnovel.android.pocketpro.widget.UserAgreementDialog;
 import com.selnelor.cameralib.utils.DeviceType;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +28,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,9 +48,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsJobsTest {
 
     @Before
-    public void freshPreferences() {
-        // SPUtil keeps the first test's preferences in a static: each test gets its own app.
-        ReflectionHelpers.setStaticField(SPUtil.class, "instance", null);
+    @After
+    public void forgetAppSingletons() {
+        AppHost.forgetAppSingletons();
     }
 
     private MainActivity start() {
