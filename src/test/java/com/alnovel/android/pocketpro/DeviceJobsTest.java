@@ -16,6 +16,7 @@ import com.alnovel.android.pocketpro.activity.MainActivity;
 import com.alnovel.android.pocketpro.activity.UpdateGuideActivity;
 import com.alnovel.android.pocketpro.server.UpdateFirmwareService;
 import com.alnovel.android.pocketpro.utils.SPUtil;
+import com.alnovel.android.pocketpro.utils.updateVersion.FtpDownloadUtils;
 import com.alnovel.android.pocketpro.utils.updateVersion.VersionInfoBean;
 import com.alnovel.android.pocketpro.widget.DoubleBtnDialog;
 import com.alnovel.android.pocketpro.widget.DownloadUpgradeDialog;
@@ -37,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -164,6 +166,9 @@ public class DeviceJobsTest {
         AppHost.runStartedServices(UpdateFirmwareService.class);
         SPUtil sp = SPUtil.getInstance(main);
         AppHost.await("server version fetched", () -> "1.0.7".equals(sp.getServerCameraVersionInfo().getVersion()), 10_000);
+        // the version is reported before the FTP session is closed: wait until it is
+        FtpDownloadUtils ftpUtils = FtpDownloadUtils.getInstance(main);
+        AppHost.await("FTP session closed", () -> ReflectionHelpers.getField(ftpUtils, "mFtpClient") == null, 10_000);
 
         String ftpPort = System.getProperty("pocket.ftp.port");
         try (ServerSocket closed = new ServerSocket(0)) {
