@@ -223,10 +223,10 @@ public class CameraStub {
         files.clear();
         fileNumber = 0;
         long t0 = 1714557600000L; // 2024-05-01 10:00 UTC
-        addPhoto(t0);
-        addVideo(t0 + 60_000L, 5);
-        addPhoto(t0 + 120_000L);
-        addVideo(t0 + 180_000L, 12);
+        addPhoto("SING", t0);
+        addVideo("NORM", t0 + 60_000L, 5);
+        addPhoto("SING", t0 + 120_000L);
+        addVideo("NORM", t0 + 180_000L, 12);
         sdUploads.clear();
         uploadName = null;
         uploadBytes = -1;
@@ -331,16 +331,17 @@ public class CameraStub {
         return System.currentTimeMillis() + clockOffset;
     }
 
-    private void addPhoto(long created) {
-        String base = DIR + String.format(Locale.ROOT, "IMG_%04d", ++fileNumber);
+    /** Named as the camera names its files: the capture mode's tag (SING, DLAY...) and a number. */
+    private void addPhoto(String tag, long created) {
+        String base = DIR + String.format(Locale.ROOT, "%s%04d", tag, ++fileNumber);
         MediaFile f = new MediaFile(base + ".JPG", created, 0);
         f.parts.put(base + ".JPG", jpeg(64, 48, fileNumber));
         f.parts.put(base + ".THM", jpeg(16, 12, fileNumber));
         files.add(f);
     }
 
-    private void addVideo(long created, int seconds) {
-        String base = DIR + String.format(Locale.ROOT, "VID_%04d", ++fileNumber);
+    private void addVideo(String tag, long created, int seconds) {
+        String base = DIR + String.format(Locale.ROOT, "%s%04d", tag, ++fileNumber);
         MediaFile f = new MediaFile(base + ".MP4", created, seconds);
         f.parts.put(base + ".MP4", mp4(96 * 1024, fileNumber));
         f.parts.put(base + ".LRV", mp4(24 * 1024, fileNumber + 100));
@@ -793,7 +794,7 @@ public class CameraStub {
             case 2:
                 if (!"SING_PHOTO".equals(mode)) return Reply.status(409);
                 if (!sdPresent) return Reply.status(503);
-                addPhoto(now());
+                addPhoto("SING", now());
                 event = "2";
                 return vars("result", "0");
             case 6: {
@@ -804,7 +805,7 @@ public class CameraStub {
                 timerPhoto = timer.schedule(() -> {
                     synchronized (CameraStub.this) {
                         timerPhoto = null;
-                        addPhoto(now());
+                        addPhoto("DLAY", now());
                         event = "6";
                     }
                 }, seconds, TimeUnit.SECONDS);
@@ -827,7 +828,7 @@ public class CameraStub {
                 if (!recording) return Reply.status(409);
                 int seconds = (int) Math.max(1, (System.currentTimeMillis() - recordStart) / 1000);
                 recording = false;
-                addVideo(now() - seconds * 1000L, seconds);
+                addVideo(mode.substring(0, 4), now() - seconds * 1000L, seconds);
                 event = String.valueOf(cmd);
                 push();
                 return vars("result", "0");
