@@ -39,7 +39,7 @@ public class AlbumPreviewActivity extends BaseActivity {
         bundle.putInt("pos", getIntent().getIntExtra("pos", 0));
         fragment.setArguments(bundle);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.clParent, fragment, "preview");
+        transaction.replace(R.id.clParent, fragment, isLocal ? "preview_local" : "preview_remote");
         transaction.commit();
     }
 
