@@ -20,6 +20,7 @@ import com.alnovel.android.pocketpro.album.AlbumBean;
 import com.alnovel.android.pocketpro.album.AlbumFragment;
 import com.alnovel.android.pocketpro.album.AlbumPreviewActivity;
 import com.alnovel.android.pocketpro.album.FileUtils;
+import com.alnovel.android.pocketpro.bean.DownloadBean;
 import com.alnovel.android.pocketpro.fragment.LocalAlbumFragment;
 import com.alnovel.android.pocketpro.utils.download.Downloader;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -34,12 +35,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -64,6 +72,7 @@ public class AlbumJobsTest {
         String phone = Formatter.formatIpAddress(wifi.getConnectionInfo().getIpAddress());
         GlobalData.CAMERA_DEVICE.ip = phone.substring(0, phone.lastIndexOf('.')) + ".1";
         new FileListManager().release();
+        ReflectionHelpers.setStaticField(Downloader.class, "instance", null);
         AppHost.app().getSharedPreferences("downloadedUrl", Context.MODE_PRIVATE).edit().clear().commit();
         folder = new File(AlbumFragment.downloadPath);
         assertEquals(Downloader.FILE_PATH, folder.getPath());
@@ -147,29 +156,107 @@ public class AlbumJobsTest {
         assertEquals(2, items(pager, 1).size());
     }
 
+    /**
+     * A relay to the stand-in camera that passes its answers on slowly (1 KB every 40 ms), so that a
+     * download can be paused halfway. It closes after the test.
+     */
+    private static ServerSocket slowRelay() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        Thread accept = new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket client = server.accept();
+                    new Thread(() -> relay(client)).start();
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return server;
+    }
+
+    private static void relay(Socket client) {
+        try (Socket c = client; Socket camera = new Socket("127.0.0.1", CameraStub.HTTP_PORT)) {
+            c.setSoTimeout(10000);
+            InputStream in = c.getInputStream();
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            while (!request.toString("ISO-8859-1").endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) return;
+                request.write(b);
+            }
+            camera.getOutputStream().write(request.toByteArray());
+            InputStream answer = camera.getInputStream();
+            byte[] chunk = new byte[1024];
+            int n;
+            while ((n = answer.read(chunk)) > 0) {
+                c.getOutputStream().write(chunk, 0, n);
+                Thread.sleep(40);
+            }
+        } catch (Exception ignored) {
+            // the phone hung up: a pause or a cancel
+        }
+    }
+
+    private static DownloadBean task(DownloadCenterActivity center, int position) {
+        return (DownloadBean) ((List<?>) ReflectionHelpers.getField(
+                ((RecyclerView) center.findViewById(R.id.rv_download)).getAdapter(), "mDownloadDataList")).get(position);
+    }
+
+    private static void tapTask(DownloadCenterActivity center, int position) {
+        RecyclerView list = center.findViewById(R.id.rv_download);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.img_file_preview).performClick();
+        AppHost.idle();
+    }
+
     @Test
     public void downloadCenterDownloadsPausesResumesAndDeletes() throws Exception {
         byte[] video = camera.fileBytes("DCIM/100MEDIA/NORM0002.MP4");
-        ArrayList<String> urls = new ArrayList<>();
-        // the addresses the camera album hands over: the small video and the photo's thumbnail
-        urls.add("http://127.0.0.1/DCIM/100MEDIA/NORM0002.LRV");
-        urls.add("http://127.0.0.1/DCIM/100MEDIA/SING0003.THM");
-        DownloadCenterActivity center = Robolectric.buildActivity(DownloadCenterActivity.class,
-                new Intent(AppHost.app(), DownloadCenterActivity.class).putStringArrayListExtra("urls", urls)).setup().get();
-        File mp4 = new File(folder, "NORM0002.mp4");
-        File jpg = new File(folder, "SING0003.jpg");
-        AppHost.await("both downloaded", () -> FileUtils.getDownloadState(center, urls.get(0)) == 2
-                && FileUtils.getDownloadState(center, urls.get(1)) == 2, 15000);
-        assertEquals(video.length, mp4.length());
-        assertEquals(camera.fileBytes("DCIM/100MEDIA/SING0003.JPG").length, jpg.length());
-        RecyclerView list = center.findViewById(R.id.rv_download);
-        assertEquals(2, list.getAdapter().getItemCount());
+        try (ServerSocket relay = slowRelay()) {
+            String base = "http://127.0.0.1:" + relay.getLocalPort() + "/DCIM/100MEDIA/";
+            ArrayList<String> urls = new ArrayList<>();
+            // the addresses the camera album hands over: the small videos (their big ones are fetched)
+            urls.add(base + "NORM0002.LRV");
+            urls.add(base + "NORM0004.LRV");
+            DownloadCenterActivity center = Robolectric.buildActivity(DownloadCenterActivity.class,
+                    new Intent(AppHost.app(), DownloadCenterActivity.class).putStringArrayListExtra("urls", urls)).setup().get();
+            RecyclerView list = center.findViewById(R.id.rv_download);
+            assertEquals(2, list.getAdapter().getItemCount());
+            File first = new File(folder, "NORM0002.mp4");
+            AppHost.await("first under way", () -> task(center, 0).getDownloadProgress() > 8192, 10000);
 
-        // select mode: select all skips what is downloaded, so delete stays off
-        center.findViewById(R.id.right_text).performClick();
-        center.findViewById(R.id.tv_select_all).performClick();
-        assertFalse(center.findViewById(R.id.tv_delete).isEnabled());
-        center.findViewById(R.id.right_text).performClick();
+            // a tap pauses it, half done; another resumes it from there to the end
+            tapTask(center, 0);
+            AppHost.await("paused", () -> task(center, 0).getDownloadStatue() == 0, 5000);
+            long part = first.length();
+            Thread.sleep(200);
+            assertEquals(part, first.length());
+            assertTrue(part > 0 && part < video.length);
+            tapTask(center, 0);
+            AppHost.await("first downloaded", () -> FileUtils.getDownloadState(center, urls.get(0)) == 2, 15000);
+            assertArrayEquals(video, Files.readAllBytes(first.toPath()));
+
+            // the queue goes on with the second; select mode pauses it, select all takes only it,
+            // delete drops it and its partial file
+            AppHost.await("second under way", () -> task(center, 1).getDownloadProgress() > 0, 10000);
+            center.findViewById(R.id.right_text).performClick();
+            center.findViewById(R.id.tv_select_all).performClick();
+            AppHost.idle();
+            assertTrue(center.findViewById(R.id.tv_delete).isEnabled());
+            assertFalse(task(center, 0).isChecked());
+            center.findViewById(R.id.tv_delete).performClick();
+            AppHost.idle();
+            assertEquals(1, list.getAdapter().getItemCount());
+            assertEquals(urls.get(0), task(center, 0).getPreviewUrl());
+            AppHost.await("partial file deleted", () -> !new File(folder, "NORM0004.mp4").exists(), 5000);
+            assertEquals(0, FileUtils.getDownloadState(center, urls.get(1)));
+            assertTrue(first.exists());
+        }
     }
 
     @Test

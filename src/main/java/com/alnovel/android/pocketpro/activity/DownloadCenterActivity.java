@@ -100,6 +100,7 @@ public class DownloadCenterActivity extends BaseActivity implements IDownloadCen
         if (id == R.id.tv_select_all) {
             boolean selectAll = !mAdapter.isSelectedAll();
             mAdapter.setChoiceAllItem(selectAll);
+            mAdapter.updateDeleteBtnStatue();
             mSelectAllTv.setText(selectAll ? R.string.download_deselect_all : R.string.album_choose_all);
         } else if (id == R.id.tv_delete) {
             mAdapter.deleteCheckedItem();
@@ -127,11 +128,20 @@ public class DownloadCenterActivity extends BaseActivity implements IDownloadCen
         mAdapter.updateProgressBar(downloadBean, position);
     }
 
+    /**
+     * The Downloader reports a start from its download thread, so the row is redrawn on the UI
+     * thread.
+     */
     @Override
-    public void updateDownloadStatue(int index) {
-        if (index >= 0 && index < mDownloadData.size()) {
-            mAdapter.notifyUpdateDownloadStatue(index);
-        }
+    public void updateDownloadStatue(final int index) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (index >= 0 && index < mDownloadData.size()) {
+                    mAdapter.notifyUpdateDownloadStatue(index);
+                }
+            }
+        });
     }
 
     @Override
