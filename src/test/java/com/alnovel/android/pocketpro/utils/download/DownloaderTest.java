@@ -83,6 +83,22 @@ public class DownloaderTest {
         assertTrue(folder.isDirectory() || folder.mkdirs());
     }
 
+    /** The camera's last file with this extension, e.g. DCIM/100MEDIA/SING0003.JPG. */
+    private String cameraFile(String extension) {
+        String found = null;
+        for (String name : camera.fileNames()) {
+            if (name.toUpperCase().endsWith(extension)) {
+                found = name;
+            }
+        }
+        assertTrue("the camera has a " + extension, found != null);
+        return found;
+    }
+
+    private static String baseName(String name) {
+        return name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
+    }
+
     private static void await(String what, BooleanSupplier cond, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
@@ -94,13 +110,14 @@ public class DownloaderTest {
 
     @Test
     public void resumesAHalfDownloadedFileWithRangeAndCompletes() throws Exception {
-        byte[] photo = camera.fileBytes(CameraStub.DIR + "IMG_0001.JPG");
-        File local = new File(folder, "IMG_0001.jpg");
+        String name = cameraFile(".JPG");
+        byte[] photo = camera.fileBytes(name);
+        File local = new File(folder, baseName(name) + ".jpg");
         Files.write(local.toPath(), Arrays.copyOf(photo, photo.length / 2));
 
         Recorder recorder = new Recorder();
         // the album hands over the thumbnail's address; the photo itself is fetched
-        String url = "http://" + CameraStub.HOST + "/" + CameraStub.DIR + "IMG_0001.THM";
+        String url = "http://" + CameraStub.HOST + "/" + name.replace(".JPG", ".THM");
         Downloader.getInstance(app).createDownloadTask(new ArrayList<>(Collections.singletonList(url)), recorder);
         await("download completed", () -> !recorder.completed.isEmpty(), 20000);
 
@@ -115,14 +132,15 @@ public class DownloaderTest {
 
     @Test
     public void pauseThenResumeGoesOn() throws Exception {
-        byte[] video = camera.fileBytes(CameraStub.DIR + "VID_0004.MP4");
-        File local = new File(folder, "VID_0004.mp4");
+        String name = cameraFile(".MP4");
+        byte[] video = camera.fileBytes(name);
+        File local = new File(folder, baseName(name) + ".mp4");
         //noinspection ResultOfMethodCallIgnored
         local.delete();
         int port = slowRelay();
         Downloader downloader = Downloader.getInstance(app);
         Recorder recorder = new Recorder();
-        String url = "http://" + CameraStub.HOST + ":" + port + "/" + CameraStub.DIR + "VID_0004.LRV";
+        String url = "http://" + CameraStub.HOST + ":" + port + "/" + name.replace(".MP4", ".LRV");
         downloader.createDownloadTask(new ArrayList<>(Collections.singletonList(url)), recorder);
         await("part of the video on disk", () -> local.length() > 16 * 1024, 20000);
 
