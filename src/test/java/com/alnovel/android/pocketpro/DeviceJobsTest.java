@@ -183,16 +183,20 @@ public class DeviceJobsTest {
             System.setProperty("pocket.ftp.port", ftpPort);
         }
         shownDialog().findViewById(R.id.dialog_right_btn).performClick();
-        AppHost.await("download progress shown", () -> shownDialog() instanceof DownloadUpgradeDialog
-                && dialogText(R.id.tv_content).contains("(1.0.7)"), 10_000);
         AppHost.await("download completed", () -> main.getString(R.string.firmware_download_completed)
                 .equals(ShadowToast.getTextOfLatestToast()), 10_000);
+        Dialog progress = ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof DownloadUpgradeDialog).findFirst().orElse(null);
+        assertNotNull("download progress shown", progress);
+        String shown = ((TextView) progress.findViewById(R.id.tv_content)).getText().toString();
+        assertTrue(shown, shown.contains("(1.0.7)100%"));
+        assertFalse(progress.isShowing());
         File firmware = new File(main.getFilesDir(), "camera_firmware/JX01_7.zip");
         assertTrue(firmware.exists());
         assertEquals(ftp.firmwareFile("1.0.7").length(), firmware.length());
 
         // job 7: back on the camera's Wi-Fi through the saved network
-        WifiManager wifi = (WifiManager) main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
         WifiConfiguration saved = new WifiConfiguration();
         saved.SSID = "\"" + camera.wifiSsid() + "\"";
         wifi.addNetwork(saved);
@@ -248,8 +252,8 @@ public class DeviceJobsTest {
         camera.setSdCard(true);
         acceptUpgrade();
         AppHost.await("uploaded", () -> titled(R.string.firmware_update_success), 20_000);
+        AppHost.await("camera took the firmware", camera::uploadOk, 10_000);
         assertEquals("JX01_7.zip", camera.uploadName());
-        assertTrue(camera.uploadOk());
     }
 
     @Test
