@@ -29,6 +29,7 @@ import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.stub.CameraStub;
 import com.shuyu.gsyvideoplayer.video.StandardGSYVideoPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,14 @@ public class AlbumJobsTest {
         File[] old = folder.listFiles();
         if (old != null) for (File f : old) f.delete();
         assertTrue(folder.isDirectory() || folder.mkdirs());
+    }
+
+    /** The Downloader is one per process: the next test class gets a fresh one and an empty folder. */
+    @After
+    public void tearDown() {
+        ReflectionHelpers.setStaticField(Downloader.class, "instance", null);
+        File[] left = folder.listFiles();
+        if (left != null) for (File f : left) f.delete();
     }
 
     static RecyclerView grid(ViewPager pager, int page) {
