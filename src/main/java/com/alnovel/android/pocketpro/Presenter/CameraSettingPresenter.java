@@ -324,7 +324,7 @@ public class CameraSettingPresenter extends BasePresenter<ICameraSettingView> {
                     return;
                 }
                 mView.setCameraFirmwareInfo(deviceAttr.hardVersion);
-                mView.setDeviceFirmwareInfo("test");
+                obtainDeviceFirmwareVersion();
                 mView.setVersionNumInfo(deviceAttr.softVersion);
             }
 
@@ -340,6 +340,35 @@ public class CameraSettingPresenter extends BasePresenter<ICameraSettingView> {
         });
     }
 
+
+    /**
+     * The gimbal's firmware version, asked of the gimbal itself as DeviceInfoActivity does.
+     */
+    private void obtainDeviceFirmwareVersion() {
+        Pocket.getInstance().obtainDeviceStatus(new Observer<String>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+
+            }
+
+            @Override
+            public void onNext(String firmware) {
+                if (mView != null) {
+                    mView.setDeviceFirmwareInfo(firmware);
+                }
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                LogHelper.e(TAG, "onError: ", e);
+            }
+
+            @Override
+            public void onComplete() {
+
+            }
+        });
+    }
 
     private ArrayList<String> extractStrContent(String targetStr) {
         // Labels are translated before extraction, so the view receives localized options and
