@@ -70,7 +70,6 @@ public class PreviewJobsTest {
 
     @Before
     public void connect() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         camera = CameraStub.start();
         camera.reset();
         gimbal = GimbalStub.start();
