@@ -11,6 +11,7 @@ import android.os.Looper;
 import com.alnovel.android.pocketpro.bean.DownloadBean;
 import com.selnelor.stub.CameraStub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -74,8 +76,24 @@ public class DownloaderTest {
         }
     }
 
+    /**
+     * The Downloader is a singleton for the app's one Application; Robolectric makes a new
+     * Application per test, so each test here starts (and leaves) it unmade.
+     */
+    private static void forgetDownloader() throws Exception {
+        Field instance = Downloader.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        forgetDownloader();
+    }
+
     @Before
     public void setUp() throws Exception {
+        forgetDownloader();
         app = RuntimeEnvironment.getApplication();
         camera = CameraStub.start();
         camera.reset();
