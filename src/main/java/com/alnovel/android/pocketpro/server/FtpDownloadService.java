@@ -13,8 +13,9 @@ import com.alnovel.android.pocketpro.utils.updateVersion.UpdateManager;
 
 /**
  * Downloads the server's newest camera firmware (UpdateManager.downloadCameraFirmware) while bound,
- * reporting progress, completion and failure to its callback. Binding starts the download;
- * download() starts it again after a failure.
+ * reporting progress, completion and failure to its callback. The download starts when the bound
+ * client hands over its callback (so no report comes before it); download() starts it again after
+ * a failure.
  */
 public class FtpDownloadService extends Service {
     private static final String TAG = "FtpDownloadService";
@@ -29,12 +30,12 @@ public class FtpDownloadService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        download();
         return mBinder;
     }
 
     public void setFtpDownloadServiceCallback(FtpDownloadServiceCallback callback) {
         mCallback = callback;
+        download();
     }
 
     public void download() {
