@@ -169,7 +169,7 @@ public class AlbumJobsTest {
      * A relay to the stand-in camera that passes its answers on slowly (1 KB every 40 ms), so that a
      * download can be paused halfway. It closes after the test.
      */
-    private static ServerSocket slowRelay() throws Exception {
+    static ServerSocket slowRelay() throws Exception {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!server.isClosed()) {
@@ -209,12 +209,12 @@ public class AlbumJobsTest {
         }
     }
 
-    private static DownloadBean task(DownloadCenterActivity center, int position) {
+    static DownloadBean task(DownloadCenterActivity center, int position) {
         return (DownloadBean) ((List<?>) ReflectionHelpers.getField(
                 ((RecyclerView) center.findViewById(R.id.rv_download)).getAdapter(), "mDownloadDataList")).get(position);
     }
 
-    private static void tapTask(DownloadCenterActivity center, int position) {
+    static void tapTask(DownloadCenterActivity center, int position) {
         RecyclerView list = center.findViewById(R.id.rv_download);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

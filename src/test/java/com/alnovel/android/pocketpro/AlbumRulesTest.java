@@ -8,6 +8,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnovel.android.pocketpro.activity.DeviceAlbumActivity;
+import com.alnovel.android.pocketpro.activity.DownloadCenterActivity;
 import com.alnovel.android.pocketpro.album.AlbumBean;
 import com.alnovel.android.pocketpro.album.AlbumFragment;
 import com.alnovel.android.pocketpro.album.FileUtils;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -160,5 +162,23 @@ public class AlbumRulesTest {
         DeviceAlbumActivity again = open();
         ViewPager pager2 = again.findViewById(R.id.viewpager);
         assertEquals(2, items(pager2, 0).size());
+    }
+
+    @Test
+    public void deletingTheRunningDownloadLetsTheQueueGoOn() throws Exception {
+        try (ServerSocket relay = AlbumJobsTest.slowRelay()) {
+            String base = "http://127.0.0.1:" + relay.getLocalPort() + "/DCIM/100MEDIA/";
+            ArrayList<String> urls = new ArrayList<>(Arrays.asList(base + "NORM0002.LRV", base + "SING0001.THM"));
+            DownloadCenterActivity center = Robolectric.buildActivity(DownloadCenterActivity.class,
+                    new Intent(app, DownloadCenterActivity.class).putStringArrayListExtra("urls", urls)).setup().get();
+            AppHost.await("first under way", () -> AlbumJobsTest.task(center, 0).getDownloadProgress() > 0, 10000);
+            center.findViewById(R.id.right_text).performClick();
+            AlbumJobsTest.tapTask(center, 0);
+            center.findViewById(R.id.tv_delete).performClick();
+            AppHost.idle();
+            assertEquals(urls.get(1), AlbumJobsTest.task(center, 0).getPreviewUrl());
+            AppHost.await("the waiting one downloaded", () -> FileUtils.getDownloadState(app, urls.get(1)) == 2, 10000);
+            assertEquals(0, FileUtils.getDownloadState(app, urls.get(0)));
+        }
     }
 }

@@ -155,7 +155,7 @@ public class Downloader implements Observer<DownloadBean> {
             mWaitList.remove(curUrl);
             startDownload(curUrl);
         } else {
-            if (mWaitList.isEmpty()) {
+            if (!mWaitList.isEmpty()) {
                 downloadNext();
             }
         }
