@@ -16,12 +16,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.alnovel.android.pocketpro.activity.DeviceAlbumActivity;
 import com.alnovel.android.pocketpro.activity.DownloadCenterActivity;
+import com.alnovel.android.pocketpro.activity.MainActivity;
 import com.alnovel.android.pocketpro.album.AlbumBean;
 import com.alnovel.android.pocketpro.album.AlbumFragment;
 import com.alnovel.android.pocketpro.album.AlbumPreviewActivity;
 import com.alnovel.android.pocketpro.album.FileUtils;
 import com.alnovel.android.pocketpro.bean.DownloadBean;
 import com.alnovel.android.pocketpro.fragment.LocalAlbumFragment;
+import com.alnovel.android.pocketpro.utils.SPUtil;
 import com.alnovel.android.pocketpro.utils.download.Downloader;
 import com.github.chrisbanes.photoview.PhotoView;
 import com.selnelor.cameralib.file.FileListManager;
@@ -273,16 +275,16 @@ public class AlbumJobsTest {
         Files.write(new File(folder, "SING0001.jpg").toPath(), camera.fileBytes("DCIM/100MEDIA/SING0001.JPG"));
         Files.write(new File(folder, "NORM0002.mp4").toPath(), camera.fileBytes("DCIM/100MEDIA/NORM0002.MP4"));
         Files.write(new File(folder, "notes.txt").toPath(), new byte[]{1});
-        // hosted as MainActivity hosts it: added to the activity's content
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        LocalAlbumFragment local = new LocalAlbumFragment();
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, local).commitNow();
-        ViewPager pager = local.getView().findViewById(R.id.viewpager);
+        // from the launcher (its agreement accepted before), a tap on the Album tab
+        SPUtil.getInstance(AppHost.app()).notFirstUsrApp();
+        MainActivity host = Robolectric.buildActivity(MainActivity.class).setup().get();
+        host.findViewById(R.id.tv_tab_album).performClick();
+        View root = ((LocalAlbumFragment) host.getSupportFragmentManager().getFragments().get(1)).getView();
+        ViewPager pager = root.findViewById(R.id.viewpager);
         AppHost.await("local files listed", () -> items(pager, 0).size() == 2, 5000);
         assertEquals("SING0001.jpg", name(items(pager, 1).get(0)));
         assertEquals("NORM0002.mp4", name(items(pager, 2).get(0)));
 
-        View root = local.getView();
         root.findViewById(R.id.right_img_2).performClick();
         tap(pager, 0, 0);
         assertEquals("1", ((TextView) root.findViewById(R.id.tv_num)).getText().toString());
