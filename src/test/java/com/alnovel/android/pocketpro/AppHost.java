@@ -114,7 +114,8 @@ public final class AppHost {
      * the app begins and ends without them.
      */
     public static void forgetAppSingletons() {
-        for (String type : new String[]{"utils.SPUtil", "utils.download.Downloader"}) {
+        for (String type : new String[]{"utils.SPUtil", "utils.download.Downloader",
+                "utils.updateVersion.FtpDownloadUtils"}) {
             try {
                 ReflectionHelpers.setStaticField(Class.forName("com.alnovel.android.pocketpro." + type), "instance", null);
             } catch (ClassNotFoundException notBuiltYet) {

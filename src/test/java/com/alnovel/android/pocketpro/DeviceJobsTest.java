@@ -25,6 +25,7 @@ import com.alnovel.android.pocketpro.widget.SingleBtnDialog;
 import com.alnovel.android.pocketpro.widget.VersionUpgradeDialog;
 import com.alnovel.stub.FtpStub;
 import com.google.gson.Gson;
+import com.selnelor.cameralib.utils.Common;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.stub.CameraStub;
 
@@ -228,10 +229,19 @@ public class DeviceJobsTest {
         Files.write(new File(dir, "JX01_7.zip").toPath(), new byte[20_000]);
     }
 
-    private void acceptUpgrade() throws Exception {
+    /**
+     * Accepts the offered upgrade once the app has polled the camera's present battery and card: it
+     * checks the values it polled last, and the polling thread (and GlobalData) outlive each start.
+     */
+    private void acceptUpgrade(int battery, boolean sdCard) throws Exception {
         start();
         AppHost.wifiConnected();
         AppHost.await("upgrade offered", () -> shownDialog() instanceof VersionUpgradeDialog, 10_000);
+        AppHost.await("camera state polled", () -> {
+            Common.BatteryInfo power = GlobalData.CAMERA_DEVICE.batteryInfo;
+            Common.SdCardInfo sd = GlobalData.CAMERA_DEVICE.sdCardInfo;
+            return power != null && power.capactiy == battery && (sd != null && sd.sdState != 2) == sdCard;
+        }, 10_000);
         shownDialog().findViewById(R.id.btn_right).performClick();
     }
 
@@ -244,18 +254,18 @@ public class DeviceJobsTest {
     public void firmwareUploadWithItsConditions() throws Exception {
         firmwareOnPhone();
         camera.setBattery(30, false);
-        acceptUpgrade();
+        acceptUpgrade(30, true);
         AppHost.await("low battery refused", () -> titled(R.string.low_power_hint), 10_000);
         stop();
 
         camera.setBattery(90, false);
         camera.setSdCard(false);
-        acceptUpgrade();
+        acceptUpgrade(90, false);
         AppHost.await("no SD card refused", () -> titled(R.string.none_sd_insert), 10_000);
         stop();
 
         camera.setSdCard(true);
-        acceptUpgrade();
+        acceptUpgrade(90, true);
         AppHost.await("uploaded", () -> titled(R.string.firmware_update_success), 20_000);
         AppHost.await("camera took the firmware", camera::uploadOk, 10_000);
         assertEquals("JX01_7.zip", camera.uploadName());
