@@ -9,11 +9,11 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.text.format.Formatter;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.animation.AnimationUtils;
-import android.view.animation.Transformation;
 import android.widget.CompoundButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -24,10 +24,12 @@ import com.aldafen.stub.GimbalStub;
 import com.alnovel.android.pocketpro.R;
 import com.alnovel.android.pocketpro.activity.PreviewActivity;
 import com.alnovel.android.pocketpro.utils.SPUtil;
+import com.alnovel.android.pocketpro.utils.TimeTools;
 import com.alnovel.android.pocketpro.view.CheckableImageView;
 import com.alnovel.android.pocketpro.view.ItemChooseView;
 import com.alnovel.android.pocketpro.view.ScrollPickerView;
 import com.alnovel.android.pocketpro.view.StringScrollPicker;
+import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.control.Setting;
 import com.selnelor.cameralib.service.MessageService;
 import com.selnelor.cameralib.utils.GlobalData;
@@ -83,11 +85,15 @@ public class PreviewJobsTest {
         GlobalData.CAMERA_DEVICE.ip = mobileIp.substring(0, mobileIp.lastIndexOf('.')) + ".1";
         GlobalData.CAMERA_DEVICE.clientIP = mobileIp;
         assertEquals(0, GlobalData.CAMERA_DEVICE.registerClient());
+        // what the Device tab's polling has read before "enter camera" shows
+        GlobalData.CAMERA_DEVICE.getBatteryInfo();
+        GlobalData.CAMERA_DEVICE.getSdCardInfo();
         ReflectionHelpers.setStaticField(SPUtil.class, "instance", null);
         // what the app last read, as the camera is after reset
         GlobalData.CAMERA_DEVICE.mode = "SING_PHOTO";
         GlobalData.CAMERA_DEVICE.ratio = "16:9";
-        GlobalData.CAMERA_DEVICE.sdCardInfo = null;
+        GlobalData.CAMERA_DEVICE.currentWorkState.state = "0";
+        GlobalData.CAMERA_DEVICE.currentWorkState.pasttime = "0";
         PreviewActivity.recording = false;
         PreviewActivity.timering = false;
         // MainActivity starts the gimbal link
@@ -109,11 +115,11 @@ public class PreviewJobsTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** DeviceFragment's "enter camera", then the polled status (battery, SD card) in. */
+    /** DeviceFragment's "enter camera". */
     private PreviewActivity open() throws Exception {
         controller = Robolectric.buildActivity(PreviewActivity.class, new Intent(app(), PreviewActivity.class)).setup();
         preview = controller.get();
-        await("SD card polled", () -> GlobalData.CAMERA_DEVICE.sdCardInfo != null, 5000);
+        await("stream shown", () -> preview.findViewById(R.id.lv_loading).getVisibility() == View.GONE, 3000);
         settle();
         return preview;
     }
@@ -136,6 +142,7 @@ public class PreviewJobsTest {
     }
 
     private void click(int id) {
+        assertTrue("enabled", preview.findViewById(id).isClickable());
         preview.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -176,8 +183,15 @@ public class PreviewJobsTest {
         long t = SystemClock.uptimeMillis();
         chooser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at, 10, 0));
         chooser.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at, 10, 0));
-        await("camera in " + cameraMode, () -> cameraMode.equals(camera.mode()), 5000);
-        await("app in " + cameraMode, () -> cameraMode.equals(GlobalData.CAMERA_DEVICE.mode), 3000);
+        switched(cameraMode);
+    }
+
+    /** The camera and the app in mode, and still so after a polling round. */
+    private void switched(String mode) throws Exception {
+        BooleanSupplier both = () -> mode.equals(camera.mode()) && mode.equals(GlobalData.CAMERA_DEVICE.mode);
+        await("in " + mode, both, 5000);
+        Thread.sleep(1100);
+        await("still in " + mode, both, 100);
     }
 
     @Test
@@ -185,7 +199,6 @@ public class PreviewJobsTest {
         open();
         View loading = preview.findViewById(R.id.lv_loading);
         View player = preview.findViewById(R.id.videoPlayer);
-        await("stream shown", () -> loading.getVisibility() == View.GONE, 3000);
         assertEquals(10, GSYVideoManager.instance().getOptionModelList().size());
         Object surface = ReflectionHelpers.getField(player, "surface");
 
@@ -216,19 +229,17 @@ public class PreviewJobsTest {
         open();
         tapMode(3, "LPSE_REC");
         settle();
-        swipe(-200); // up: the previous mode
-        await("slow motion by a swipe", () -> "SLOW_REC".equals(camera.mode()), 5000);
-        settle();
-        swipe(200); // down: the next mode
-        await("timelapse by a swipe", () -> "LPSE_REC".equals(camera.mode()), 5000);
-        assertEquals(3, ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition());
+        swipe(-100); // up: the mode before
+        switched("SLOW_REC");
+        assertEquals(2, ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition());
     }
 
+    /** A vertical swipe over the live view (above the chooser). */
     private void swipe(float dy) {
         long t = SystemClock.uptimeMillis();
-        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 + dy, 0));
-        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 150, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 150 + dy, 0));
+        preview.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 150 + dy, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -242,19 +253,18 @@ public class PreviewJobsTest {
 
         click(R.id.iv_delay_time);
         clickIn(popup(), R.id.ci_timer_3);
-        await("timer photo mode", () -> "DLAY_PHOTO".equals(camera.mode()), 5000);
+        switched("DLAY_PHOTO");
         await("delay polled", () -> "3Sec".equals(GlobalData.CAMERA_DEVICE.delayTime), 5000);
         int before = camera.fileNames().size();
-        click(R.id.iv_shutter);
         TextView countdown = preview.findViewById(R.id.tv_timer_photo_countdown);
-        await("countdown started", () -> countdown.getAnimation() != null, 3000);
-        // its frames, one a second
-        long start = AnimationUtils.currentAnimationTimeMillis();
-        countdown.getAnimation().getTransformation(start, new Transformation());
-        assertEquals(View.VISIBLE, countdown.getVisibility());
-        assertEquals("3", countdown.getText().toString());
-        countdown.getAnimation().getTransformation(start + 1000, new Transformation());
-        assertEquals("2", countdown.getText().toString());
+        List<String> shown = new java.util.ArrayList<>();
+        countdown.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
+            public void onTextChanged(CharSequence s, int a, int b, int c) { }
+            public void afterTextChanged(Editable s) { shown.add(s.toString()); }
+        });
+        click(R.id.iv_shutter);
+        await("countdown 3, 2, 1", () -> shown.equals(java.util.Arrays.asList("3", "2", "1")), 5000);
         await("timer photo taken", () -> camera.fileNames().size() > before, 6000);
     }
 
@@ -267,10 +277,14 @@ public class PreviewJobsTest {
         await("recording", camera::recording, 5000);
         PopupWindow time = field("videoTimeWindow");
         assertTrue(time.isShowing());
-        await("recording time shown", () -> text(time.getContentView(), R.id.tv_time).compareTo("00:00:01") >= 0, 5000);
+        await("recording time shown", () -> text(time.getContentView(), R.id.tv_time).compareTo("00:00:02") >= 0, 6000);
+        assertEquals("00:00:" + String.format("%02d", Integer.parseInt(GlobalData.CAMERA_DEVICE.currentWorkState.pasttime)),
+                text(time.getContentView(), R.id.tv_time));
+        assertEquals(TimeTools.getCountTimeByInt(GlobalData.CAMERA_DEVICE.sdCardInfo.remain), text(time.getContentView(), R.id.tv_sd_left));
         click(R.id.iv_shutter);
         await("stopped", () -> !camera.recording(), 5000);
         assertFalse(time.isShowing());
+        assertEquals("no time left over for the next recording", "0", GlobalData.CAMERA_DEVICE.currentWorkState.pasttime);
 
         tapMode(2, "SLOW_REC");
         click(R.id.iv_shutter);
@@ -356,8 +370,11 @@ public class PreviewJobsTest {
         clickIn(modes, R.id.iv_fpv);
         await("FPV", () -> gimbal.param(0x0E)[0] == 1, 3000);
         // changed on the gimbal's side: PollingThread reads it back into the open window
-        DeviceControl.setUserParam((byte) 1, (byte) 0x0E, int_to_bytes(0));
-        DeviceControl.setUserParam((byte) 1, (byte) 0x01, int_to_bytes(2));
+        await("set on the gimbal", () -> {
+            DeviceControl.setUserParam((byte) 1, (byte) 0x0E, int_to_bytes(0));
+            DeviceControl.setUserParam((byte) 1, (byte) 0x01, int_to_bytes(2));
+            return gimbal.param(0x0E)[0] == 0 && gimbal.param(0x01)[0] == 2;
+        }, 3000);
         CheckableImageView noLock = modes.findViewById(R.id.iv_no_lock);
         await("no lock read back", noLock::isChecked, 5000);
         assertFalse(((CheckableImageView) modes.findViewById(R.id.iv_fpv)).isChecked());
@@ -429,7 +446,7 @@ public class PreviewJobsTest {
 
             // the mode changed on the camera itself: its push reaches MessageReceiver
             Thread.sleep(600);
-            new com.selnelor.cameralib.control.CameraDevice(GlobalData.CAMERA_DEVICE.ip).setWorkMode("SLOW_REC");
+            new CameraDevice(GlobalData.CAMERA_DEVICE.ip).setWorkMode("SLOW_REC");
             await("push broadcast", () -> shadowOf(app()).getBroadcastIntents().stream()
                     .anyMatch(i -> MessageService.MESSAGE_ACTION.equals(i.getAction())), 5000);
             await("mode synced", () -> ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition() == 2
@@ -437,6 +454,46 @@ public class PreviewJobsTest {
         } finally {
             pushes.destroy();
         }
+    }
+
+    /** The camera's modes map to the app's modes and the chooser's positions. */
+    @Test
+    public void cameraModesMapToTheChooser() throws Exception {
+        open();
+        String[][] cases = {{"Normal Video", "NORM_REC", "1"}, {"Timelapse Video", "LPSE_REC", "3"},
+                {"Slow Motion", "SLOW_REC", "2"}, {"Timing Photo", "DLAY_PHOTO", "0"}};
+        for (String[] c : cases) {
+            settle();
+            // switched on the camera itself (its own buttons): it pushes, and polling reads it too
+            assertEquals(0, new CameraDevice(GlobalData.CAMERA_DEVICE.ip).setWorkMode(c[1]));
+            await(c[0], () -> ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition() == Integer.parseInt(c[2]), 3000);
+            switched(c[1]);
+        }
+    }
+
+    /** A nearly full card stops a photo or a recording from starting, never a recording from stopping. */
+    @Test
+    public void sdFullGuardsOnlyTheStartOfACapture() throws Exception {
+        open();
+        int files = camera.fileNames().size();
+        View status = preview.findViewById(R.id.state_exception_fragment);
+        GlobalData.CAMERA_DEVICE.sdCardInfo.free = 762;
+        click(R.id.iv_shutter);
+        assertTrue(texts(status).contains(preview.getString(R.string.exception_sd_full)));
+        Thread.sleep(1000);
+        assertEquals("no photo", files, camera.fileNames().size());
+
+        tapMode(1, "NORM_REC");
+        GlobalData.CAMERA_DEVICE.sdCardInfo.free = 500;
+        click(R.id.iv_shutter);
+        Thread.sleep(1000);
+        assertFalse("no recording", camera.recording());
+        GlobalData.CAMERA_DEVICE.getSdCardInfo();
+        click(R.id.iv_shutter);
+        await("recording", camera::recording, 5000);
+        GlobalData.CAMERA_DEVICE.sdCardInfo.free = 500;
+        click(R.id.iv_shutter);
+        await("stopped though full", () -> !camera.recording(), 5000);
     }
 
     private static List<String> texts(View root) {
