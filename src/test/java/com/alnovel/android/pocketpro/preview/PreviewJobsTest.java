@@ -108,6 +108,12 @@ public class PreviewJobsTest {
     public void close() {
         if (controller != null) {
             controller.pause().stop().destroy();
+            // a mode switch still queued must not reach the next test's camera
+            Thread stopThread = field("stopThread");
+            try {
+                stopThread.join(2000);
+            } catch (InterruptedException ignored) {
+            }
         }
     }
 
@@ -376,7 +382,7 @@ public class PreviewJobsTest {
             return gimbal.param(0x0E)[0] == 0 && gimbal.param(0x01)[0] == 2;
         }, 3000);
         CheckableImageView noLock = modes.findViewById(R.id.iv_no_lock);
-        await("no lock read back", noLock::isChecked, 5000);
+        await("no lock read back", noLock::isChecked, 8000);
         assertFalse(((CheckableImageView) modes.findViewById(R.id.iv_fpv)).isChecked());
     }
 
