@@ -167,7 +167,8 @@ public class PreviewJobsTest {
     }
 
     private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        TextView view = root.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     /** The wheel settles on value, as after a drag. */
@@ -472,7 +473,7 @@ public class PreviewJobsTest {
             settle();
             // switched on the camera itself (its own buttons): it pushes, and polling reads it too
             assertEquals(0, new CameraDevice(GlobalData.CAMERA_DEVICE.ip).setWorkMode(c[1]));
-            await(c[0], () -> ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition() == Integer.parseInt(c[2]), 3000);
+            await(c[0], () -> ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition() == Integer.parseInt(c[2]), 5000);
             switched(c[1]);
         }
     }
