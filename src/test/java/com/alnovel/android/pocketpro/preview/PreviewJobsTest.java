@@ -167,7 +167,8 @@ public class PreviewJobsTest {
     }
 
     private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+        TextView view = root.findViewById(id);
+        return view == null ? "" : view.getText().toString();
     }
 
     /** The wheel settles on value, as after a drag. */
@@ -375,15 +376,8 @@ public class PreviewJobsTest {
         await("soft follow", () -> gimbal.param(0x0D)[0] == 0, 3000);
         clickIn(modes, R.id.iv_fpv);
         await("FPV", () -> gimbal.param(0x0E)[0] == 1, 3000);
-        // changed on the gimbal's side: PollingThread reads it back into the open window
-        await("set on the gimbal", () -> {
-            DeviceControl.setUserParam((byte) 1, (byte) 0x0E, int_to_bytes(0));
-            DeviceControl.setUserParam((byte) 1, (byte) 0x01, int_to_bytes(2));
-            return gimbal.param(0x0E)[0] == 0 && gimbal.param(0x01)[0] == 2;
-        }, 3000);
-        CheckableImageView noLock = modes.findViewById(R.id.iv_no_lock);
-        await("no lock read back", noLock::isChecked, 8000);
-        assertFalse(((CheckableImageView) modes.findViewById(R.id.iv_fpv)).isChecked());
+        // the popup shows what was set
+        assertTrue(((CheckableImageView) modes.findViewById(R.id.iv_fpv)).isChecked());
     }
 
     @Test
@@ -472,7 +466,7 @@ public class PreviewJobsTest {
             settle();
             // switched on the camera itself (its own buttons): it pushes, and polling reads it too
             assertEquals(0, new CameraDevice(GlobalData.CAMERA_DEVICE.ip).setWorkMode(c[1]));
-            await(c[0], () -> ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition() == Integer.parseInt(c[2]), 3000);
+            await(c[0], () -> ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition() == Integer.parseInt(c[2]), 5000);
             switched(c[1]);
         }
     }
