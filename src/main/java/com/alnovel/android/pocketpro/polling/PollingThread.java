@@ -40,6 +40,9 @@ public class PollingThread extends Thread {
     private static volatile Handler stateExceptionHandler;
 
     private String lastShutter;
+    // The mode the camera gave last round. A read that overlaps the app's own switch still gives
+    // the old mode, so only a change on the camera's side is taken.
+    private String lastWorkMode;
 
     private PollingThread() {
         super(TAG);
@@ -108,7 +111,9 @@ public class PollingThread extends Thread {
 
     private void pollPreview() {
         String workMode = GlobalData.CAMERA_DEVICE.getWorkMode();
-        if (workMode != null && !workMode.isEmpty() && !workMode.equals(GlobalData.CAMERA_DEVICE.mode)) {
+        boolean cameraChanged = workMode != null && !workMode.equals(lastWorkMode);
+        lastWorkMode = workMode;
+        if (cameraChanged && !workMode.isEmpty() && !workMode.equals(GlobalData.CAMERA_DEVICE.mode)) {
             GlobalData.CAMERA_DEVICE.mode = workMode;
             sendPreview(3);
         }

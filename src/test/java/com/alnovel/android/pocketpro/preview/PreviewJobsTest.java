@@ -123,6 +123,7 @@ public class PreviewJobsTest {
 
     /** DeviceFragment's "enter camera". */
     private PreviewActivity open() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a phone is up longer than findMenuView's 1000 ms
         controller = Robolectric.buildActivity(PreviewActivity.class, new Intent(app(), PreviewActivity.class)).setup();
         preview = controller.get();
         await("stream shown", () -> preview.findViewById(R.id.lv_loading).getVisibility() == View.GONE, 3000);
@@ -132,8 +133,13 @@ public class PreviewJobsTest {
 
     /** A mode switch within 500 ms of the last one (the chooser re-selects on opening) is dropped (StopThread). */
     private static void settle() throws InterruptedException {
-        Thread.sleep(600);
-        shadowOf(Looper.getMainLooper()).idle();
+        pass(600);
+    }
+
+    /** Lets millis go by on both the wall clock and the main looper's. */
+    private static void pass(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Polls cond, running the main looper (its clock kept with the wall clock) between polls. */
@@ -197,7 +203,7 @@ public class PreviewJobsTest {
     private void switched(String mode) throws Exception {
         BooleanSupplier both = () -> mode.equals(camera.mode()) && mode.equals(GlobalData.CAMERA_DEVICE.mode);
         await("in " + mode, both, 5000);
-        Thread.sleep(1100);
+        pass(1100);
         await("still in " + mode, both, 100);
     }
 
@@ -234,11 +240,11 @@ public class PreviewJobsTest {
     @Test
     public void shootingModeByTheChooserAndBySwipes() throws Exception {
         open();
-        tapMode(3, "LPSE_REC");
+        tapMode(2, "SLOW_REC");
         settle();
         swipe(-100); // up: the mode before
-        switched("SLOW_REC");
-        assertEquals(2, ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition());
+        switched("NORM_REC");
+        assertEquals(1, ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition());
     }
 
     /** A vertical swipe over the live view (above the chooser). */
@@ -376,8 +382,15 @@ public class PreviewJobsTest {
         await("soft follow", () -> gimbal.param(0x0D)[0] == 0, 3000);
         clickIn(modes, R.id.iv_fpv);
         await("FPV", () -> gimbal.param(0x0E)[0] == 1, 3000);
-        // the popup shows what was set
-        assertTrue(((CheckableImageView) modes.findViewById(R.id.iv_fpv)).isChecked());
+        // changed on the gimbal's side: PollingThread reads it back into the open window
+        await("set on the gimbal", () -> {
+            DeviceControl.setUserParam((byte) 1, (byte) 0x0E, int_to_bytes(0));
+            DeviceControl.setUserParam((byte) 1, (byte) 0x01, int_to_bytes(2));
+            return gimbal.param(0x0E)[0] == 0 && gimbal.param(0x01)[0] == 2;
+        }, 3000);
+        CheckableImageView noLock = modes.findViewById(R.id.iv_no_lock);
+        await("no lock read back", noLock::isChecked, 8000);
+        assertFalse(((CheckableImageView) modes.findViewById(R.id.iv_fpv)).isChecked());
     }
 
     @Test
