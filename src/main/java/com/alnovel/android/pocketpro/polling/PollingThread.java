@@ -40,9 +40,9 @@ public class PollingThread extends Thread {
     private static volatile Handler stateExceptionHandler;
 
     private String lastShutter;
-    // The mode the camera gave last round. A read that overlaps the app's own switch still gives
-    // the old mode, so only a change on the camera's side is taken.
-    private String lastWorkMode;
+    // A read that overlaps the app's own mode switch can still give the old mode, so a mode that
+    // differs from the app's is taken only when two rounds in a row give it.
+    private String differingWorkMode;
 
     private PollingThread() {
         super(TAG);
@@ -111,11 +111,14 @@ public class PollingThread extends Thread {
 
     private void pollPreview() {
         String workMode = GlobalData.CAMERA_DEVICE.getWorkMode();
-        boolean cameraChanged = workMode != null && !workMode.equals(lastWorkMode);
-        lastWorkMode = workMode;
-        if (cameraChanged && !workMode.isEmpty() && !workMode.equals(GlobalData.CAMERA_DEVICE.mode)) {
-            GlobalData.CAMERA_DEVICE.mode = workMode;
-            sendPreview(3);
+        if (workMode != null && !workMode.isEmpty() && !workMode.equals(GlobalData.CAMERA_DEVICE.mode)) {
+            if (workMode.equals(differingWorkMode)) {
+                GlobalData.CAMERA_DEVICE.mode = workMode;
+                sendPreview(3);
+            }
+            differingWorkMode = workMode;
+        } else {
+            differingWorkMode = null;
         }
         if (GlobalData.CAMERA_DEVICE.getCurrentRatio() != null) {
             sendPreview(0);
