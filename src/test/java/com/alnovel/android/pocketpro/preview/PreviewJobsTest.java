@@ -382,8 +382,8 @@ public class PreviewJobsTest {
         await("soft follow", () -> gimbal.param(0x0D)[0] == 0, 3000);
         clickIn(modes, R.id.iv_fpv);
         await("FPV", () -> gimbal.param(0x0E)[0] == 1, 3000);
-        // changed on the gimbal's side: PollingThread reads it back into the open window
-        await("set on the gimbal", () -> {
+        // changed past the popup, through the gimbal link: PollingThread reads it back into the open window
+        await("set past the popup", () -> {
             DeviceControl.setUserParam((byte) 1, (byte) 0x0E, int_to_bytes(0));
             DeviceControl.setUserParam((byte) 1, (byte) 0x01, int_to_bytes(2));
             return gimbal.param(0x0E)[0] == 0 && gimbal.param(0x01)[0] == 2;
