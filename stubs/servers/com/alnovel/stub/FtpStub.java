@@ -2,7 +2,8 @@
  * Stand-in for the firmware update server (FTP) that FtpDownloadUtils / UpdateManager reach at
  * 203.0.113.10. It runs Apache FtpServer (ftpserver-core) on 127.0.0.1 only, user ftp_user with the
  * password the app sends, serving a folder it writes itself: /firmware/P6A/releaseversion.cfg (JSON:
- * version, content) and the firmware JX01_<n>.zip, where n is the last number of the version.
+ * version, content; in GBK, as the app reads it) and the firmware JX01_<n>.zip, where n is the last
+ * number of the version.
  * It records the REST offsets the client asks for, so a resumed download can be seen.
  * The app is pointed at it with -Dpocket.ftp.host=127.0.0.1 -Dpocket.ftp.port=2121 (start() sets both).
  * Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.alnovel.stub.FtpStub
@@ -24,7 +25,7 @@ import org.apache.ftpserver.usermanager.impl.BaseUser;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -130,7 +131,7 @@ public class FtpStub {
             json.append(i == 0 ? "" : ",").append('"').append(notes[i]).append('"');
         }
         json.append("]}");
-        Files.write(new File(firmwareDir, CONFIG_NAME).toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(firmwareDir, CONFIG_NAME).toPath(), json.toString().getBytes(Charset.forName("GBK")));
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(firmwareFile(version)))) {
             zip.setLevel(0);
             zip.putNextEntry(new ZipEntry("firmware.bin"));

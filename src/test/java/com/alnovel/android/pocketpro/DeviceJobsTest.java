@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -162,7 +163,7 @@ public class DeviceJobsTest {
     @Test
     public void firmwareDownloadWithRetryThenRejoinTheCameraWifi() throws Exception {
         FtpStub ftp = FtpStub.start();
-        ftp.setRelease("1.0.7", "Better video stabilisation");
+        ftp.setRelease("1.0.7", "Réglage de la stabilisation");
         start();
         AppHost.runStartedServices(UpdateFirmwareService.class);
         SPUtil sp = SPUtil.getInstance(main);
@@ -216,7 +217,15 @@ public class DeviceJobsTest {
         assertNotNull(shadowOf(wifi).getLastEnabledNetwork());
         AppHost.wifiConnected();
         AppHost.await("rejoined", this::connected, 10_000);
-        assertTrue(shownDialog() == null);
+
+        // job 6 in the same run: the downloaded firmware is offered and uploaded
+        AppHost.await("upgrade offered", () -> shownDialog() instanceof VersionUpgradeDialog, 10_000);
+        TextView note = (TextView) ((ViewGroup) shownDialog().findViewById(R.id.ll_upgrade_content)).getChildAt(0);
+        assertEquals("1.Réglage de la stabilisation", note.getText().toString());
+        shownDialog().findViewById(R.id.btn_right).performClick();
+        AppHost.await("uploaded", () -> titled(R.string.firmware_update_success), 20_000);
+        AppHost.await("camera took the firmware", camera::uploadOk, 10_000);
+        assertEquals("JX01_7.zip", camera.uploadName());
     }
 
     /** The app starts with a newer firmware already downloaded (an earlier session). */
@@ -230,11 +239,10 @@ public class DeviceJobsTest {
     }
 
     /**
-     * Accepts the offered upgrade once the app has polled the camera's present battery and card: it
-     * checks the values it polled last, and the polling thread (and GlobalData) outlive each start.
+     * Accepts the upgrade offered on joining the camera once the app has polled the camera's present
+     * battery and card: it checks the values it polled last.
      */
     private void acceptUpgrade(int battery, boolean sdCard) throws Exception {
-        start();
         AppHost.wifiConnected();
         AppHost.await("upgrade offered", () -> shownDialog() instanceof VersionUpgradeDialog, 10_000);
         AppHost.await("camera state polled", () -> {
@@ -253,19 +261,22 @@ public class DeviceJobsTest {
     @Test
     public void firmwareUploadWithItsConditions() throws Exception {
         firmwareOnPhone();
-        camera.setBattery(30, false);
-        acceptUpgrade(30, true);
-        AppHost.await("low battery refused", () -> titled(R.string.low_power_hint), 10_000);
-        stop();
-
         camera.setBattery(90, false);
         camera.setSdCard(false);
+        start();
         acceptUpgrade(90, false);
         AppHost.await("no SD card refused", () -> titled(R.string.none_sd_insert), 10_000);
-        stop();
 
+        // the card is back: offered again on the next join, and checked again
         camera.setSdCard(true);
-        acceptUpgrade(90, true);
+        camera.setBattery(30, false);
+        AppHost.wifiDisconnected();
+        acceptUpgrade(30, true);
+        AppHost.await("low battery refused", () -> titled(R.string.low_power_hint), 10_000);
+
+        camera.setBattery(30, true);
+        AppHost.await("charging: the upgrade can go on", () -> titled(R.string.device_power_up), 10_000);
+        shownDialog().findViewById(R.id.dialog_button).performClick();
         AppHost.await("uploaded", () -> titled(R.string.firmware_update_success), 20_000);
         AppHost.await("camera took the firmware", camera::uploadOk, 10_000);
         assertEquals("JX01_7.zip", camera.uploadName());

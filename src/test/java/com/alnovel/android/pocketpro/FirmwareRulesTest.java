@@ -88,6 +88,7 @@ public class FirmwareRulesTest {
         View view = new View();
         DeviceFragmentPresenter presenter = new DeviceFragmentPresenter(RuntimeEnvironment.getApplication(), view);
         presenter.startUpgrade();
+        presenter.setIsUploadDeviceOption(true); // the user accepts the upgrade
         presenter.uploadFirmwareToDevice();
         return view.shown.isEmpty() ? "" : view.shown.get(0);
     }

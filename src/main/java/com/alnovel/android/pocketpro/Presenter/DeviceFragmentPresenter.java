@@ -100,10 +100,11 @@ public class DeviceFragmentPresenter extends BasePresenter<IDeviceFragment> {
 
     public void startUpgrade() {
         isConnectedDevice = true;
-        // The flag is set before the version and file checks. Later calls do nothing until it is
-        // cleared by setIsUploadDeviceOption, a failed condition check or an upload outcome.
+        // The flag is set when the user accepts the upgrade. Until it is cleared by
+        // setIsUploadDeviceOption, a failed condition check or an upload outcome, nothing is offered.
         if(!isUploadDeviceOption) {
-            isUploadDeviceOption = true;
+            // reads the release and firmware that may have come since the last connect
+            mUpdateManager = new UpdateManager(mContext);
             if (mUpdateManager.isNewVersionInDevice()) {
                 if(mUpdateManager.isCameraFirmwareExists()) {
                     ensureUpgradeDevice();
@@ -146,9 +147,9 @@ public class DeviceFragmentPresenter extends BasePresenter<IDeviceFragment> {
                 }
                 return;
             }
-            // Set before the power and SD checks, so a failed check still counts as uploading.
-            isUploadingDevice = true;
+            // Set once the power and SD checks pass, so a refused upload can be tried again.
             if(isSatisfyUpgradeCondition()) {
+                isUploadingDevice = true;
                 if(mView != null) {
                     mView.startUploadFirmware();
                 }

@@ -676,6 +676,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
             public void onRightClick() {
                 // Only shows a loading dialog here; the upload itself starts in handleMessage once
                 // battery info arrives.
+                mPresenter.setIsUploadDeviceOption(true);
                 showWaitDeviceStatueDialog();
             }
 
@@ -723,6 +724,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
             dialog.setDialogClickListener(new SingleBtnDialog.DialogClickDialog() {
                 @Override
                 public void onClickDialogBtn() {
+                    mPresenter.setIsUploadDeviceOption(true);
                     mPresenter.uploadFirmwareToDevice();
                 }
             });
