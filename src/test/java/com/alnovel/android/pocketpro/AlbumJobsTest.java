@@ -285,15 +285,20 @@ public class AlbumJobsTest {
         assertEquals("SING0001.jpg", name(items(pager, 1).get(0)));
         assertEquals("NORM0002.mp4", name(items(pager, 2).get(0)));
 
+        pager.setCurrentItem(1);
         root.findViewById(R.id.right_img_2).performClick();
-        tap(pager, 0, 0);
+        tap(pager, 1, 0);
         assertEquals("1", ((TextView) root.findViewById(R.id.tv_num)).getText().toString());
         root.findViewById(R.id.iv_share_or_download).performClick();
         Intent chooser = shadowOf(host).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(new File(folder, "NORM0002.mp4")), share.getParcelableExtra(Intent.EXTRA_STREAM));
-        assertEquals("video/mp4", share.getType());
+        assertEquals(Uri.fromFile(new File(folder, "SING0001.jpg")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals("image/jpg", share.getType());
+        // every page has left choose mode: a tap on another page opens the preview
+        pager.setCurrentItem(0);
+        tap(pager, 0, 0);
+        assertEquals(AlbumPreviewActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
         root.findViewById(R.id.right_img_2).performClick();
         tap(pager, 0, 1);

@@ -249,7 +249,7 @@ public class AlbumFragment extends Fragment implements AdapterListener<AlbumBean
                             if (chooseListener != null) chooseListener.onItemDelete(bean);
                             else notifyAlbumRemove(bean);
                         }
-                        cancelChoose();
+                        cancelChooseOnEveryPage();
                     }
                 });
             }
@@ -284,7 +284,7 @@ public class AlbumFragment extends Fragment implements AdapterListener<AlbumBean
                 urls.add(bean.path);
             }
         }
-        cancelChoose();
+        cancelChooseOnEveryPage();
         if (!urls.isEmpty()) {
             DownloadCenterActivity.startActivity(getContext(), urls);
         }
@@ -308,7 +308,21 @@ public class AlbumFragment extends Fragment implements AdapterListener<AlbumBean
             intent.setType("*/*");
         }
         startActivity(Intent.createChooser(intent, getString(R.string.share)));
-        cancelChoose();
+        cancelChooseOnEveryPage();
+    }
+
+    /**
+     * After an action every page of the album leaves choose mode, as when the host's choose button
+     * is pressed again (the local album puts every page in choose mode).
+     */
+    private void cancelChooseOnEveryPage() {
+        if (!isAdded()) {
+            cancelChoose();
+            return;
+        }
+        for (Fragment page : getParentFragmentManager().getFragments()) {
+            if (page instanceof AlbumFragment) ((AlbumFragment) page).cancelChoose();
+        }
     }
 
     public void notifyAlbumRemove(AlbumBean bean) {
