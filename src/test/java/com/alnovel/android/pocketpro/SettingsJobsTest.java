@@ -121,6 +121,7 @@ public class SettingsJobsTest {
     public void languageChoiceAppliesToTheScreens() {
         MainActivity main = openSettings();
         assertTrue(AppHost.texts(main).contains("Réglages"));
+        assertEquals("Connecter la caméra", ((TextView) main.findViewById(R.id.bt_connect)).getText().toString());
         main.findViewById(R.id.ll_language).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(LanguageActivity.class.getName(), intent.getComponent().getClassName());
@@ -150,6 +151,7 @@ public class SettingsJobsTest {
         again.findViewById(R.id.tv_tab_setting).performClick();
         List<String> texts = AppHost.texts(again);
         assertTrue(texts.toString(), texts.contains("Settings") && texts.contains("Language"));
+        assertEquals("Connect the camera", ((TextView) again.findViewById(R.id.bt_connect)).getText().toString());
     }
 
     @Test
