@@ -674,8 +674,8 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
         versionUpgradeDialog.setDialogClickListener(new VersionUpgradeDialog.DialogClickListener() {
             @Override
             public void onRightClick() {
-                // Only shows a loading dialog here; the upload itself starts in handleMessage once
-                // battery info arrives.
+                // Marks the upgrade as accepted and shows a loading dialog; the upload itself starts
+                // in handleMessage once battery info arrives.
                 mPresenter.setIsUploadDeviceOption(true);
                 showWaitDeviceStatueDialog();
             }
