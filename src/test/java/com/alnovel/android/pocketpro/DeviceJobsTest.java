@@ -283,6 +283,36 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void firmwareUploadAgainAfterAFailureWithOneOfferAtATime() throws Exception {
+        firmwareOnPhone();
+        camera.setBattery(90, false);
+        start();
+        AppHost.wifiConnected();
+        AppHost.await("upgrade offered", () -> shownDialog() instanceof VersionUpgradeDialog, 10_000);
+        // the camera's Wi-Fi drops and comes back while the offer is open
+        AppHost.wifiDisconnected();
+        AppHost.wifiConnected();
+        AppHost.await("rejoined", this::connected, 10_000);
+
+        // the firmware file is gone when the upload starts
+        File firmware = new File(main.getFilesDir(), "camera_firmware/JX01_7.zip");
+        File aside = new File(main.getFilesDir(), "JX01_7.zip");
+        assertTrue(firmware.renameTo(aside));
+        shownDialog().findViewById(R.id.btn_right).performClick();
+        AppHost.await("upload failed", () -> main.getString(R.string.check_device_connect)
+                .equals(dialogText(R.id.dialog_content)), 10_000);
+        assertFalse("one offer at a time", ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d instanceof VersionUpgradeDialog && d.isShowing()));
+
+        assertTrue(aside.renameTo(firmware));
+        AppHost.wifiDisconnected();
+        acceptUpgrade(90, true);
+        AppHost.await("uploaded", () -> titled(R.string.firmware_update_success), 20_000);
+        AppHost.await("camera took the firmware", camera::uploadOk, 10_000);
+        assertEquals("JX01_7.zip", camera.uploadName());
+    }
+
+    @Test
     public void liveViewAndCameraAlbumOpenFromTheTab() throws Exception {
         start();
         AppHost.wifiConnected();

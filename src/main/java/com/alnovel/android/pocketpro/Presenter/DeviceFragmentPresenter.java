@@ -132,7 +132,7 @@ public class DeviceFragmentPresenter extends BasePresenter<IDeviceFragment> {
         if(isUploadDeviceOption && isConnectedDevice) {
             // A repeat call during an upload only checks whether the SD card has gone. The first
             // time it has, the upload is marked cancelled and aborted. Every repeat call returns
-            // here.
+            // here until the upload's outcome (completed, or failed as after the abort) arrives.
             if(isUploadingDevice) {
                 if(!isCancelUpload) {
                     if(GlobalData.CAMERA_DEVICE.sdCardInfo == null || GlobalData.CAMERA_DEVICE.sdCardInfo.sdState == 2) {
@@ -147,9 +147,11 @@ public class DeviceFragmentPresenter extends BasePresenter<IDeviceFragment> {
                 }
                 return;
             }
-            // Set once the power and SD checks pass, so a refused upload can be tried again.
+            // Set once the power and SD checks pass, so a refused upload can be tried again. Both
+            // flags hold only while this upload runs; its outcome clears isUploadingDevice.
             if(isSatisfyUpgradeCondition()) {
                 isUploadingDevice = true;
+                isCancelUpload = false;
                 if(mView != null) {
                     mView.startUploadFirmware();
                 }
@@ -165,6 +167,7 @@ public class DeviceFragmentPresenter extends BasePresenter<IDeviceFragment> {
 
                     @Override
                     public void uploadCompleted() {
+                        isUploadingDevice = false;
                         if (mView == null) {
                             LogHelper.e(TAG, "uploadCompleted: mView is null");
                             return;
@@ -181,6 +184,7 @@ public class DeviceFragmentPresenter extends BasePresenter<IDeviceFragment> {
 
                     @Override
                     public void uploadFailed() {
+                        isUploadingDevice = false;
                         if (mView == null) {
                             LogHelper.e(TAG, "uploadFailed: mView is null");
                             return;

@@ -78,6 +78,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
     private SingleBtnDialog mNotEnoughDialog;//电池电量不足50%提示弹窗
     private boolean isNotEnoughPower;//电池电量是否充足
     private ProgressBarDialog mProgressDialog;
+    private VersionUpgradeDialog mVersionUpgradeDialog;
     private View cloudAlbum;
     private DownloadUpgradeDialog mUpgradeDownloadingDialog;
     DeviceFragmentPresenter mPresenter;
@@ -663,10 +664,14 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
      * 相机固件升级dialog
      * */
     private void upgradeConfirmDialog(){
+        // One offer at a time: a connect while the offer is still open shows no second one.
+        if(mVersionUpgradeDialog != null && mVersionUpgradeDialog.isShowing()){
+            return;
+        }
         VersionInfoBean cameraVersion = SPUtil.getInstance(mActivity).getServerCameraVersionInfo();
         String size = mPresenter.getFirmwareSize()+"M";
         ArrayList<String> content = cameraVersion.getContent();
-        VersionUpgradeDialog versionUpgradeDialog = new VersionUpgradeDialog(mActivity);
+        VersionUpgradeDialog versionUpgradeDialog = mVersionUpgradeDialog = new VersionUpgradeDialog(mActivity);
         versionUpgradeDialog.setVersionText(cameraVersion.getVersion());
         versionUpgradeDialog.setSizeText(size);
         versionUpgradeDialog.setContentText(content);
