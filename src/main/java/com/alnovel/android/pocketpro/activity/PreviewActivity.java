@@ -295,8 +295,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Immediate switch. It skips the 100 ms wait but leaves cas unchanged and is still subject to
-	 * the 500 ms throttle in StopThread.
+	 * Immediate switch. It skips the 100 ms wait but leaves cas unchanged and still waits out the
+	 * 500 ms since the last switch in StopThread.
 	 */
 	private void changeWorkModeNow(int mode) {
     Message msg = Message.obtain();
@@ -417,9 +417,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		try {
 			ivDelayTime = findViewById(R.id.iv_delay_time);
 			ivDelayTime.setOnClickListener(this);
-			// sendEmptyMessageAtTime takes absolute uptime, so a time of 1000 ms has already
-			// passed and message 0 is due at once. Message 2 is delivered one second from now.
-			handler.sendEmptyMessageAtTime(0, 1000);
+			// Messages 0 and 2 are delivered one second from now, after the stop thread has
+			// applied the switch that changed the menu.
+			handler.sendEmptyMessageDelayed(0, 1000);
 			handler.sendEmptyMessageDelayed(2,1000);
 		} catch (Exception e) {
 
@@ -2152,8 +2152,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			switch (msg.what) {
 				case MSG_PREVIEW_SIZE_CHANGED:
 					break;
-				// 0: ratio changed. A null ratio skips both the icon and the mode sync; any ratio
-				// other than 4:3 or 3:2 shows the 16:9 icon.
+				// 0: ratio changed, or the menu views found again. A null ratio skips both the icon
+				// and the mode sync; any ratio other than 4:3 or 3:2 shows the 16:9 icon.
 				case 0:
 					if (null == GlobalData.CAMERA_DEVICE.ratio) {
 						break;
@@ -2165,7 +2165,11 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 					} else {
 						setRatioImage169();
 					}
-					workModeChanged();
+					// Syncing the chooser to the mode last chosen on it would enter its menu scene
+					// again, and findMenuView would send this message once more.
+					if (!currentMode.equals(GlobalData.CAMERA_DEVICE.mode)) {
+						workModeChanged();
+					}
 					break;
 				case 1:
 					setResolutionImg();
@@ -2419,11 +2423,16 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 				// the next message is deferred again unless changeWorkModeNow sets it anew.
 				changeNow=false;
 			}
-			// Any switch arriving within 500 ms of the last applied one is dropped, not postponed.
-			// For example, if a switch is applied at t=0, one at t=300 ms is lost and one at t=600
-			// ms goes through. lastTime starts at 0, so the first switch always passes.
-			if (System.currentTimeMillis() - lastTime < 500) {
-				return;
+			// A switch arriving within 500 ms of the last applied one waits until the 500 ms are
+			// over. For example, if a switch is applied at t=0, one at t=300 ms is applied at t=500
+			// ms. lastTime starts at 0, so the first switch goes through at once.
+			long wait = lastTime + 500 - System.currentTimeMillis();
+			if (wait > 0) {
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			lastTime=System.currentTimeMillis();
 			// The case numbers are the mode codes used by changeWorkMode, changeWorkModeNow and

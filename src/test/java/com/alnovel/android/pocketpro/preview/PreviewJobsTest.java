@@ -123,7 +123,6 @@ public class PreviewJobsTest {
 
     /** DeviceFragment's "enter camera". */
     private PreviewActivity open() throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a phone is up longer than findMenuView's 1000 ms
         controller = Robolectric.buildActivity(PreviewActivity.class, new Intent(app(), PreviewActivity.class)).setup();
         preview = controller.get();
         await("stream shown", () -> preview.findViewById(R.id.lv_loading).getVisibility() == View.GONE, 3000);
@@ -131,7 +130,7 @@ public class PreviewJobsTest {
         return preview;
     }
 
-    /** A mode switch within 500 ms of the last one (the chooser re-selects on opening) is dropped (StopThread). */
+    /** A mode switch within 500 ms of the last one (the chooser re-selects on opening) waits for them (StopThread). */
     private static void settle() throws InterruptedException {
         pass(600);
     }
@@ -190,13 +189,17 @@ public class PreviewJobsTest {
     /** A tap on the mode chooser's item (0 photo, 1 video, 2 slow motion, 3 timelapse). */
     private void tapMode(int position, String cameraMode) throws Exception {
         settle();
+        tap(position);
+        switched(cameraMode);
+    }
+
+    private void tap(int position) {
         ItemChooseView chooser = preview.findViewById(R.id.mode_choose);
         List<Integer> x = ReflectionHelpers.getField(chooser, "itemNowX");
         float at = (x.get(position) + x.get(position + 1)) / 2f;
         long t = SystemClock.uptimeMillis();
         chooser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at, 10, 0));
         chooser.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at, 10, 0));
-        switched(cameraMode);
     }
 
     /** The camera and the app in mode, and still so after a polling round. */
@@ -245,6 +248,22 @@ public class PreviewJobsTest {
         swipe(-100); // up: the mode before
         switched("NORM_REC");
         assertEquals(1, ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition());
+    }
+
+    @Test
+    public void theChooserAndTheCameraEndOnTheModeChosenLast() throws Exception {
+        open();
+        ItemChooseView chooser = preview.findViewById(R.id.mode_choose);
+        tapMode(2, "SLOW_REC");
+        tapMode(0, "SING_PHOTO");
+        assertEquals(0, chooser.getCurrentPosition());
+        // slow motion, then timelapse 250 ms later
+        settle();
+        tap(2);
+        pass(250);
+        tap(3);
+        switched("LPSE_REC");
+        assertEquals(3, chooser.getCurrentPosition());
     }
 
     /** A vertical swipe over the live view (above the chooser). */
