@@ -223,9 +223,7 @@ public class DeviceJobsTest {
         TextView note = (TextView) ((ViewGroup) shownDialog().findViewById(R.id.ll_upgrade_content)).getChildAt(0);
         assertEquals("1.Réglage de la stabilisation", note.getText().toString());
         shownDialog().findViewById(R.id.btn_right).performClick();
-        AppHost.await("uploaded", () -> titled(R.string.firmware_update_success), 20_000);
-        AppHost.await("camera took the firmware", camera::uploadOk, 10_000);
-        assertEquals("JX01_7.zip", camera.uploadName());
+        firmwareUploaded();
     }
 
     /** The app starts with a newer firmware already downloaded (an earlier session). */
@@ -253,6 +251,12 @@ public class DeviceJobsTest {
         shownDialog().findViewById(R.id.btn_right).performClick();
     }
 
+    private void firmwareUploaded() throws Exception {
+        AppHost.await("uploaded", () -> titled(R.string.firmware_update_success), 20_000);
+        AppHost.await("camera took the firmware", camera::uploadOk, 10_000);
+        assertEquals("JX01_7.zip", camera.uploadName());
+    }
+
     private static boolean titled(int title) {
         return shownDialog() instanceof SingleBtnDialog
                 && ShadowDialog.getLatestDialog().getContext().getString(title).equals(dialogText(R.id.tv_dialog_title));
@@ -277,9 +281,7 @@ public class DeviceJobsTest {
         camera.setBattery(30, true);
         AppHost.await("charging: the upgrade can go on", () -> titled(R.string.device_power_up), 10_000);
         shownDialog().findViewById(R.id.dialog_button).performClick();
-        AppHost.await("uploaded", () -> titled(R.string.firmware_update_success), 20_000);
-        AppHost.await("camera took the firmware", camera::uploadOk, 10_000);
-        assertEquals("JX01_7.zip", camera.uploadName());
+        firmwareUploaded();
     }
 
     @Test
@@ -307,9 +309,7 @@ public class DeviceJobsTest {
         assertTrue(aside.renameTo(firmware));
         AppHost.wifiDisconnected();
         acceptUpgrade(90, true);
-        AppHost.await("uploaded", () -> titled(R.string.firmware_update_success), 20_000);
-        AppHost.await("camera took the firmware", camera::uploadOk, 10_000);
-        assertEquals("JX01_7.zip", camera.uploadName());
+        firmwareUploaded();
     }
 
     @Test

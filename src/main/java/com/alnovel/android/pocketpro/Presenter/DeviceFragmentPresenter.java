@@ -147,8 +147,8 @@ public class DeviceFragmentPresenter extends BasePresenter<IDeviceFragment> {
                 }
                 return;
             }
-            // Set once the power and SD checks pass, so a refused upload can be tried again. Both
-            // flags hold only while this upload runs; its outcome clears isUploadingDevice.
+            // Set once the power and SD checks pass, so a refused upload can be tried again. The
+            // upload's outcome clears isUploadingDevice; a cancel is forgotten when the next starts.
             if(isSatisfyUpgradeCondition()) {
                 isUploadingDevice = true;
                 isCancelUpload = false;
