@@ -434,7 +434,10 @@ public class DeviceUpgradeService {
 				Log.d(LOG_TAG, "UPGRADE_STEP_REQUEST_TRANSMIT");
 
 				byte [] data = firmwareRead();
-				if(data.length <= 0){
+				if(data == null){
+					upgrade_step = upgradeStep.UPGRADE_STEP_ERR;
+				}
+				else if(data.length <= 0){
 					Log.d(LOG_TAG, "Firmware transmit end.");
 					upgrade_step = upgradeStep.UPGRADE_STEP_REQUEST_TRANSMIT_END;
 				}
