@@ -159,29 +159,31 @@ public class CommProtocolService {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		if(reqlist != null && reqlist.size() > 0) {
-			for(int i = 0; i < reqlist.size(); i++) {
-				if(reqlist.get(i) == null)
-					return;
-				cmdRequestHandler handler = reqlist.get(i).cmd_handler;
-				if(reqlist.get(i).timeout > 0)
-					reqlist.get(i).timeout -= delta; //change it according to the timer duration
-				// addRequestToList sets timeout to 0, so the first tick sends the frame at once.
-				// retry_max therefore counts every send including the first, and a value of 0
-				// reports a timeout without sending at all.
-				if(reqlist.get(i).timeout <= 0) {
-					if(reqlist.get(i).retry_max <= 0) {
-						if(handler == null)
+		synchronized(reqlist) {
+			if(reqlist != null && reqlist.size() > 0) {
+				for(int i = 0; i < reqlist.size(); i++) {
+					if(reqlist.get(i) == null)
+						return;
+					cmdRequestHandler handler = reqlist.get(i).cmd_handler;
+					if(reqlist.get(i).timeout > 0)
+						reqlist.get(i).timeout -= delta; //change it according to the timer duration
+					// addRequestToList sets timeout to 0, so the first tick sends the frame at once.
+					// retry_max therefore counts every send including the first, and a value of 0
+					// reports a timeout without sending at all.
+					if(reqlist.get(i).timeout <= 0) {
+						if(reqlist.get(i).retry_max <= 0) {
+							if(handler == null)
+								break;
+							// A null frame with result 0 tells the handler that the request timed out.
+							handler.handle(null, 0);
+							this.removeRequestFromList(reqlist.get(i));
+							// Stops the scan after a removal, so at most one request expires per tick.
 							break;
-						// A null frame with result 0 tells the handler that the request timed out.
-						handler.handle(null, 0);
-						this.removeRequestFromList(reqlist.get(i));
-						// Stops the scan after a removal, so at most one request expires per tick.
-						break;
-					} else {
-						reqlist.get(i).retry_max--;
-						sendCmd(reqlist.get(i).cmd_frame);
-						reqlist.get(i).timeout = reqlist.get(i).timeout_every_retry;
+						} else {
+							reqlist.get(i).retry_max--;
+							sendCmd(reqlist.get(i).cmd_frame);
+							reqlist.get(i).timeout = reqlist.get(i).timeout_every_retry;
+						}
 					}
 				}
 			}
@@ -260,24 +262,26 @@ public class CommProtocolService {
 		frame.cmd_type = (data[3] & 0x80) == 0x80 ? 1 : 0;
 		frame.body = new byte[len - 3 - 2 - 2];
 		System.arraycopy(data, 5, frame.body, 0, frame.body.length);
-		if(reqlist != null && reqlist.size() > 0) {
-			for(cmdRequest req: reqlist) {
-				cmdRequestHandler handler = req.cmd_handler;
-				// A reply matches when its ids are swapped relative to the request and the frame
-				// is an ack.
-				if(req.cmd_frame.cmd_id == frame.cmd_id
-						&& req.cmd_frame.id_receiver == frame.id_sender
-						&& req.cmd_frame.id_sender == frame.id_receiver
-						&& frame.cmd_type == 1) {
-					int ret = handler.handle(frame, 1);
-					// A non-zero return keeps the request pending, so it goes on retrying until a
-					// later reply returns 0.
-					if(ret == 0) {// one time request
-						this.removeRequestFromList(req);
+		synchronized(reqlist) {
+			if(reqlist != null && reqlist.size() > 0) {
+				for(cmdRequest req: reqlist) {
+					cmdRequestHandler handler = req.cmd_handler;
+					// A reply matches when its ids are swapped relative to the request and the frame
+					// is an ack.
+					if(req.cmd_frame.cmd_id == frame.cmd_id
+							&& req.cmd_frame.id_receiver == frame.id_sender
+							&& req.cmd_frame.id_sender == frame.id_receiver
+							&& frame.cmd_type == 1) {
+						int ret = handler.handle(frame, 1);
+						// A non-zero return keeps the request pending, so it goes on retrying until a
+						// later reply returns 0.
+						if(ret == 0) {// one time request
+							this.removeRequestFromList(req);
+						}
+						// Returning right after a removal keeps the for-each from touching the
+						// modified list; a matched reply never reaches the cmdlist handlers.
+						return;
 					}
-					// Returning right after a removal keeps the for-each from touching the
-					// modified list; a matched reply never reaches the cmdlist handlers.
-					return;
 				}
 			}
 		}
