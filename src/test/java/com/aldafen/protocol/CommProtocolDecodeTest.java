@@ -70,4 +70,17 @@ public class CommProtocolDecodeTest {
         assertArrayEquals(a, got.get(0));
         assertArrayEquals(c, got.get(1));
     }
+
+    @Test
+    public void noiseRightAfterAFrameEndingAtTheBufferEndIsDropped() {
+        // 584 frames of 7 bytes and one of 8 end exactly at the end of the 4096-byte receive buffer.
+        byte[][] parts = new byte[587][];
+        Arrays.fill(parts, 0, 584, frame(0x04));
+        parts[584] = frame(0x04, 0);
+        parts[585] = new byte[]{0x13};
+        parts[586] = frame(0x14);
+        protocol.decode(join(parts));
+        assertEquals(586, got.size());
+        assertArrayEquals(parts[586], got.get(585));
+    }
 }

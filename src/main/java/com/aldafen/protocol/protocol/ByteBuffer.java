@@ -64,6 +64,8 @@ public class ByteBuffer {
 		} else {
 			System.arraycopy(b, 0, m_buf, m_wp, len);
 			m_wp += len;
+			if(m_wp >= m_buf.length)
+				m_wp = 0;
 		}
 		return true;
 	}
@@ -79,6 +81,8 @@ public class ByteBuffer {
 		} else {
 			System.arraycopy(b, 0, m_buf, m_wp, len);
 			m_wp += len;
+			if(m_wp >= m_buf.length)
+				m_wp = 0;
 		}
 		return true;
 	}
@@ -95,6 +99,8 @@ public class ByteBuffer {
 		} else {
 			System.arraycopy(m_buf, m_rp, b, 0, len);
 			m_rp += len;
+			if(m_rp >= m_buf.length)
+				m_rp = 0;
 		}
 		return b;
 	}
