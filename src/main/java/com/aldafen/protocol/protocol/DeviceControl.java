@@ -242,6 +242,8 @@ public class DeviceControl {
 
     private static boolean movingPointRecord(int euler_pitch, int euler_yaw, int rotate_speed, int delay_time, int index) {
         Log.i("movingPointRecord","euler_pitch:"+euler_pitch+"/euler_yaw:"+euler_yaw+"/rotate_speed:"+rotate_speed+"/delay_time:"+delay_time+"/index:"+index);
+        // Reset so that a failed record returns false, not an earlier record's success.
+        isRecord = false;
         final Semaphore semp = new Semaphore(0);
 
         Log.i("panotest", "moving");
