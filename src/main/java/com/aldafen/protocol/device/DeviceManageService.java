@@ -15,7 +15,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Service that owns the socket to the device and plugs it into CommProtocolService as its device
- * port. Only the first instance registers itself and becomes reachable through getService().
+ * port. Only the first instance registers itself and becomes reachable through getService(), until
+ * it is destroyed.
  */
 public class DeviceManageService extends Service {
     public static final String TAG = "DeviceManageService";
@@ -104,6 +105,9 @@ public class DeviceManageService extends Service {
                     connect_state = SOCKET_DEVICE_FAILURE;
                     m_event_handler.eventReport(SOCKET_DEVICE_FAILURE);
                     // Can not connect. Start timer to reconnect device
+                    if (mReconnectTimer != null) {
+                        mReconnectTimer.cancel();
+                    }
                     mReconnectTimer = new Timer();
                     mReconnectTimer.schedule(new ReConnectTimerTask(), 1000);
                 }
@@ -179,9 +183,19 @@ public class DeviceManageService extends Service {
         super.onDestroy();
         Log.w(TAG, "in onDestroy");
         if (socketService != null) {
+            // The failure reported by the closing socket must not start a reconnect.
+            socketService.registerEventHandler(new SocketService.eventHandler());
             socketService.close();
         }
+        if (mReconnectTimer != null) {
+            mReconnectTimer.cancel();
+        }
         connect_state = SOCKET_DEVICE_FAILURE;
+        // The heartbeat asks getService() for the link, which is null from here on.
+        HeartBeatConnection.getInstance().finish();
+        if (m_device_manage_service == this) {
+            m_device_manage_service = null;
+        }
     }
 
     /**
