@@ -20,6 +20,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -123,6 +124,30 @@ public class GimbalJobsTest {
             }
         }, 20_000);
         assertFalse(steps.toString(), steps.contains(DeviceUpgradeService.upgradeStep.UPGRADE_STEP_ERR));
+        assertArrayEquals(Arrays.copyOfRange(file, 64, file.length), stub.lastImage());
+    }
+
+    @Test
+    public void upgradeStartedAgainRightAfterAFailureRunsAloneToTheEnd() throws Exception {
+        byte[] file = new byte[64 + 300];
+        new Random(9).nextBytes(file);
+        File fw = tmp.newFile("retry.bin");
+        Files.write(fw.toPath(), file);
+        List<DeviceUpgradeService.upgradeStep> steps = Collections.synchronizedList(new ArrayList<>());
+        DeviceUpgradeService upgrade = new DeviceUpgradeService();
+        upgrade.setEventHandler(new DeviceUpgradeService.eventHandler() {
+            @Override
+            public void statusReport(DeviceUpgradeService.upgradeStep step, int progress) {
+                steps.add(step);
+                if (step == DeviceUpgradeService.upgradeStep.UPGRADE_STEP_ERR) upgrade.startUpgrade(1, fw.getPath());
+            }
+        });
+        upgrade.startUpgrade(1, new File(tmp.getRoot(), "missing.bin").getPath());
+        await("retry ends", () -> steps.contains(DeviceUpgradeService.upgradeStep.UPGAREDE_IDLE), 30_000);
+        Thread.sleep(300);
+        synchronized (steps) {
+            assertEquals(steps.toString(), 1, Collections.frequency(steps, DeviceUpgradeService.upgradeStep.UPGAREDE_IDLE));
+        }
         assertArrayEquals(Arrays.copyOfRange(file, 64, file.length), stub.lastImage());
     }
 

@@ -88,6 +88,10 @@ public class DeviceUpgradeService {
 		this.upgrade_step = upgradeStep.UPGRADE_STEP_REQUEST_DEV_TEST_ENV;
 
 		// Each upgrade runs on its own new thread, which stops itself when the step reaches idle.
+		// The thread of an earlier upgrade that has not reached idle yet is stopped.
+		if(this.service_thread != null){
+			this.service_thread.safeStop();
+		}
 		this.service_thread = new serviceThread();
 		this.service_thread.start();
 
@@ -561,16 +565,18 @@ public class DeviceUpgradeService {
 
 			case UPGRADE_STEP_ERR:{
 				Log.d(LOG_TAG, "UPGRADE_STEP_ERR");
-				m_event_handler.statusReport(upgradeStep.UPGRADE_STEP_ERR, 1000);
+				// Idle before the report, so an upgrade started from the report keeps its first step.
 				upgrade_step = upgradeStep.UPGAREDE_IDLE;
+				m_event_handler.statusReport(upgradeStep.UPGRADE_STEP_ERR, 1000);
 			}break;
 
 			// After an error the handler gets ERR, then IDLE on the following pass, both with
-			// 1000.
+			// 1000 (no IDLE when a new upgrade starts from the ERR report).
 			case UPGAREDE_IDLE:{
 				m_event_handler.statusReport(upgradeStep.UPGAREDE_IDLE, 1000);
-				// Ends the loop after this pass, so the thread exits once idle is reported.
-				this.service_thread.safeStop();
+				// Ends the loop after this pass, so the thread exits once idle is reported. The thread
+				// running this pass is stopped: service_thread may already be a newer upgrade's.
+				((serviceThread) Thread.currentThread()).safeStop();
 			}break;
 		}
 	}
