@@ -2,6 +2,7 @@ package com.aldafen.protocol;
 
 import android.app.Application;
 
+import com.aldafen.protocol.device.DeviceManageService;
 import com.aldafen.protocol.device.DeviceUpgradeService;
 import com.aldafen.protocol.device.Pocket;
 import com.aldafen.protocol.protocol.CommProtocolCmd;
@@ -13,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -32,7 +34,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The gimbal jobs through Pocket, DeviceUpgradeService and the protocol service, against GimbalStub. */
+/** The gimbal jobs through Pocket, DeviceUpgradeService, DeviceManageService and the protocol service, against GimbalStub. */
 // The gimbal layer needs no app start: a plain Application keeps MyApplication's start-up out.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -149,6 +151,23 @@ public class GimbalJobsTest {
             assertEquals(steps.toString(), 1, Collections.frequency(steps, DeviceUpgradeService.upgradeStep.UPGAREDE_IDLE));
         }
         assertArrayEquals(Arrays.copyOfRange(file, 64, file.length), stub.lastImage());
+    }
+
+    @Test
+    public void serviceStartedAgainAfterDestroyLinksUpAlone() throws Exception {
+        DeviceManageService old = DeviceManageService.getService();
+        long writers = writeThreads();
+        old.onDestroy();
+        DeviceManageService again = Robolectric.buildService(DeviceManageService.class).create().get();
+        await("new service linked", () -> DeviceManageService.getService() == again && again.isConnected(), 10_000);
+        await("old write thread ends", () -> writeThreads() == writers, 3000);
+        Thread.sleep(1500); // a reconnect comes 1 s after a failure report
+        assertFalse("the destroyed service linked again", old.isConnected());
+    }
+
+    private static long writeThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("SocketService$WriteThread")).count();
     }
 
     private static class Recorder<T> implements Observer<T> {

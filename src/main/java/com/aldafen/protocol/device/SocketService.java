@@ -148,6 +148,8 @@ public class SocketService {
 
         public void release() {
             isRun = false;
+            // Wakes the thread if it waits for a permit, so that it ends.
+            m_send_sema.release();
         }
 
         @Override
@@ -158,6 +160,9 @@ public class SocketService {
                     m_send_sema.acquire();
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                }
+                if (!isRun) {
+                    break;
                 }
 
                 // A permit can find the buffer empty when an earlier pass already drained it.
