@@ -61,8 +61,8 @@ public class DeviceManageService extends Service {
     }
 
     /**
-     * The socket is reopened unless it is already connected to the same host and port.
-     * socketService must already exist.
+     * The socket is opened at host and port unless it is already connected; a new address while
+     * connected takes effect at the next reconnect. socketService must already exist.
      */
     public void setIp(final String host, final int port) {
         // 判断当前的ip和port是否相等，相等则不重复设置

@@ -60,11 +60,11 @@ public class SocketService {
     }
 
     /**
-     * Returns at once. The connect result is reported through statusReport from the connecting
-     * thread.
+     * Returns at once, and does nothing while connected. The connect result is reported through
+     * statusReport from the connecting thread.
      */
     public void open(final String host, final int port) {
-        if (socket != null && !socket.isConnected()) {
+        if (socket != null && socket.isConnected()) {
             Log.i(TAG, "Socket has connected to:+" + ip_addr + ":" + ip_port);
             return;
         }
@@ -77,7 +77,8 @@ public class SocketService {
             public void run() {
 
                 try {
-                    if (socket == null) socket = new Socket();
+                    // A socket whose connect failed cannot connect again.
+                    socket = new Socket();
                     socket.connect(new InetSocketAddress(host, port), SOCKET_TIME_OUT);
                     // close sets both buffers to null, so reopening after a close creates fresh
                     // ones. The semaphore is created together with the send buffer.
