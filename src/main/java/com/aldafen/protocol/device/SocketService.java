@@ -50,13 +50,13 @@ public class SocketService {
 
     /**
      * Data is dropped silently before a successful open and after close. Each call releases one
-     * permit, so the write thread wakes once per call.
+     * permit per 1000 bytes or part of them, as the write thread sends up to 1000 bytes a permit.
      */
     public void write(byte b[]) {
         if (m_send_buffer == null) return;
 
         m_send_buffer.push(b);
-        m_send_sema.release();
+        m_send_sema.release((b.length + 999) / 1000);
     }
 
     /**
@@ -173,7 +173,7 @@ public class SocketService {
                 }
 
                 // At most 1000 bytes go out per permit. For example, 2500 bytes pushed in a single
-                // write send 1000 now, and the other 1500 wait for a later permit.
+                // write come with three permits and go out as 1000, 1000 and 500.
                 if (size > 1000) {
                     size = 1000;
                 }
