@@ -96,9 +96,9 @@ public class CommProtocolCmd {
     public static final int ACA_STATUS_FAILD = 0X3;
 
     public static final int ROTATE_POINTS_STATUS_REPORT_START=0X00;
-    public static final int ROTATE_POINTS_STATUS_REPORT_WORKING=0X00;
-    public static final int ROTATE_POINTS_STATUS_REPORT_SUCCESS=0X00;
-    public static final int ROTATE_POINTS_STATUS_REPORT_FAILD=0X00;
+    public static final int ROTATE_POINTS_STATUS_REPORT_WORKING=0X01;
+    public static final int ROTATE_POINTS_STATUS_REPORT_SUCCESS=0X02;
+    public static final int ROTATE_POINTS_STATUS_REPORT_FAILD=0X03;
 
     /**
      * Uppercase, two characters per byte. For example, {0x0A, 0xFF} gives "0AFF", and an empty
