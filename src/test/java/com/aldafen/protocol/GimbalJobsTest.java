@@ -2,6 +2,7 @@ package com.aldafen.protocol;
 
 import android.app.Application;
 
+import com.aldafen.protocol.device.DeviceManageService;
 import com.aldafen.protocol.device.DeviceUpgradeService;
 import com.aldafen.protocol.device.Pocket;
 import com.aldafen.protocol.protocol.CommProtocolCmd;
@@ -13,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -20,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -31,7 +34,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** The gimbal jobs through Pocket, DeviceUpgradeService and the protocol service, against GimbalStub. */
+/** The gimbal jobs through Pocket, DeviceUpgradeService, DeviceManageService and the protocol service, against GimbalStub. */
 // The gimbal layer needs no app start: a plain Application keeps MyApplication's start-up out.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -124,6 +127,47 @@ public class GimbalJobsTest {
         }, 20_000);
         assertFalse(steps.toString(), steps.contains(DeviceUpgradeService.upgradeStep.UPGRADE_STEP_ERR));
         assertArrayEquals(Arrays.copyOfRange(file, 64, file.length), stub.lastImage());
+    }
+
+    @Test
+    public void upgradeStartedAgainRightAfterAFailureRunsAloneToTheEnd() throws Exception {
+        byte[] file = new byte[64 + 300];
+        new Random(9).nextBytes(file);
+        File fw = tmp.newFile("retry.bin");
+        Files.write(fw.toPath(), file);
+        List<DeviceUpgradeService.upgradeStep> steps = Collections.synchronizedList(new ArrayList<>());
+        DeviceUpgradeService upgrade = new DeviceUpgradeService();
+        upgrade.setEventHandler(new DeviceUpgradeService.eventHandler() {
+            @Override
+            public void statusReport(DeviceUpgradeService.upgradeStep step, int progress) {
+                steps.add(step);
+                if (step == DeviceUpgradeService.upgradeStep.UPGRADE_STEP_ERR) upgrade.startUpgrade(1, fw.getPath());
+            }
+        });
+        upgrade.startUpgrade(1, new File(tmp.getRoot(), "missing.bin").getPath());
+        await("retry ends", () -> steps.contains(DeviceUpgradeService.upgradeStep.UPGAREDE_IDLE), 30_000);
+        Thread.sleep(300);
+        synchronized (steps) {
+            assertEquals(steps.toString(), 1, Collections.frequency(steps, DeviceUpgradeService.upgradeStep.UPGAREDE_IDLE));
+        }
+        assertArrayEquals(Arrays.copyOfRange(file, 64, file.length), stub.lastImage());
+    }
+
+    @Test
+    public void serviceStartedAgainAfterDestroyLinksUpAlone() throws Exception {
+        DeviceManageService old = DeviceManageService.getService();
+        long writers = writeThreads();
+        old.onDestroy();
+        DeviceManageService again = Robolectric.buildService(DeviceManageService.class).create().get();
+        await("new service linked", () -> DeviceManageService.getService() == again && again.isConnected(), 10_000);
+        await("old write thread ends", () -> writeThreads() == writers, 3000);
+        Thread.sleep(1500); // a reconnect comes 1 s after a failure report
+        assertFalse("the destroyed service linked again", old.isConnected());
+    }
+
+    private static long writeThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getClass().getName().endsWith("SocketService$WriteThread")).count();
     }
 
     private static class Recorder<T> implements Observer<T> {

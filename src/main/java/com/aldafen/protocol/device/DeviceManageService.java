@@ -15,7 +15,8 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Service that owns the socket to the device and plugs it into CommProtocolService as its device
- * port. Only the first instance registers itself and becomes reachable through getService().
+ * port. Only the first instance registers itself and becomes reachable through getService(), until
+ * it is destroyed.
  */
 public class DeviceManageService extends Service {
     public static final String TAG = "DeviceManageService";
@@ -60,8 +61,8 @@ public class DeviceManageService extends Service {
     }
 
     /**
-     * The socket is reopened unless it is already connected to the same host and port.
-     * socketService must already exist.
+     * The socket is opened at host and port unless it is already connected; a new address while
+     * connected takes effect at the next reconnect. socketService must already exist.
      */
     public void setIp(final String host, final int port) {
         // 判断当前的ip和port是否相等，相等则不重复设置
@@ -104,6 +105,9 @@ public class DeviceManageService extends Service {
                     connect_state = SOCKET_DEVICE_FAILURE;
                     m_event_handler.eventReport(SOCKET_DEVICE_FAILURE);
                     // Can not connect. Start timer to reconnect device
+                    if (mReconnectTimer != null) {
+                        mReconnectTimer.cancel();
+                    }
                     mReconnectTimer = new Timer();
                     mReconnectTimer.schedule(new ReConnectTimerTask(), 1000);
                 }
@@ -179,9 +183,19 @@ public class DeviceManageService extends Service {
         super.onDestroy();
         Log.w(TAG, "in onDestroy");
         if (socketService != null) {
+            // The failure reported by the closing socket must not start a reconnect.
+            socketService.registerEventHandler(new SocketService.eventHandler());
             socketService.close();
         }
+        if (mReconnectTimer != null) {
+            mReconnectTimer.cancel();
+        }
         connect_state = SOCKET_DEVICE_FAILURE;
+        // The heartbeat asks getService() for the link, which is null from here on.
+        HeartBeatConnection.getInstance().finish();
+        if (m_device_manage_service == this) {
+            m_device_manage_service = null;
+        }
     }
 
     /**

@@ -50,21 +50,21 @@ public class SocketService {
 
     /**
      * Data is dropped silently before a successful open and after close. Each call releases one
-     * permit, so the write thread wakes once per call.
+     * permit per 1000 bytes or part of them, as the write thread sends up to 1000 bytes a permit.
      */
     public void write(byte b[]) {
         if (m_send_buffer == null) return;
 
         m_send_buffer.push(b);
-        m_send_sema.release();
+        m_send_sema.release((b.length + 999) / 1000);
     }
 
     /**
-     * Returns at once. The connect result is reported through statusReport from the connecting
-     * thread.
+     * Returns at once, and does nothing while connected. The connect result is reported through
+     * statusReport from the connecting thread.
      */
     public void open(final String host, final int port) {
-        if (socket != null && !socket.isConnected()) {
+        if (socket != null && socket.isConnected()) {
             Log.i(TAG, "Socket has connected to:+" + ip_addr + ":" + ip_port);
             return;
         }
@@ -77,7 +77,8 @@ public class SocketService {
             public void run() {
 
                 try {
-                    if (socket == null) socket = new Socket();
+                    // A socket whose connect failed cannot connect again.
+                    socket = new Socket();
                     socket.connect(new InetSocketAddress(host, port), SOCKET_TIME_OUT);
                     // close sets both buffers to null, so reopening after a close creates fresh
                     // ones. The semaphore is created together with the send buffer.
@@ -148,6 +149,8 @@ public class SocketService {
 
         public void release() {
             isRun = false;
+            // Wakes the thread if it waits for a permit, so that it ends.
+            m_send_sema.release();
         }
 
         @Override
@@ -159,6 +162,9 @@ public class SocketService {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
+                if (!isRun) {
+                    break;
+                }
 
                 // A permit can find the buffer empty when an earlier pass already drained it.
                 int size = m_send_buffer.used();              //获取允许发送的长度
@@ -167,7 +173,7 @@ public class SocketService {
                 }
 
                 // At most 1000 bytes go out per permit. For example, 2500 bytes pushed in a single
-                // write send 1000 now, and the other 1500 wait for a later permit.
+                // write come with three permits and go out as 1000, 1000 and 500.
                 if (size > 1000) {
                     size = 1000;
                 }
