@@ -2,6 +2,8 @@ package com.selnelor.cameralib;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -155,4 +157,34 @@ public class CameraLibraryCallsTest {
         assertTrue(success.get());
         assertArrayEquals(firmware, stub.sdUpload("update.sw"));
     }
+
+    @Test
+    public void upgradeDeviceResumesMidBlockAndReportsAFailedLastBlock() throws Exception {
+        byte[] firmware = new byte[10_000];
+        for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i * 7);
+        File file = tmp.newFile("resume.sw");
+        Files.write(file.toPath(), firmware);
+        List<String> ends = new ArrayList<>();
+        UpgradeDevice upgrade = UpgradeDevice.getInstance(new Handler(Looper.getMainLooper()));
+        upgrade.setUploadListener(new UpgradeDevice.UploadListener() {
+            public void onUploading(int fileSize, int position) { }
+            public void onUploadFailed() { ends.add("failed"); }
+            public void onUploadSuccess() { ends.add("success"); }
+        });
+        upgrade.upload(file, "1000", "4096");
+        assertArrayEquals(Arrays.copyOfRange(firmware, 1000, firmware.length), stub.sdUpload("resume.sw"));
+        stub.setSdCard(false);
+        upgrade.upload(file, "8192", "4096");
+        assertEquals(List.of("success", "failed"), ends);
+    }
+
+    @Test
+    public void upgradeDeviceDownloadsOverHttpFromTheFirmwareFolder() {
+        Application app = RuntimeEnvironment.getApplication();
+        long id = UpgradeDevice.download(app, "update.sw");
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("http://203.0.113.10/firmware/CAR1/0001/ver0001/update.sw",
+                shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+    }
+
 }

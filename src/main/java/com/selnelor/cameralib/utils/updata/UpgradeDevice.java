@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class UpgradeDevice {
     private static final String TAG = "UpgradeDevice";
 
-    private static final String SERVER_BASE_URL = "ftp://203.0.113.10/firmware/CAR1/0001/ver0001";
+    private static final String SERVER_BASE_URL = "http://203.0.113.10/firmware/CAR1/0001/ver0001/";
     private static final String SERVER_INFO_FILE = "firmware.cfg";
 
     private static final int MSG_SOCKET_TIMEOUT = 10007;
@@ -66,6 +66,7 @@ public class UpgradeDevice {
     private long uploadedCount = 0L;
     private int blockLength = 0;
     private boolean bCancelUpload = false;
+    private boolean bUploadFailed = false;
 
     private Handler mHandler = null;
     private UploadListener mUploadListener;
@@ -173,7 +174,7 @@ public class UpgradeDevice {
 
         if(devAttr.softVersion.startsWith("hi")){
             String chipName = devAttr.softVersion.substring(5, 9);
-            firmware = getLocalFirmwareByChip(context, "3556");
+            firmware = getLocalFirmwareByChip(context, chipName);
         } else {
             if(devAttr.name.startsWith("himc")){
                 String prefix = GlobalData.CAMERA_DEVICE.deviceAttr.name + "_";
@@ -261,13 +262,16 @@ public class UpgradeDevice {
             if("HTTP/1.1 200 OK".equalsIgnoreCase(header)) {
             } else {
                 bCancelUpload = true;
+                bUploadFailed = true;
             }
         } catch (SocketTimeoutException e) {
             LogHelper.e(TAG, "uploadFirmware: ", e);
             mHandler.sendEmptyMessage(MSG_SOCKET_TIMEOUT);
             bCancelUpload = true;
+            bUploadFailed = true;
         } catch (Exception e) {
             bCancelUpload = true;
+            bUploadFailed = true;
             LogHelper.e(TAG, "Exception  ", e);
         } finally {
             try {
@@ -326,6 +330,7 @@ public class UpgradeDevice {
     public synchronized void upload(File file, String pos, String unitsize) {
         blockLength = Integer.parseInt(unitsize);
         uploadedCount = Long.parseLong(pos);
+        bUploadFailed = false;
         try {
             if (blockLength == 0) {
                 LogHelper.e(TAG, "upload: unit size can not equal 0!!");
@@ -337,11 +342,11 @@ public class UpgradeDevice {
                 chuncks = (int) (file.length() / blockLength + 1);
             }
             int end = getChunck(0, file);
-            if (end >= chuncks) {
+            if (end >= chuncks && !bUploadFailed) {
                 if(mUploadListener != null)
                     mUploadListener.onUploadSuccess();
             } else {
-                if(!bCancelUpload && mUploadListener != null) {
+                if(bUploadFailed && mUploadListener != null) {
                     LogHelper.e(TAG, "upload: failed");
                     mUploadListener.onUploadFailed();
                 }
@@ -363,9 +368,9 @@ public class UpgradeDevice {
                 break;
             }
         }
-        byte[] firstChunck = getBlock(start_chunk * blockLength + offset, file, blockLength);
+        byte[] firstChunck = getBlock(start_chunk * blockLength + offset, file, (int) (blockLength - offset));
         uploadFirmware(file, firstChunck, uploadedCount);
-        uploadedCount += blockLength;
+        uploadedCount += blockLength - offset;
         i = start_chunk + 1;
         for (; i < chuncks; i++) {
             if(bCancelUpload){
