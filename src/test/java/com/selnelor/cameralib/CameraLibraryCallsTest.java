@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selnelor.cameralib.control.CameraDevice;
+import com.selnelor.cameralib.file.FileListManager;
 import com.selnelor.cameralib.file.FileProcessor;
 import com.selnelor.cameralib.file.ImageLoader;
 import com.selnelor.cameralib.file.LocalPathProvider;
@@ -38,6 +40,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.selnelor.cameralib.CameraLink.await;
@@ -185,6 +188,34 @@ public class CameraLibraryCallsTest {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals("http://203.0.113.10/firmware/CAR1/0001/ver0001/update.sw",
                 shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+    }
+
+    @Test
+    public void pagedVideoListRunsNewestFirstWithLengthsInMinutes() throws Exception {
+        CameraDevice camera = GlobalData.CAMERA_DEVICE;
+        for (int i = 0; i < 99; i++) assertEquals(0, camera.photograph().returnCode);
+        assertEquals(0, camera.normalVideoMode());
+        assertEquals(0, camera.startRecord().returnCode);
+        assertEquals(0, camera.stopRecord().returnCode); // one second long
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30
+        FileListManager manager = new FileListManager();
+        try {
+            manager.release();
+            AtomicBoolean loaded = new AtomicBoolean();
+            manager.setHandler(new Handler(Looper.getMainLooper(), m -> { loaded.set(m.what == 7); return true; }));
+            List<HiDefine.PathConnection> list = manager.getImageUrl(FileListManager.FILE_VIDEO);
+            await("both pages", loaded::get, 20_000);
+            assertEquals(104, list.size());
+            for (int i = 0; i < list.size(); i++) {
+                String path = list.get(i).strPath;
+                assertEquals(path, 104 - i, Integer.parseInt(path.substring(path.length() - 8, path.length() - 4)));
+            }
+            assertEquals("00:01", list.get(0).time);
+        } finally {
+            TimeZone.setDefault(zone);
+            manager.release();
+        }
     }
 
 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class FileListManager {
 	private static final String TAG = "FileListManager";
@@ -457,7 +458,9 @@ public class FileListManager {
 					int i = 0;
 
 					// The first page covers the last PAGE_FILE_COUNT indexes. With mFileCount 250
-					// it is 150..249; with 40 files it is 0..39.
+					// it is 150..249; with 40 files it is 0..39. It is appended from its last name to
+					// its first, as getAllFileList appends the pages before it, so the list runs from
+					// the newest file down.
 					int nStart = mFileCount - PAGE_FILE_COUNT + 1;
 					LogHelper.d(TAG, "nStart = " + nStart);
 					if (nStart > 0)
@@ -471,7 +474,7 @@ public class FileListManager {
 						LogHelper.d(TAG, "nFileCount = " + nFileCount);
 						String strPath = null;
 						strPath = GlobalData.CAMERA_DEVICE.getDownloadPath();
-						for (i = 0; i < nFileCount; i++) {
+						for (i = nFileCount - 1; i >= 0; i--) {
 							String name = strFileList.get(i);
 							if(DeviceType.getCurrentDevice() == DeviceType.Devices.SPORT_CAMERA && GlobalData.CAMERA_DEVICE.isDownloadBigVideo() == false && strFileList.get(i).endsWith(".MP4")){//运动相机不下载大视频时改用LRV
 								name = strFileList.get(i).substring(0,strFileList.get(i).length()-3) + "LRV";
@@ -487,7 +490,7 @@ public class FileListManager {
 							curPathInfo.fileDate = getDate(curPathInfo.strDate);
 							curPathInfo.date = getIntDate(mapInfo.get("create"));
 							String time = mapInfo.get("time");
-							if(!time.equals("0")) {
+							if(time!=null && !time.equals("0")) {
 								curPathInfo.time = getTime(Integer.parseInt(time));
 							}
 							curPathInfo.nPathID = mDVPathID ++;
@@ -795,7 +798,7 @@ public class FileListManager {
 	}
 
 	/**
-	 * Same input, returned as a yyyyMMdd number; null gives 0.
+	 * Same input, returned as a yyyyMMdd number; null or unparseable input gives 0.
 	 */
 	public int getIntDate(String DateFormat){
 		if(DateFormat == null)
@@ -807,7 +810,7 @@ public class FileListManager {
 			date = simpleDateFormat3.format(date1);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			date = "";
+			date = "0";
 		}
 		return Integer.parseInt(date);
 	}
@@ -819,6 +822,7 @@ public class FileListManager {
 	public String getTime(int time){
 
 		long timeLong = new Long(time) * 1000;
+		ymdhmsFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 		return ymdhmsFormat.format(timeLong);
 	}
 
