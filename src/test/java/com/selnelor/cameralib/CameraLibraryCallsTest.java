@@ -5,8 +5,13 @@ import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -17,6 +22,7 @@ import com.selnelor.cameralib.file.ImageLoader;
 import com.selnelor.cameralib.file.LocalPathProvider;
 import com.selnelor.cameralib.struct.HiDefine;
 import com.selnelor.cameralib.ui.HiImageView;
+import com.selnelor.cameralib.ui.SwitchImageView;
 import com.selnelor.cameralib.ui.dialog.DlgForProcessActivity;
 import com.selnelor.cameralib.ui.dialog.DownloadExceptionActivity;
 import com.selnelor.cameralib.ui.dialog.FileInfoActivity;
@@ -37,6 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -218,4 +225,54 @@ public class CameraLibraryCallsTest {
         }
     }
 
+    @Test
+    public void switchImageViewSwipesToTheNextImageAndRestsAfterALayoutChange() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SwitchImageView view = new SwitchImageView(app, null);
+        List<Integer> pages = new ArrayList<>();
+        view.setPlayBtn(new ImageView(app));
+        view.setPageChange(new Handler(Looper.getMainLooper(), m -> pages.add(m.what)),
+                new Handler(Looper.getMainLooper(), m -> true));
+        view.layout(0, 0, 400, 600);
+        Bitmap image = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888));
+        show(view, canvas, pages, image, image, null);
+        assertEquals("to the next of the first image", 2, swipe(view, canvas, pages, -150));
+        show(view, canvas, pages, image, null, image);
+        assertEquals("back to the previous", 1, swipe(view, canvas, pages, 150));
+        show(view, canvas, pages, image, image, null);
+
+        view.layout(0, 0, 600, 400);
+        pages.clear();
+        view.setImageBitmap(image, image, null, false, true);
+        view.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("at rest at once", List.of(3), pages);
+    }
+
+    /** As the host does: a new image set slides in, and at rest (message 3) the image is set. */
+    private static void show(SwitchImageView view, Canvas canvas, List<Integer> pages, Bitmap image, Bitmap next, Bitmap back) {
+        pages.clear();
+        view.setImageBitmap(image, next, back, false, true);
+        for (int i = 0; i < 50 && !pages.contains(3); i++) {
+            view.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        assertEquals(List.of(3), pages);
+        view.updateImageBitmap(image);
+        view.draw(canvas);
+    }
+
+    /** A one-finger drag by dx; returns the page message it gives (1 previous, 2 next), or 0. */
+    private static int swipe(SwitchImageView view, Canvas canvas, List<Integer> pages, float dx) {
+        pages.clear();
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200 + dx, 300, 0));
+        view.draw(canvas);
+        view.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 200 + dx, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return pages.isEmpty() ? 0 : pages.get(0);
+    }
 }

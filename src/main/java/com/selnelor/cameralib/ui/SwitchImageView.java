@@ -321,12 +321,14 @@ public class SwitchImageView extends View {
                     pointMovedDistanceY = y - lastPointYMove;
 
                     // 滑动使用户看到图片的一部分边界；
-                    if ((mTotalTranslateX + pointMovedDistanceX) > 0) {
-                        if (backBitmap == null || nextBitmap == null) {
+                    // A drag to the right opens the left side, where the previous image is
+                    // drawn; a drag to the left opens the right side, for the next image.
+                    if ((mTotalTranslateX + pointMovedDistanceX) > 0 && pointMovedDistanceX > 0) {
+                        if (backBitmap == null) {
                             pointMovedDistanceX = 0;
                         }
-                    } else if (viewWidth - (mTotalTranslateX + pointMovedDistanceX) > mCurrentBitmapWidth) {
-                        if (backBitmap == null || nextBitmap == null) {
+                    } else if (viewWidth - (mTotalTranslateX + pointMovedDistanceX) > mCurrentBitmapWidth && pointMovedDistanceX < 0) {
+                        if (nextBitmap == null) {
                             pointMovedDistanceX = 0;
                         }
                     }
@@ -389,7 +391,7 @@ public class SwitchImageView extends View {
                 // The status is reset first, so redraws inside this frame or later only repaint
                 // with the current matrix. The sign of lastXImgMove, recorded by move(), picks the
                 // slide direction. Each step moves oriTranslateX by 1/8 of viewWidth. When
-                // lastXImgMove is 0, no slide is started.
+                // lastXImgMove is 0, no slide is started and no step is applied.
                 case STATUS_INIT:
                     mCurrentStatus = STATUS_NO_NULL;
                     initBitmap(null);
@@ -402,6 +404,8 @@ public class SwitchImageView extends View {
                         fSwitchProgress = -(viewWidth * 1.0f / WIDTH_WEIGHT);
                     } else if (lastXImgMove < 0) {
                         fSwitchProgress = (viewWidth * 1.0f / WIDTH_WEIGHT);
+                    } else {
+                        fSwitchProgress = 0;
                     }
                     oriTranslateY = mTotalTranslateY;
                     mChangeStatus = SWITCH_IMAGE;
