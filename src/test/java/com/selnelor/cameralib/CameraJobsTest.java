@@ -9,7 +9,9 @@ import android.content.IntentFilter;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.selnelor.cameralib.control.CameraDevice;
+import com.selnelor.cameralib.control.simplyfyobserver.BaseCameraDeviceObserver;
 import com.selnelor.cameralib.service.MessageService;
+import com.selnelor.cameralib.utils.Common;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.stub.CameraStub;
 
@@ -84,12 +86,16 @@ public class CameraJobsTest {
         assertEquals(0, camera.startRecord().returnCode);
         camera.updateWorkState();
         assertEquals("20", camera.currentWorkState.state);
+        assertEquals("refused while recording", -1, camera.slowVideoMode());
+        assertEquals("NORM_REC", camera.mode);
         assertEquals(0, camera.stopRecord().returnCode);
         camera.updateWorkState();
         assertEquals("0", camera.currentWorkState.state);
         List<String> names = new ArrayList<>();
         assertEquals(1, camera.getFileList(files + 1, files + 1, names));
         assertTrue(names.get(0).endsWith(".MP4"));
+        assertEquals(0, camera.slowVideoMode());
+        assertEquals("SLOW_REC", stub.mode());
     }
 
     @Test
@@ -106,6 +112,19 @@ public class CameraJobsTest {
         assertEquals(0, camera.normalVideoMode());
         camera.setResolution("4K30");
         assertEquals("4K30", camera.getCurrentResolution());
+        assertEquals("4K30", camera.getVideoResolution());
+        assertEquals("3Sec,5Sec,10Sec", camera.getAllDelayTime());
+    }
+
+    @Test
+    public void deviceAttrReadFailureReachesTheObserver() throws Exception {
+        camera.ip = "127.0.0.3"; // no camera there
+        AtomicReference<Throwable> error = new AtomicReference<>();
+        camera.getDeviceAttr(new Common.DeviceAttr(), new BaseCameraDeviceObserver() {
+            public void onCompleted() { }
+            public void onError(Throwable e) { error.set(e); }
+        });
+        await("onError", () -> error.get() != null, 5000);
     }
 
     @Test

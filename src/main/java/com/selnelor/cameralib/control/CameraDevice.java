@@ -611,7 +611,7 @@ public class CameraDevice {
     * get video resolution information,
     */
     public String getVideoResolution() {
-        return Setting.getParameter(ip, "SING_PHOTO", "MEDIAMODE");
+        return Setting.getParameter(ip, "NORM_REC", "MEDIAMODE");
     }
 
     /*
@@ -762,10 +762,11 @@ public class CameraDevice {
         Observable<Object> result = Observable.create(new ObservableOnSubscribe<Object>() {
             @Override
             public void subscribe(ObservableEmitter<Object> e) throws Exception {
-                // On failure nothing is emitted, neither completion nor error, so the observer is
-                // never called in that case.
+                // On failure the observer gets an error.
                 if (getDeviceAttr(deviceAttr) == 0) {
                     e.onComplete();
+                } else {
+                    e.onError(new Exception("getDeviceAttr failed"));
                 }
             }
         });
@@ -940,12 +941,17 @@ public class CameraDevice {
             return 0;
         }
         else {
-            // The cached mode is updated before the camera is asked, so it changes even when
-            // Setting.setWorkMode then fails.
+            // The cached mode is updated before the camera is asked, and set back when
+            // Setting.setWorkMode fails.
+            String oldMode = mode;
             mode = workMode;
             // This is a blocking network call, so setWorkMode must not run on the main thread.
             getDeviceAttr(deviceAttr);
-            return Setting.setWorkMode(ip, workMode);
+            int ret = Setting.setWorkMode(ip, workMode);
+            if (ret != 0) {
+                mode = oldMode;
+            }
+            return ret;
         }
     }
 
@@ -1214,7 +1220,7 @@ public class CameraDevice {
      *  Get The time of delay
      */
     public String getAllDelayTime() {
-        return getCapability("SING_PHOTO", "DELAY_TIME");
+        return getCapability("DLAY_PHOTO", "DELAY_TIME");
     }
 
     public String getCurrentDelayTime() {

@@ -20,14 +20,16 @@ public class BaseObserverImpl<T> implements Observer<T> {
     public void onSubscribe(Disposable disposable) {}
 
     /**
-     * Only onComplete is forwarded from this class; onNext and onError are dropped unless a
-     * subclass such as ObserverImpl overrides them.
+     * onComplete and onError are forwarded from this class; onNext is dropped unless a subclass
+     * such as ObserverImpl overrides it.
      */
     @Override
     public void onNext(T t) {}
 
     @Override
-    public void onError(Throwable e) {}
+    public void onError(Throwable e) {
+        mTCameraDeviceObserver.onError(e);
+    }
 
     @Override
     public void onComplete() {

@@ -25,7 +25,6 @@ public class ObserverImpl<T> extends BaseObserverImpl<T> {
 
     @Override
     public void onError(Throwable e) {
-        super.onError(e);
         mTCameraDeviceObserver.onError(e);
     }
 }
