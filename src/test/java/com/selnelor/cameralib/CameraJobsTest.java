@@ -192,6 +192,13 @@ public class CameraJobsTest {
             JsonObject message = JsonParser.parseString(data.get()).getAsJsonObject();
             // MessageReceiver maps the pushed mode the same way
             assertEquals("SLOW_REC", camera.workModeRemote2Local.get(message.get("mode").getAsString()));
+
+            // a peer that keeps the connection open: the message is sent on the 3 s read timeout
+            data.set(null);
+            try (Socket peer = new Socket("127.0.0.1", 5678)) {
+                peer.getOutputStream().write("{\"mode\":\"Normal Video\"}".getBytes());
+                await("broadcast with the connection open", () -> data.get() != null, 5000);
+            }
         } finally {
             service.destroy();
             app.unregisterReceiver(receiver);

@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.Charset;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -122,10 +123,14 @@ public class MessageService extends Service {
             byte[] buffer = new byte[BUFFER_LENGTH];
             try {
                 InputStream inputStream = mSocket.getInputStream();
-                // Read until the peer closes the stream or the buffer is full
-                while (nOffset < BUFFER_LENGTH
-                        && (nRecvLength = inputStream.read(buffer, nOffset, BUFFER_LENGTH - nOffset)) >= 0) {
-                    nOffset += nRecvLength;
+                // Read until the peer closes the stream, the buffer is full or the read times out
+                try {
+                    while (nOffset < BUFFER_LENGTH
+                            && (nRecvLength = inputStream.read(buffer, nOffset, BUFFER_LENGTH - nOffset)) >= 0) {
+                        nOffset += nRecvLength;
+                    }
+                } catch (SocketTimeoutException e) {
+                    // the peer keeps the connection open: what came so far is the message
                 }
                 if (nOffset > 0) {
                     recvMessageClient = new String(buffer, 0, nOffset, Charset.defaultCharset());
