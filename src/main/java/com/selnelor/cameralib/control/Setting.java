@@ -353,8 +353,8 @@ public class Setting {
         String szfree = kvmap.get("used");
         String remainT = kvmap.get("remain");
         // Maps the device state to sdState: "SDOK" gives 0, "0" gives 2, "4" gives 3, and any
-        // other value gives 1.
-        switch (result){
+        // other value or none gives 1.
+        switch (result == null ? "" : result){
             case "SDOK":
                 sdinfo.sdState = 0;
                 break;
