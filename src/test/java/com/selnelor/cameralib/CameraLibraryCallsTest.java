@@ -2,17 +2,27 @@ package com.selnelor.cameralib;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.selnelor.cameralib.control.CameraDevice;
+import com.selnelor.cameralib.file.FileListManager;
 import com.selnelor.cameralib.file.FileProcessor;
 import com.selnelor.cameralib.file.ImageLoader;
 import com.selnelor.cameralib.file.LocalPathProvider;
 import com.selnelor.cameralib.struct.HiDefine;
 import com.selnelor.cameralib.ui.HiImageView;
+import com.selnelor.cameralib.ui.SwitchImageView;
 import com.selnelor.cameralib.ui.dialog.DlgForProcessActivity;
 import com.selnelor.cameralib.ui.dialog.DownloadExceptionActivity;
 import com.selnelor.cameralib.ui.dialog.FileInfoActivity;
@@ -33,9 +43,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import static com.selnelor.cameralib.CameraLink.await;
@@ -154,5 +166,113 @@ public class CameraLibraryCallsTest {
         upgrade.upload(file, "0", "4096");
         assertTrue(success.get());
         assertArrayEquals(firmware, stub.sdUpload("update.sw"));
+    }
+
+    @Test
+    public void upgradeDeviceResumesMidBlockAndReportsAFailedLastBlock() throws Exception {
+        byte[] firmware = new byte[10_000];
+        for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i * 7);
+        File file = tmp.newFile("resume.sw");
+        Files.write(file.toPath(), firmware);
+        List<String> ends = new ArrayList<>();
+        UpgradeDevice upgrade = UpgradeDevice.getInstance(new Handler(Looper.getMainLooper()));
+        upgrade.setUploadListener(new UpgradeDevice.UploadListener() {
+            public void onUploading(int fileSize, int position) { }
+            public void onUploadFailed() { ends.add("failed"); }
+            public void onUploadSuccess() { ends.add("success"); }
+        });
+        upgrade.upload(file, "1000", "4096");
+        assertArrayEquals(Arrays.copyOfRange(firmware, 1000, firmware.length), stub.sdUpload("resume.sw"));
+        stub.setSdCard(false);
+        upgrade.upload(file, "8192", "4096");
+        assertEquals(List.of("success", "failed"), ends);
+    }
+
+    @Test
+    public void upgradeDeviceDownloadsOverHttpFromTheFirmwareFolder() {
+        Application app = RuntimeEnvironment.getApplication();
+        long id = UpgradeDevice.download(app, "update.sw");
+        DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals("http://203.0.113.10/firmware/CAR1/0001/ver0001/update.sw",
+                shadowOf(shadowOf(downloads).getRequest(id)).getUri().toString());
+    }
+
+    @Test
+    public void pagedVideoListRunsNewestFirstWithLengthsInMinutes() throws Exception {
+        CameraDevice camera = GlobalData.CAMERA_DEVICE;
+        for (int i = 0; i < 99; i++) assertEquals(0, camera.photograph().returnCode);
+        assertEquals(0, camera.normalVideoMode());
+        assertEquals(0, camera.startRecord().returnCode);
+        assertEquals(0, camera.stopRecord().returnCode); // one second long
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata")); // UTC+5:30
+        FileListManager manager = new FileListManager();
+        try {
+            manager.release();
+            AtomicBoolean loaded = new AtomicBoolean();
+            manager.setHandler(new Handler(Looper.getMainLooper(), m -> { loaded.set(m.what == 7); return true; }));
+            List<HiDefine.PathConnection> list = manager.getImageUrl(FileListManager.FILE_VIDEO);
+            await("both pages", loaded::get, 20_000);
+            assertEquals(104, list.size());
+            for (int i = 0; i < list.size(); i++) {
+                String path = list.get(i).strPath;
+                assertEquals(path, 104 - i, Integer.parseInt(path.substring(path.length() - 8, path.length() - 4)));
+            }
+            assertEquals("00:01", list.get(0).time);
+        } finally {
+            TimeZone.setDefault(zone);
+            manager.release();
+        }
+    }
+
+    @Test
+    public void switchImageViewSwipesToTheNextImageAndRestsAfterALayoutChange() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SwitchImageView view = new SwitchImageView(app, null);
+        List<Integer> pages = new ArrayList<>();
+        view.setPlayBtn(new ImageView(app));
+        view.setPageChange(new Handler(Looper.getMainLooper(), m -> pages.add(m.what)),
+                new Handler(Looper.getMainLooper(), m -> true));
+        view.layout(0, 0, 400, 600);
+        Bitmap image = Bitmap.createBitmap(800, 400, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888));
+        show(view, canvas, pages, image, image, null);
+        assertEquals("to the next of the first image", 2, swipe(view, canvas, pages, -150));
+        show(view, canvas, pages, image, null, image);
+        assertEquals("back to the previous", 1, swipe(view, canvas, pages, 150));
+        show(view, canvas, pages, image, image, null);
+
+        view.layout(0, 0, 600, 400);
+        pages.clear();
+        view.setImageBitmap(image, image, null, false, true);
+        view.draw(canvas);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("at rest at once", List.of(3), pages);
+    }
+
+    /** As the host does: a new image set slides in, and at rest (message 3) the image is set. */
+    private static void show(SwitchImageView view, Canvas canvas, List<Integer> pages, Bitmap image, Bitmap next, Bitmap back) {
+        pages.clear();
+        view.setImageBitmap(image, next, back, false, true);
+        for (int i = 0; i < 50 && !pages.contains(3); i++) {
+            view.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        assertEquals(List.of(3), pages);
+        view.updateImageBitmap(image);
+        view.draw(canvas);
+    }
+
+    /** A one-finger drag by dx; returns the page message it gives (1 previous, 2 next), or 0. */
+    private static int swipe(SwitchImageView view, Canvas canvas, List<Integer> pages, float dx) {
+        pages.clear();
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200, 300, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200 + dx, 300, 0));
+        view.draw(canvas);
+        view.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 200 + dx, 300, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return pages.isEmpty() ? 0 : pages.get(0);
     }
 }
