@@ -106,7 +106,7 @@ public class DoubleSelectDialog extends BaseDialog {
     }
 
     private void initData() {
-        // A resource id of 0 means "not set", so the layout's own text stays.
+        // A resource id of 0 means "not set", so the layout's own text stays (remarks too).
         if (mResFirstContent != 0) {
             mFirstSelectContentTv.setText(mResFirstContent);
         }
@@ -123,8 +123,12 @@ public class DoubleSelectDialog extends BaseDialog {
             mSecondSelectContentTv.setText(mSecondContent);
         }
 
-        mFirstSelectRemarkTv.setText(mResFirstRemark);
-        mSecondSelectRemarkTV.setText(mResSecondRemark);
+        if (mResFirstRemark != 0) {
+            mFirstSelectRemarkTv.setText(mResFirstRemark);
+        }
+        if (mResSecondRemark != 0) {
+            mSecondSelectRemarkTV.setText(mResSecondRemark);
+        }
     }
 
     private void updateCheckBoxState() {
