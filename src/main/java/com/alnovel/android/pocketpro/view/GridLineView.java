@@ -24,6 +24,8 @@ public class GridLineView extends View{
     private Context mContext;
     public GridLineView(Context context) {
         super(context);
+        mContext = context;
+        init();
     }
 
     public GridLineView(Context context, AttributeSet attrs) {
@@ -34,6 +36,8 @@ public class GridLineView extends View{
 
     public GridLineView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
+        mContext = context;
+        init();
     }
 
     private void init() {
