@@ -202,10 +202,12 @@ public class ItemChooseView extends View implements ItemChoose {
      * 设置数据
      */
     public void setData(ArrayList<String> s) {
-        // Stores the caller's list itself. Widths and positions are rebuilt only in onMeasure.
+        // Stores the caller's list itself. Widths and positions are rebuilt only in onMeasure, so
+        // a layout is requested for the new list.
         strings = s;
         currentPosition = 0;
         selectPosition = 0;
+        requestLayout();
         invalidate();
     }
 
