@@ -241,8 +241,9 @@ public class ItemChooseLandView extends View implements ItemChoose {
     @Override
     public void setData(ArrayList<String> data) {
         // Keeps the list as given. Cached widths are refreshed only by touches, setSelectPosition,
-        // or a draw with none cached.
+        // or a draw with none cached, so they are dropped for the new list.
         this.data = data;
+        textWidths.clear();
         invalidate();
     }
 
