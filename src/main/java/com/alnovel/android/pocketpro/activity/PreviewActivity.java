@@ -2298,6 +2298,9 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		if (stopThread!=null) {
       stopThread.quitSafely();
     }
+		if (videoPlayer != null) {
+			videoPlayer.release();
+		}
 		super.onDestroy();
 	}
 

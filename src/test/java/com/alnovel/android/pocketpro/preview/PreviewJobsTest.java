@@ -25,6 +25,7 @@ import com.alnovel.android.pocketpro.R;
 import com.alnovel.android.pocketpro.activity.PreviewActivity;
 import com.alnovel.android.pocketpro.utils.SPUtil;
 import com.alnovel.android.pocketpro.utils.TimeTools;
+import com.alnovel.android.pocketpro.video.CustomRenderVideoPlayer;
 import com.alnovel.android.pocketpro.view.CheckableImageView;
 import com.alnovel.android.pocketpro.view.ItemChooseView;
 import com.alnovel.android.pocketpro.view.ScrollPickerView;
@@ -486,6 +487,16 @@ public class PreviewJobsTest {
         } finally {
             pushes.destroy();
         }
+    }
+
+    /** Leaving the live view releases the stream. */
+    @Test
+    public void leavingReleasesTheStream() throws Exception {
+        open();
+        CustomRenderVideoPlayer player = preview.findViewById(R.id.videoPlayer);
+        close();
+        controller = null;
+        assertFalse("stream released", player.isInPlayingState());
     }
 
     /** The camera's modes map to the app's modes and the chooser's positions. */
