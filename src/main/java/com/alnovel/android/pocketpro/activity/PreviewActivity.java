@@ -329,17 +329,21 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		findStateExceptionFragment();
 
     // Both receivers are registered here and released in onStop, where the fields are nulled so
-    // they are not unregistered twice.
-    IntentFilter intentFilter = new IntentFilter(WifiManager.RSSI_CHANGED_ACTION);
-    intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-    wifiReceiver = new WifiBroadcastReceiver();
-    wifiReceiver.setCallBack(this);
-    registerReceiver(wifiReceiver, intentFilter);
+    // they are not unregistered twice. After a pause without a stop they are still registered.
+    if (wifiReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter(WifiManager.RSSI_CHANGED_ACTION);
+      intentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+      wifiReceiver = new WifiBroadcastReceiver();
+      wifiReceiver.setCallBack(this);
+      registerReceiver(wifiReceiver, intentFilter);
+    }
 
-		messageReceiver = new MessageReceiver();
-		IntentFilter messageFilter = new IntentFilter("com.selnelor.CAMERA_DEVICE.MESSAGE_ACTION");
-		registerReceiver(messageReceiver, messageFilter);
-		messageReceiver.setHandler(handler);
+		if (messageReceiver == null) {
+			messageReceiver = new MessageReceiver();
+			IntentFilter messageFilter = new IntentFilter("com.selnelor.CAMERA_DEVICE.MESSAGE_ACTION");
+			registerReceiver(messageReceiver, messageFilter);
+			messageReceiver.setHandler(handler);
+		}
 
 		if (handler != null) {
 			handler.postDelayed(new Runnable() {

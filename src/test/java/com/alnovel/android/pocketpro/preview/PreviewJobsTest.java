@@ -23,6 +23,8 @@ import com.aldafen.protocol.protocol.DeviceControl;
 import com.aldafen.stub.GimbalStub;
 import com.alnovel.android.pocketpro.R;
 import com.alnovel.android.pocketpro.activity.PreviewActivity;
+import com.alnovel.android.pocketpro.broadcast.MessageReceiver;
+import com.alnovel.android.pocketpro.broadcast.WifiBroadcastReceiver;
 import com.alnovel.android.pocketpro.utils.SPUtil;
 import com.alnovel.android.pocketpro.utils.TimeTools;
 import com.alnovel.android.pocketpro.video.CustomRenderVideoPlayer;
@@ -489,10 +491,15 @@ public class PreviewJobsTest {
         }
     }
 
-    /** Leaving the live view releases the stream. */
+    /** A pause without a stop (a translucent screen over it) keeps one receiver of each; leaving releases the stream. */
     @Test
-    public void leavingReleasesTheStream() throws Exception {
+    public void aPauseKeepsOneReceiverOfEachAndLeavingReleasesTheStream() throws Exception {
         open();
+        controller.pause().resume();
+        for (Class<?> type : new Class<?>[]{WifiBroadcastReceiver.class, MessageReceiver.class}) {
+            assertEquals(type.getSimpleName(), 1, shadowOf(app()).getRegisteredReceivers().stream()
+                    .filter(w -> type.isInstance(w.broadcastReceiver)).count());
+        }
         CustomRenderVideoPlayer player = preview.findViewById(R.id.videoPlayer);
         close();
         controller = null;
