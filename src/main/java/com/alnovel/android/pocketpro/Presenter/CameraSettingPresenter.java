@@ -375,14 +375,13 @@ public class CameraSettingPresenter extends BasePresenter<ICameraSettingView> {
         // current value.
         targetStr = replaceLanguageByValue(targetStr);
         ArrayList<String> strList = new ArrayList<>();
-        // The lookarounds match every span between two consecutive quotes, without the quotes.
-        // This includes the gap between one quoted value and the next: "x" "y" gives x, a space,
-        // then y.
-        String match = "(?<=\").*?(?=\")";
+        // Each match takes a pair of quotes, so only the quoted values are kept, without the
+        // quotes: "x" "y" gives x, then y.
+        String match = "\"(.*?)\"";
         Pattern t = Pattern.compile(match);
         Matcher matcher = t.matcher(targetStr);
         while (matcher.find()) {
-            strList.add(matcher.group());
+            strList.add(matcher.group(1));
         }
         return strList;
     }
