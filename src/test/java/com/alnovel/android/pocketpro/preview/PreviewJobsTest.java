@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -25,6 +26,7 @@ import com.alnovel.android.pocketpro.R;
 import com.alnovel.android.pocketpro.activity.PreviewActivity;
 import com.alnovel.android.pocketpro.broadcast.MessageReceiver;
 import com.alnovel.android.pocketpro.broadcast.WifiBroadcastReceiver;
+import com.alnovel.android.pocketpro.fragment.preview.StateExceptionFragment;
 import com.alnovel.android.pocketpro.utils.SPUtil;
 import com.alnovel.android.pocketpro.utils.TimeTools;
 import com.alnovel.android.pocketpro.video.CustomRenderVideoPlayer;
@@ -35,6 +37,7 @@ import com.alnovel.android.pocketpro.view.StringScrollPicker;
 import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.control.Setting;
 import com.selnelor.cameralib.service.MessageService;
+import com.selnelor.cameralib.utils.Common;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.stub.CameraStub;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
@@ -489,6 +492,19 @@ public class PreviewJobsTest {
         } finally {
             pushes.destroy();
         }
+    }
+
+    /** A card error takes the shutter away; the card read as mounted again gives it back. */
+    @Test
+    public void sdErrorThenMountedGivesTheShutterBack() throws Exception {
+        open();
+        GlobalData.CAMERA_DEVICE.sdCardInfo = new Common.SdCardInfo();
+        GlobalData.CAMERA_DEVICE.sdCardInfo.sdState = 3;
+        StateExceptionFragment status = (StateExceptionFragment) preview.getSupportFragmentManager()
+                .findFragmentById(R.id.state_exception_fragment);
+        status.handleMessage(Message.obtain(null, 17));
+        assertFalse(preview.findViewById(R.id.iv_shutter).isClickable());
+        await("shutter back", () -> preview.findViewById(R.id.iv_shutter).isClickable(), 5000);
     }
 
     /** A pause without a stop (a translucent screen over it) keeps one receiver of each; leaving releases the stream. */

@@ -244,6 +244,8 @@ public class StateExceptionFragment extends BaseFragment implements Handler.Call
         //清除sd卡异常报警
         if(sdError){
             dismissException(tvSdError);
+            // The error took the shutter away while sdPlug stayed true.
+            enableShutter();
             sdError = false;
         }
 
