@@ -126,7 +126,7 @@ public class ItemChooseView extends View implements ItemChoose {
             case MotionEvent.ACTION_UP:
                 // 松开时始终在中间显示
                 if ((System.currentTimeMillis() - currentMS) < 200 // 在快速抬起的情况下
-                        && anOffset < 20 // 移动的x轴距离小于20
+                        && Math.abs(anOffset) < 20 // 移动的x轴距离小于20
                         && itemNowX.size() > strings.size()) {
                     // 如果按下时的X轴坐标在某个item范围内，则选中该item
                     for (int i = 0; i < strings.size(); i++) {

@@ -200,12 +200,19 @@ public class PreviewJobsTest {
     }
 
     private void tap(int position) {
+        touch(position, 0);
+    }
+
+    /** A quick touch on the chooser's item, dragged the given number of items along (0: a tap), lifted within 50 ms. */
+    private void touch(int position, int items) {
         ItemChooseView chooser = preview.findViewById(R.id.mode_choose);
         List<Integer> x = ReflectionHelpers.getField(chooser, "itemNowX");
         float at = (x.get(position) + x.get(position + 1)) / 2f;
+        float to = at + items * (x.get(position + 1) - x.get(position));
         long t = SystemClock.uptimeMillis();
         chooser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at, 10, 0));
-        chooser.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at, 10, 0));
+        if (items != 0) chooser.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to, 10, 0));
+        chooser.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, to, 10, 0));
     }
 
     /** The camera and the app in mode, and still so after a polling round. */
@@ -254,6 +261,9 @@ public class PreviewJobsTest {
         swipe(-100); // up: the mode before
         switched("NORM_REC");
         assertEquals(1, ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition());
+        settle();
+        touch(1, -1); // a quick drag to the left: the mode after
+        switched("SLOW_REC");
     }
 
     @Test
