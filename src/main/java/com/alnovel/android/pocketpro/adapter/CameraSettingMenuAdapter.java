@@ -110,20 +110,25 @@ public class CameraSettingMenuAdapter extends RecyclerView.Adapter<CameraSetting
 
             }
         });
+        // setOnClickListener made the row clickable again; a switch row takes clicks on its switch
+        // only.
+        holder.itemView.setClickable(mMenuDataList.get(position).getType() != 0);
     }
 
     /**
-     * Only shows the arrow icon. The switch and content views keep whatever visibility the holder
-     * already had.
+     * Only shows the arrow icon; the switch and content views a recycled holder had are hidden.
      */
     private void setSingleIcoItem(CameraSettingMenuViewHolder holder){
         holder.mMenuNextIcoIv.setVisibility(View.VISIBLE);
+        holder.mMenuSwitch.setVisibility(View.GONE);
+        holder.mMenuContentTv.setVisibility(View.GONE);
     }
 
     private void setSwitchItem(CameraSettingMenuViewHolder holder, int position){
         holder.mMenuSwitch.setVisibility(View.VISIBLE);
         holder.itemView.setClickable(false);
         holder.mMenuContentTv.setVisibility(View.GONE);
+        holder.mMenuNextIcoIv.setVisibility(View.GONE);
 
         holder.mMenuSwitch.setChecked(mMenuDataList.get(position).isOpened());
 
@@ -139,6 +144,8 @@ public class CameraSettingMenuAdapter extends RecyclerView.Adapter<CameraSetting
 
     private void setSingleTextItem(@NonNull CameraSettingMenuViewHolder holder, int position) {
         holder.mMenuContentTv.setVisibility(View.VISIBLE);
+        holder.mMenuSwitch.setVisibility(View.GONE);
+        holder.mMenuNextIcoIv.setVisibility(View.GONE);
         holder.mMenuContentTv.setText(mMenuDataList.get(position).getMenuContent());
     }
 
