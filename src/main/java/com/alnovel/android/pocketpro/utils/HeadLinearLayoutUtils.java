@@ -179,7 +179,7 @@ public class HeadLinearLayoutUtils {
         if (isTurn){
             imageView.setRotation(90);
         }
-        if (item.getDrawable() == this.chooseId){
+        if (item.getChooseId() == this.chooseId){
             imageView.setImageResource(item.getChooseDrawable());
         }else {
             imageView.setImageResource(item.getDrawable());
