@@ -487,8 +487,8 @@ public class CameraSettingPopupWindow implements View.OnClickListener, ICameraSe
         singleBtnDialog.setDialogListener(new DoubleBtnDialog.DialogListener() {
             @Override
             public void onClickRightBtn() {
-                // A retry reuses the existing mCalibrationProgressDialog rather than creating a
-                // new one.
+                // The progress dialog was dismissed above, so the retry shows a new one first.
+                calibrationDeviceProgress();
                 mPresenter.calibrationDevice();
 
             }

@@ -30,10 +30,12 @@ import com.alnovel.android.pocketpro.fragment.preview.StateExceptionFragment;
 import com.alnovel.android.pocketpro.utils.SPUtil;
 import com.alnovel.android.pocketpro.utils.TimeTools;
 import com.alnovel.android.pocketpro.video.CustomRenderVideoPlayer;
+import com.alnovel.android.pocketpro.view.CameraSettingPopupWindow;
 import com.alnovel.android.pocketpro.view.CheckableImageView;
 import com.alnovel.android.pocketpro.view.ItemChooseView;
 import com.alnovel.android.pocketpro.view.ScrollPickerView;
 import com.alnovel.android.pocketpro.view.StringScrollPicker;
+import com.alnovel.android.pocketpro.widget.ProgressBarDialog;
 import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.control.Setting;
 import com.selnelor.cameralib.service.MessageService;
@@ -470,6 +472,13 @@ public class PreviewJobsTest {
         assertEquals("P6A_HW1.0", text(info, R.id.tv_camera_firmware_info));
         assertEquals(camera.softVersion(), text(info, R.id.tv_version_number));
         assertEquals(String.valueOf(GimbalStub.FIRMWARE_APP), text(info, R.id.tv_device_firmware_info));
+
+        // the gimbal reports a failed calibration (status 3); "try again" shows its progress
+        ((CameraSettingPopupWindow) shadowOf((View) settings.findViewById(R.id.rl_calibration)).getOnClickListener()).calibrationFail();
+        clickIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_right_btn);
+        assertTrue("retry progress", ShadowDialog.getLatestDialog() instanceof ProgressBarDialog && ShadowDialog.getLatestDialog().isShowing());
+        await("calibrated again", () -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_content)
+                .equals(preview.getString(R.string.completed_calibration_yuntai)), 20_000);
     }
 
     /** In the shown PickerSelectorDialog: the wheel on position, then confirm. */
