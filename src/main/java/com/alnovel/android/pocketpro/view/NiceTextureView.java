@@ -25,8 +25,8 @@ public class NiceTextureView extends TextureView {
     }
 
     public void adaptVideoSize(int videoWidth, int videoHeight) {
-        // Relayout only happens when both width and height differ from the stored size.
-        if (this.videoWidth != videoWidth && this.videoHeight != videoHeight) {
+        // Relayout happens when the width or the height differs from the stored size.
+        if (this.videoWidth != videoWidth || this.videoHeight != videoHeight) {
             this.videoWidth = videoWidth;
             this.videoHeight = videoHeight;
             requestLayout();
