@@ -42,7 +42,7 @@ public class CircleLoadingView extends View {
 
         rectF = new RectF();
         // This runs in the constructor, where getHeight and getWidth are still 0, so the rect
-        // becomes left 0, top -10, right 0, bottom 10.
+        // becomes left 0, top -10, right 0, bottom 10; onDraw sets it from the view's size.
         rectF.bottom = getHeight() / 2 + 10;
         rectF.top = getHeight() / 2 - 10;
         rectF.left = 0;
@@ -54,6 +54,7 @@ public class CircleLoadingView extends View {
         super.onDraw(canvas);
 
         canvas.drawColor(Color.BLACK);
+        rectF.set(0, getHeight() / 2 - 10, getWidth() / 4, getHeight() / 2 + 10);
 
 
         for (int i = 0; i < 12; i++) {
