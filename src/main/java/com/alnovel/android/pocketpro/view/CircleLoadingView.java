@@ -36,7 +36,7 @@ public class CircleLoadingView extends View {
 
     private void init() {
         paint = new Paint();
-        paint.setColor(Color.BLACK);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 
