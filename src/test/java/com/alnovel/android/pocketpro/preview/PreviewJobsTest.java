@@ -8,6 +8,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Message;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -23,15 +24,22 @@ import com.aldafen.protocol.protocol.DeviceControl;
 import com.aldafen.stub.GimbalStub;
 import com.alnovel.android.pocketpro.R;
 import com.alnovel.android.pocketpro.activity.PreviewActivity;
+import com.alnovel.android.pocketpro.broadcast.MessageReceiver;
+import com.alnovel.android.pocketpro.broadcast.WifiBroadcastReceiver;
+import com.alnovel.android.pocketpro.fragment.preview.StateExceptionFragment;
 import com.alnovel.android.pocketpro.utils.SPUtil;
 import com.alnovel.android.pocketpro.utils.TimeTools;
+import com.alnovel.android.pocketpro.video.CustomRenderVideoPlayer;
+import com.alnovel.android.pocketpro.view.CameraSettingPopupWindow;
 import com.alnovel.android.pocketpro.view.CheckableImageView;
 import com.alnovel.android.pocketpro.view.ItemChooseView;
 import com.alnovel.android.pocketpro.view.ScrollPickerView;
 import com.alnovel.android.pocketpro.view.StringScrollPicker;
+import com.alnovel.android.pocketpro.widget.ProgressBarDialog;
 import com.selnelor.cameralib.control.CameraDevice;
 import com.selnelor.cameralib.control.Setting;
 import com.selnelor.cameralib.service.MessageService;
+import com.selnelor.cameralib.utils.Common;
 import com.selnelor.cameralib.utils.GlobalData;
 import com.selnelor.stub.CameraStub;
 import com.shuyu.gsyvideoplayer.GSYVideoManager;
@@ -194,12 +202,19 @@ public class PreviewJobsTest {
     }
 
     private void tap(int position) {
+        touch(position, 0);
+    }
+
+    /** A quick touch on the chooser's item, dragged the given number of items along (0: a tap), lifted within 50 ms. */
+    private void touch(int position, int items) {
         ItemChooseView chooser = preview.findViewById(R.id.mode_choose);
         List<Integer> x = ReflectionHelpers.getField(chooser, "itemNowX");
         float at = (x.get(position) + x.get(position + 1)) / 2f;
+        float to = at + items * (x.get(position + 1) - x.get(position));
         long t = SystemClock.uptimeMillis();
         chooser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at, 10, 0));
-        chooser.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at, 10, 0));
+        if (items != 0) chooser.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, to, 10, 0));
+        chooser.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, to, 10, 0));
     }
 
     /** The camera and the app in mode, and still so after a polling round. */
@@ -248,6 +263,9 @@ public class PreviewJobsTest {
         swipe(-100); // up: the mode before
         switched("NORM_REC");
         assertEquals(1, ((ItemChooseView) preview.findViewById(R.id.mode_choose)).getCurrentPosition());
+        settle();
+        touch(1, -1); // a quick drag to the left: the mode after
+        switched("SLOW_REC");
     }
 
     @Test
@@ -454,6 +472,13 @@ public class PreviewJobsTest {
         assertEquals("P6A_HW1.0", text(info, R.id.tv_camera_firmware_info));
         assertEquals(camera.softVersion(), text(info, R.id.tv_version_number));
         assertEquals(String.valueOf(GimbalStub.FIRMWARE_APP), text(info, R.id.tv_device_firmware_info));
+
+        // the gimbal reports a failed calibration (status 3); "try again" shows its progress
+        ((CameraSettingPopupWindow) shadowOf((View) settings.findViewById(R.id.rl_calibration)).getOnClickListener()).calibrationFail();
+        clickIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_right_btn);
+        assertTrue("retry progress", ShadowDialog.getLatestDialog() instanceof ProgressBarDialog && ShadowDialog.getLatestDialog().isShowing());
+        await("calibrated again", () -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_content)
+                .equals(preview.getString(R.string.completed_calibration_yuntai)), 20_000);
     }
 
     /** In the shown PickerSelectorDialog: the wheel on position, then confirm. */
@@ -486,6 +511,34 @@ public class PreviewJobsTest {
         } finally {
             pushes.destroy();
         }
+    }
+
+    /** A card error takes the shutter away; the card read as mounted again gives it back. */
+    @Test
+    public void sdErrorThenMountedGivesTheShutterBack() throws Exception {
+        open();
+        GlobalData.CAMERA_DEVICE.sdCardInfo = new Common.SdCardInfo();
+        GlobalData.CAMERA_DEVICE.sdCardInfo.sdState = 3;
+        StateExceptionFragment status = (StateExceptionFragment) preview.getSupportFragmentManager()
+                .findFragmentById(R.id.state_exception_fragment);
+        status.handleMessage(Message.obtain(null, 17));
+        assertFalse(preview.findViewById(R.id.iv_shutter).isClickable());
+        await("shutter back", () -> preview.findViewById(R.id.iv_shutter).isClickable(), 5000);
+    }
+
+    /** A pause without a stop (a translucent screen over it) keeps one receiver of each; leaving releases the stream. */
+    @Test
+    public void aPauseKeepsOneReceiverOfEachAndLeavingReleasesTheStream() throws Exception {
+        open();
+        controller.pause().resume();
+        for (Class<?> type : new Class<?>[]{WifiBroadcastReceiver.class, MessageReceiver.class}) {
+            assertEquals(type.getSimpleName(), 1, shadowOf(app()).getRegisteredReceivers().stream()
+                    .filter(w -> type.isInstance(w.broadcastReceiver)).count());
+        }
+        CustomRenderVideoPlayer player = preview.findViewById(R.id.videoPlayer);
+        close();
+        controller = null;
+        assertFalse("stream released", player.isInPlayingState());
     }
 
     /** The camera's modes map to the app's modes and the chooser's positions. */
