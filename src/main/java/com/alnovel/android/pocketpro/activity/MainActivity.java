@@ -43,8 +43,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // DeviceFragment has only its Activity constructor, so the fragment manager can't re-create
-        // it from saved state: the tabs are always built afresh.
+        // The tabs are always built afresh: the fragment manager gets no saved state, so it re-creates
+        // no tabs beside the new ones.
         super.onCreate(null);
         setContentView(R.layout.activity_main);
 

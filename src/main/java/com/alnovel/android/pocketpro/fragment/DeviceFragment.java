@@ -100,6 +100,18 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
         this.mActivity = activity;
     }
 
+    /**
+     * For the fragment manager's re-creation; the activity is then taken in onAttach.
+     */
+    public DeviceFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mActivity = (Activity) context;
+    }
+
     @Override
     public void onTimeChange() {
         MainActivity.executorService.execute(() -> GlobalData.CAMERA_DEVICE.setPhoneTime2Camera());
