@@ -49,6 +49,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,17 +205,22 @@ public class DeviceJobsTest {
 
         // job 7: back on the camera's Wi-Fi through the saved network
         WifiManager wifi = (WifiManager) main.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration saved = new WifiConfiguration();
-        saved.SSID = "\"" + camera.wifiSsid() + "\"";
-        wifi.addNetwork(saved);
         AppHost.wifiDisconnected();
         assertTrue(main.findViewById(R.id.connect_wifi_after_download).isShown());
         assertEquals(camera.wifiSsid(), ((TextView) main.findViewById(R.id.tv_wifi_name)).getText().toString());
+        // not saved on the phone yet: nothing to join, the wait can be cancelled
+        main.findViewById(R.id.btn_connect_wifi).performClick();
+        shownDialog().findViewById(R.id.dialog_right_btn).performClick();
+        assertNull(shadowOf(wifi).getLastEnabledNetwork());
+        shownDialog().cancel();
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"" + camera.wifiSsid() + "\"";
+        int savedId = wifi.addNetwork(saved); // the phone's first saved network: id 0
         main.findViewById(R.id.btn_connect_wifi).performClick();
         assertTrue(dialogText(R.id.dialog_content).contains(camera.wifiSsid()));
         shownDialog().findViewById(R.id.dialog_right_btn).performClick();
         assertTrue(shownDialog() instanceof LoadingDialog);
-        assertNotNull(shadowOf(wifi).getLastEnabledNetwork());
+        assertEquals(savedId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
         AppHost.wifiConnected();
         AppHost.await("rejoined", this::connected, 10_000);
 

@@ -28,6 +28,9 @@ public class ConnectWifiManager {
      */
     public static boolean addNetWork(WifiConfiguration wcg, Context context) {
         boolean ret = false;
+        if (wcg == null) { // the network is not saved (isExsits found none): nothing to join
+            return ret;
+        }
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wifiManager.getConnectionInfo();
         if (info != null) {
@@ -36,12 +39,12 @@ public class ConnectWifiManager {
         }
         // A config that already has an id is re-enabled. Otherwise it is added and saved first.
         // addNetwork returns -1 on failure, and the method then returns false.
-        if (wcg.networkId > 0) {
+        if (wcg.networkId >= 0) {
             ret = wifiManager.enableNetwork(wcg.networkId, true);
             wifiManager.updateNetwork(wcg);
         } else {
             int wcgId = wifiManager.addNetwork(wcg);
-            if (wcgId > 0) {
+            if (wcgId >= 0) {
                 wifiManager.saveConfiguration();
                 ret = wifiManager.enableNetwork(wcgId, true);
             }
@@ -59,6 +62,9 @@ public class ConnectWifiManager {
     public static WifiConfiguration isExsits(String ssid, Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> existingConfigs = wifiManager.getConfiguredNetworks();
+        if (existingConfigs == null) { // Wi-Fi is off
+            return null;
+        }
         for (WifiConfiguration existingConfig : existingConfigs) {
             // Saved configurations store the SSID wrapped in double quotes, so the plain ssid must
             // be quoted before comparing.
