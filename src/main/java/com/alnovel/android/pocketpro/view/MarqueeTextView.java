@@ -29,21 +29,21 @@ public class MarqueeTextView extends AppCompatTextView {
     private Paint paint = null;// 画笔
     private String text = "";// 文本内容
 
-    public MarqueeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+    public MarqueeTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
     }
 
     /**
-     * onMeasure and onDraw use paint, and only this constructor assigns it.
+     * onMeasure and onDraw use paint, which this constructor assigns (the others call it).
      */
-    public MarqueeTextView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    public MarqueeTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         paint = getPaint();
         paint.setColor(getResources().getColor(R.color.wight_ffffff));
     }
 
     public MarqueeTextView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

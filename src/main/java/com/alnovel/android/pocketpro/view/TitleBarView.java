@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,11 +27,11 @@ public class TitleBarView extends RelativeLayout {
     private OnTitleViewRightImg1ClickListener mRightImg1Listener;
 
     public TitleBarView(Context context) {
-        super(context);
+        this(context, null);
     }
 
-    public TitleBarView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    public TitleBarView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.view_title_bar, this);
         // The child views are looked up in the inflated layout, so this must run after inflate and
         // before any attribute is applied to them.
@@ -51,7 +52,7 @@ public class TitleBarView extends RelativeLayout {
                     mCenterTitleTv.setTextColor(ta.getColor(index, getResources().getColor(R.color.wight_ffffff)));
                     break;
                 case 2:
-                    mCenterTitleTv.setTextSize(ta.getDimension(index, 18));
+                    mCenterTitleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(index, 18));
                     break;
                 case 3:
                     mLeftIv.setImageResource(ta.getResourceId(index, 0));
@@ -85,7 +86,7 @@ public class TitleBarView extends RelativeLayout {
                     mRightTv.setTextColor(ta.getColor(index, getResources().getColor(R.color.wight_ffffff)));
                     break;
                 case 11:
-                    mRightTv.setTextSize(ta.getDimension(index, 16));
+                    mRightTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(index, 16));
                     break;
                 case 12:
                     if (ta.getBoolean(index, true)) mRightTv.setVisibility(View.VISIBLE);
@@ -97,8 +98,8 @@ public class TitleBarView extends RelativeLayout {
         ta.recycle();
     }
 
-    public TitleBarView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+    public TitleBarView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
     /**
