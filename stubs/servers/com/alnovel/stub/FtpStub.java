@@ -4,7 +4,8 @@
  * password the app sends, serving a folder it writes itself: /firmware/P6A/releaseversion.cfg (JSON:
  * version, content; in GBK, as the app reads it) and the firmware JX01_<n>.zip, where n is the last
  * number of the version.
- * It records the REST offsets the client asks for, so a resumed download can be seen.
+ * It records the REST offsets the client asks for, so a resumed download can be seen; it can refuse
+ * logins, or cut each download after its first KiB (answering it as complete).
  * The app is pointed at it with -Dpocket.ftp.host=127.0.0.1 -Dpocket.ftp.port=2121 (start() sets both).
  * Run: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.alnovel.stub.FtpStub
  */
@@ -12,6 +13,7 @@ package com.alnovel.stub;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
 import org.apache.ftpserver.ftplet.DefaultFtplet;
 import org.apache.ftpserver.ftplet.FtpException;
 import org.apache.ftpserver.ftplet.FtpRequest;
@@ -22,6 +24,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,6 +50,8 @@ public class FtpStub {
     private final File firmwareDir;
     private final List<Long> restOffsets = Collections.synchronizedList(new ArrayList<>());
     private String version;
+    private volatile boolean refuseLogins;
+    private volatile boolean cutDownloads;
 
     /** Starts the server once per JVM (release 1.0.7); later calls return the running instance. */
     public static synchronized FtpStub start() throws IOException {
@@ -101,6 +106,10 @@ public class FtpStub {
         serverFactory.getFtplets().put("rest-recorder", new DefaultFtplet() {
             @Override
             public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (refuseLogins && "PASS".equalsIgnoreCase(request.getCommand())) {
+                    session.write(new DefaultFtpReply(530, "Login refused"));
+                    return FtpletResult.SKIP;
+                }
                 if ("REST".equalsIgnoreCase(request.getCommand()) && request.hasArgument()) {
                     try {
                         restOffsets.add(Long.parseLong(request.getArgument().trim()));
@@ -109,6 +118,23 @@ public class FtpStub {
                     }
                 }
                 return super.beforeCommand(session, request);
+            }
+
+            @Override
+            public FtpletResult onDownloadStart(FtpSession session, FtpRequest request) throws FtpException, IOException {
+                if (!cutDownloads) {
+                    return super.onDownloadStart(session, request);
+                }
+                session.write(new DefaultFtpReply(150, "Opening data connection"));
+                try {
+                    session.getDataConnection().openConnection().transferToClient(session, new ByteArrayInputStream(new byte[1024]));
+                } catch (Exception e) {
+                    throw new IOException(e);
+                } finally {
+                    session.getDataConnection().closeDataConnection();
+                }
+                session.write(new DefaultFtpReply(226, "Transfer complete"));
+                return FtpletResult.SKIP;
             }
         });
         FtpServer server = serverFactory.createServer();
@@ -163,6 +189,14 @@ public class FtpStub {
         }
         //noinspection ResultOfMethodCallIgnored
         file.delete();
+    }
+
+    public void refuseLogins(boolean refuse) {
+        refuseLogins = refuse;
+    }
+
+    public void cutDownloads(boolean cut) {
+        cutDownloads = cut;
     }
 
     /** REST offsets asked for since the last call. */

@@ -66,6 +66,7 @@ public class FtpDownloadUtils {
    void downloadFtpFile(String localSavePath, String serverFilePath, String saveFileName, Observer<Integer> observer) {
         Observable.create((ObservableOnSubscribe<Integer>) e -> {
             if ((mFtpClient == null || !mFtpClient.isConnected()) && !connectFtpServer(serverFilePath)) {
+                e.onError(new IOException("FTP login refused"));
                 return;
             }
             try {
@@ -73,15 +74,21 @@ public class FtpDownloadUtils {
                 LogHelper.d(TAG, "subscribe: " + Arrays.toString(files));
                 if (!createSaveDir(localSavePath)) {
                     LogHelper.e(TAG, "create dir fail");
+                    e.onError(new IOException("create dir fail: " + localSavePath));
                     return;
                 }
+                boolean found = false;
                 // 遍历服务器下的文件夹，如果文件名为需要下载的文件，那么就下载文件
                 for (FTPFile file : files) {
                     if (file.getName().equals(saveFileName)) {
+                        found = true;
                         downloadFile(file, localSavePath, e);
                     }
                 }
                 closeFtpConnect();
+                if (!found) {
+                    e.onError(new IOException(saveFileName + " not on the server"));
+                }
             } catch (IOException ioException) {
                 LogHelper.e(TAG, "subscribe: ", ioException);
                 ioException.printStackTrace();
@@ -136,6 +143,8 @@ public class FtpDownloadUtils {
         if (step == serverSize) {
             renameFileType(localFileName);
             e.onComplete();
+        } else {
+            e.onError(new IOException("transfer ended at " + step + " of " + serverSize + " bytes"));
         }
         out.close();
     }

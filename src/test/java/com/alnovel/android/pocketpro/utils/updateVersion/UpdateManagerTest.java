@@ -3,6 +3,7 @@ package com.alnovel.android.pocketpro.utils.updateVersion;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +138,51 @@ public class UpdateManagerTest {
         assertTrue(manager.isCameraFirmwareExists());
         assertFalse(manager.isExistUndoneDownload());
         await("older firmware removed", () -> !older.exists(), 5000);
+    }
+
+    /** Downloads the known release's firmware; returns why it failed, or null once it completed. */
+    private Throwable downloadFailure() throws InterruptedException {
+        Throwable[] failure = {null};
+        boolean[] ended = {false};
+        new UpdateManager(app).downloadCameraFirmware(new DownloadCallback() {
+            @Override
+            public void downloadProgress(int p) {
+            }
+
+            @Override
+            public void downloadOnError(Throwable throwable) {
+                failure[0] = throwable;
+                ended[0] = true;
+            }
+
+            @Override
+            public void downloadCompleted() {
+                ended[0] = true;
+            }
+        });
+        await("download ended", () -> ended[0], 10000);
+        return failure[0];
+    }
+
+    @Test
+    public void aDownloadThatCannotFinishReportsAFailure() throws Exception {
+        knowRelease("1.0.7");
+        ftp.refuseLogins(true);
+        try {
+            assertNotNull(downloadFailure());
+        } finally {
+            ftp.refuseLogins(false);
+        }
+
+        ftp.cutDownloads(true);
+        try {
+            assertNotNull(downloadFailure());
+        } finally {
+            ftp.cutDownloads(false);
+        }
+
+        knowRelease("1.0.9"); // the server has no such firmware
+        assertNotNull(downloadFailure());
     }
 
     private static class Upload implements UploadCallback {
