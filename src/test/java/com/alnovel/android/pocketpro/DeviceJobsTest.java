@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -15,6 +16,7 @@ import com.alnovel.android.pocketpro.activity.DeviceInfoActivity;
 import com.alnovel.android.pocketpro.activity.IntroductionActivity;
 import com.alnovel.android.pocketpro.activity.MainActivity;
 import com.alnovel.android.pocketpro.activity.UpdateGuideActivity;
+import com.alnovel.android.pocketpro.fragment.DeviceFragment;
 import com.alnovel.android.pocketpro.server.UpdateFirmwareService;
 import com.alnovel.android.pocketpro.utils.SPUtil;
 import com.alnovel.android.pocketpro.utils.updateVersion.FtpDownloadUtils;
@@ -40,11 +42,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -316,6 +321,27 @@ public class DeviceJobsTest {
         AppHost.wifiDisconnected();
         acceptUpgrade(90, true);
         firmwareUploaded();
+    }
+
+    /** Threads running the tab's connect loop (it retries the camera every 200 ms). */
+    private static long connectLoops() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(DeviceFragment.class.getName() + "$"))).count();
+    }
+
+    @Test
+    public void oneConnectLoopWhileTheCameraDoesNotAnswer() throws Exception {
+        WifiInfo away = ShadowWifiInfo.newInstance(); // a network without the camera
+        shadowOf(away).setInetAddress(InetAddress.getByName("127.0.9.2"));
+        shadowOf((WifiManager) AppHost.app().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(away);
+        start();
+        for (int i = 0; i < 3; i++) { // back from the guide three times
+            main.findViewById(R.id.bt_connect).performClick();
+            shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        }
+        AppHost.await("one connect loop", () -> connectLoops() == 1, 3_000);
+        AppHost.wifiConnected(); // on the camera's Wi-Fi: the running loop finds it
+        AppHost.await("connected", this::connected, 10_000);
     }
 
     @Test

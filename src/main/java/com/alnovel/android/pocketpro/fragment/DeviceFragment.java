@@ -90,6 +90,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
     private TextView mDeviceWifiNameTv;
     private Button mConnectDeviceWifiBtn;
     private boolean isInternalConnect;
+    private volatile boolean isTryingConnect;//是否已有连接重试循环在运行
     private TitleBarView mTitleBarView;
     private Activity mActivity;
 
@@ -378,6 +379,11 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
 
     private void tryConnect() {
         guessDeviceIP();
+        // One loop at a time: a running loop takes the address guessed above on its next try.
+        if (isTryingConnect) {
+            return;
+        }
+        isTryingConnect = true;
         MainActivity.executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -394,6 +400,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
                     }
                     final int ret = GlobalData.CAMERA_DEVICE.registerClient();
                     if (getActivity() == null) {
+                        isTryingConnect = false;
                         return;
                     }
                     getActivity().runOnUiThread(new Runnable() {
@@ -406,6 +413,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
                         break;
                     }
                 }
+                isTryingConnect = false;
             }
 
         });
