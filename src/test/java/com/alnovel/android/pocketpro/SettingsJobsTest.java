@@ -3,6 +3,8 @@ package com.alnovel.android.pocketpro;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Process;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -15,6 +17,7 @@ import com.alnovel.android.pocketpro.activity.MainActivity;
 import com.alnovel.android.pocketpro.activity.VersionActivity;
 import com.alnovel.android.pocketpro.server.UpdateFirmwareService;
 import com.alnovel.android.pocketpro.utils.SPUtil;
+import com.alnovel.android.pocketpro.utils.language.LanguageType;
 import com.alnovel.android.pocketpro.widget.UserAgreementDialog;
 import com.selnelor.cameralib.utils.DeviceType;
 
@@ -28,10 +31,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -115,6 +120,19 @@ public class SettingsJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_left).performClick();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
         assertTrue(SPUtil.getInstance(AppHost.app()).isFirstUsrApp());
+    }
+
+    @Test
+    public void agreementLinksAnEnglishPhoneToTheEnglishPolicy() {
+        // the app follows the phone's language: English (United States)
+        SPUtil.getInstance(AppHost.app()).saveLanguage(ReflectionHelpers.getStaticField(LanguageType.class, "LANGUAGE_FOLLOW_SYSTEM"));
+        Locale.setDefault(Locale.US);
+        MainActivity main = start();
+        TextView content = ShadowDialog.getLatestDialog().findViewById(R.id.tv_content_view);
+        Spanned text = (Spanned) content.getText();
+        text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(content);
+        String policy = shadowOf(main).getNextStartedActivity().getDataString();
+        assertTrue(policy, policy.contains("/en/"));
     }
 
     @Test

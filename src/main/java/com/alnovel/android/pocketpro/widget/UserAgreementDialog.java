@@ -81,7 +81,7 @@ public class UserAgreementDialog extends BaseDialog implements View.OnClickListe
     private void openUrlInBrowser() {
         Uri uri;
         // 根据系统语言选择隐私政策网址
-        if (mContext.getResources().getConfiguration().locale.equals(Locale.ENGLISH)) {
+        if (mContext.getResources().getConfiguration().locale.getLanguage().equals(Locale.ENGLISH.getLanguage())) {
             uri = Uri.parse("https://www.vendor.example/en/privacy-policy");
         } else {
             uri = Uri.parse("https://www.vendor.example/politique-de-confidentialite");
