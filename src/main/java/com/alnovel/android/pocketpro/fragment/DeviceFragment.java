@@ -90,6 +90,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
     private TextView mDeviceWifiNameTv;
     private Button mConnectDeviceWifiBtn;
     private boolean isInternalConnect;
+    private volatile boolean isTryingConnect;//是否已有连接重试循环在运行
     private TitleBarView mTitleBarView;
     private Activity mActivity;
 
@@ -98,6 +99,18 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
      */
     public DeviceFragment(Activity activity) {
         this.mActivity = activity;
+    }
+
+    /**
+     * For the fragment manager's re-creation; the activity is then taken in onAttach.
+     */
+    public DeviceFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        mActivity = (Activity) context;
     }
 
     @Override
@@ -366,6 +379,11 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
 
     private void tryConnect() {
         guessDeviceIP();
+        // One loop at a time: a running loop takes the address guessed above on its next try.
+        if (isTryingConnect) {
+            return;
+        }
+        isTryingConnect = true;
         MainActivity.executorService.execute(new Runnable() {
             @Override
             public void run() {
@@ -382,6 +400,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
                     }
                     final int ret = GlobalData.CAMERA_DEVICE.registerClient();
                     if (getActivity() == null) {
+                        isTryingConnect = false;
                         return;
                     }
                     getActivity().runOnUiThread(new Runnable() {
@@ -394,6 +413,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
                         break;
                     }
                 }
+                isTryingConnect = false;
             }
 
         });
