@@ -260,6 +260,9 @@ public class AlbumJobsTest {
             AppHost.idle();
             assertTrue(center.findViewById(R.id.tv_delete).isEnabled());
             assertFalse(task(center, 0).isChecked());
+            // the user's own file whose name holds the deleted one's stays
+            File own = new File(folder, "NORM0004_edit.mp4");
+            Files.write(own.toPath(), new byte[]{1});
             center.findViewById(R.id.tv_delete).performClick();
             AppHost.idle();
             assertEquals(1, list.getAdapter().getItemCount());
@@ -267,6 +270,8 @@ public class AlbumJobsTest {
             AppHost.await("partial file deleted", () -> !new File(folder, "NORM0004.mp4").exists(), 5000);
             assertEquals(0, FileUtils.getDownloadState(center, urls.get(1)));
             assertTrue(first.exists());
+            Thread.sleep(200);
+            assertTrue(own.exists());
         }
     }
 

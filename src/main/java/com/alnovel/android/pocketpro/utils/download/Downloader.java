@@ -215,9 +215,8 @@ public class Downloader implements Observer<DownloadBean> {
 
 
     private void deletedCancelFile(final String fileName) {
-        // The file name must contain a dot. E.g. "A001.mp4" gives "A001", and every DCIM file
-        // whose name contains it is deleted on a background thread.
-        String baseName = fileName.substring(0, fileName.lastIndexOf("."));
+        // Only the file the download writes, e.g. "A001.mp4", is deleted, on a background thread;
+        // other DCIM files whose names contain "A001" stay.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -228,7 +227,7 @@ public class Downloader implements Observer<DownloadBean> {
                 File[] files = file.listFiles();
                 if (files != null) {
                     for (File efile : files) {
-                        if (efile.getName().contains(baseName)) {
+                        if (efile.getName().equals(fileName)) {
                             efile.delete();
                         }
                     }
