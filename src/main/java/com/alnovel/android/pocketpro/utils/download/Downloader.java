@@ -324,8 +324,8 @@ public class Downloader implements Observer<DownloadBean> {
     }
 
     /**
-     * A separate full request made only to read the size. It returns -1 when there is no body and
-     * 0 when the request fails.
+     * A separate full request made only to read the size. It returns -1 (size unknown) when there
+     * is no body, no length, an error status (whose page is not the file) or the request fails.
      */
     private long getContentLength(String url) {
         Request request = new Request.Builder().url(url).build();
@@ -335,11 +335,14 @@ public class Downloader implements Observer<DownloadBean> {
                 LogHelper.e(TAG, "getContentLength: response body is null");
                 return -1;
             }
+            if (!response.isSuccessful()) {
+                return -1;
+            }
             return response.body().contentLength();
         } catch (IOException e) {
             Log.e(TAG, "getContentLength: ", e);
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -379,17 +382,18 @@ public class Downloader implements Observer<DownloadBean> {
 
             long downloadLength = getLocalLength(mDownloadBean.getFileName());
             // An existing non-empty file at least as long as the reported size counts as finished,
-            // and no ranged request is made.
-            if (downloadLength >= fileLength) {
+            // and no ranged request is made. An unknown size (-1) never does.
+            if (fileLength >= 0 && downloadLength >= fileLength) {
                 mDownloadBean.setDownloadStatue(2);
                 mDownloadBean.setProgress(100);
                 subscriber.onNext(mDownloadBean);
                 subscriber.onComplete();
                 return;
             }
-            // Resumes from the bytes already on disk, e.g. a 1000-byte local file and a 5000-byte
-            // remote size send "bytes=1000-5000".
-            String range = "bytes=" + downloadLength + "-" + fileLength;
+            // No local file (-1) starts at 0. Resumes from the bytes already on disk, e.g. a
+            // 1000-byte local file sends "bytes=1000-", the rest of the file whatever its size.
+            downloadLength = Math.max(downloadLength, 0);
+            String range = "bytes=" + downloadLength + "-";
             Request request = new Request.Builder().addHeader("Range", range)
                     .url(mDownloadBean.getUrl()).build();
             Call call = mClient.newCall(request);
@@ -397,6 +401,15 @@ public class Downloader implements Observer<DownloadBean> {
             // onError treats a missing entry as a pause.
             mCallMap.put(mDownloadBean.getPreviewUrl(), call);
             Response response = call.execute();
+            // An error status fails the download. A server that ignores the range answers 200 with
+            // the whole file, which is then written from the start.
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("HTTP " + response.code());
+            }
+            if (response.code() != 206) {
+                downloadLength = 0;
+            }
             File file = new File(FILE_PATH, mDownloadBean.getFileName());
             InputStream is = null;
             FileOutputStream fos = null;
@@ -407,8 +420,8 @@ public class Downloader implements Observer<DownloadBean> {
                     return;
                 }
                 is = body.byteStream();
-                // Append mode, so the ranged bytes land after the part already saved.
-                fos = new FileOutputStream(file, true);
+                // Append mode when resuming, so the ranged bytes land after the part already saved.
+                fos = new FileOutputStream(file, downloadLength > 0);
                 byte[] bytes = new byte[2048];
                 int eachLength;
                 while ((eachLength = is.read(bytes)) != -1) {
@@ -486,6 +499,13 @@ public class Downloader implements Observer<DownloadBean> {
                     mCurDownloadBean.getDownloadStatue());
         } else {
             LogHelper.e(TAG, "onError: ", e);
+            // A failed download (e.g. the connection dropped) leaves the map and the running list;
+            // reported again without its entry, it is stored as 0 like a pause. The queue goes on,
+            // as after a completion.
+            mCallMap.remove(mCurDownloadBean.getPreviewUrl());
+            mDownloadingTask.remove(mCurDownloadBean.getPreviewUrl());
+            onError(e);
+            downloadNext();
         }
     }
 

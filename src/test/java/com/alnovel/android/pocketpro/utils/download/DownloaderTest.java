@@ -19,13 +19,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,6 +176,68 @@ public class DownloaderTest {
         downloader.startAppointDownload(recorder.list.get(0));
         await("download completed", () -> !recorder.completed.isEmpty(), 30000);
         assertArrayEquals(video, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void aServerThatIgnoresTheRangeAndGivesNoLengthStillGivesWholeFiles() throws Exception {
+        byte[] photo = camera.fileBytes(cameraFile(".JPG"));
+        List<String> ranges = Collections.synchronizedList(new ArrayList<>());
+        String base = "http://" + CameraStub.HOST + ":" + wholeFileServer(photo, ranges) + "/";
+        File fresh = new File(folder, "FRESH.JPG");
+        File half = new File(folder, "HALF.JPG");
+        //noinspection ResultOfMethodCallIgnored
+        fresh.delete();
+        Files.write(half.toPath(), Arrays.copyOf(photo, photo.length / 2));
+        Recorder recorder = new Recorder();
+        Downloader.getInstance(app).createDownloadTask(
+                new ArrayList<>(Arrays.asList(base + "FRESH.JPG", base + "HALF.JPG")), recorder);
+        await("both completed", () -> recorder.completed.size() == 2, 20000);
+        assertArrayEquals(photo, Files.readAllBytes(fresh.toPath()));
+        assertArrayEquals(photo, Files.readAllBytes(half.toPath()));
+        assertEquals(Arrays.asList("bytes=0-", "bytes=" + photo.length / 2 + "-"), ranges);
+    }
+
+    @Test
+    public void failedDownloadsKeepTheirFilesAndTheQueueGoesOn() throws Exception {
+        // part of a file here from a camera now out of reach, and of one gone from the camera
+        File away = new File(folder, "AWAY0001.JPG");
+        File gone = new File(folder, "GONE0001.JPG");
+        Files.write(away.toPath(), new byte[100]);
+        Files.write(gone.toPath(), new byte[100]);
+        String photo = "http://" + CameraStub.HOST + "/" + cameraFile(".JPG").replace(".JPG", ".THM");
+        ArrayList<String> urls = new ArrayList<>(Arrays.asList("http://" + CameraStub.HOST + ":9/AWAY0001.JPG",
+                "http://" + CameraStub.HOST + "/DCIM/100MEDIA/GONE0001.JPG", photo));
+        Recorder recorder = new Recorder();
+        Downloader.getInstance(app).createDownloadTask(urls, recorder);
+        await("the photo completed", () -> !recorder.completed.isEmpty(), 20000);
+        assertEquals(photo, recorder.completed.get(0).getPreviewUrl());
+        assertEquals(100, away.length());
+        assertEquals(100, gone.length());
+    }
+
+    /**
+     * A server on loopback that answers every request with the whole body and no length, as one
+     * that ignores Range does; the Range headers it gets go to ranges. Returns its port.
+     */
+    private static int wholeFileServer(byte[] body, List<String> ranges) throws Exception {
+        ServerSocket server = new ServerSocket(0, 8, InetAddress.getByName(CameraStub.HOST));
+        Thread accept = new Thread(() -> {
+            while (true) {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+                    for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+                        if (line.startsWith("Range:")) ranges.add(line.substring(6).trim());
+                    }
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                    s.getOutputStream().write(body);
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        });
+        accept.setDaemon(true);
+        accept.start();
+        return server.getLocalPort();
     }
 
     /**
