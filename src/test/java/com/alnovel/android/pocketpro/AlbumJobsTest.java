@@ -272,6 +272,11 @@ public class AlbumJobsTest {
             assertTrue(first.exists());
             Thread.sleep(200);
             assertTrue(own.exists());
+            // the finished row, drawn again, takes no taps
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            assertFalse(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_file_preview).isClickable());
         }
     }
 

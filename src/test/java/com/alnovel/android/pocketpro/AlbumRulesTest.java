@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alnovel.android.pocketpro.activity.DeviceAlbumActivity;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -174,11 +176,36 @@ public class AlbumRulesTest {
             AppHost.await("first under way", () -> AlbumJobsTest.task(center, 0).getDownloadProgress() > 0, 10000);
             center.findViewById(R.id.right_text).performClick();
             AlbumJobsTest.tapTask(center, 0);
+            // the waiting one checked, all chosen, then the waiting one unchecked again: it stays
+            AlbumJobsTest.tapTask(center, 1);
+            center.findViewById(R.id.tv_select_all).performClick();
+            AlbumJobsTest.tapTask(center, 1);
             center.findViewById(R.id.tv_delete).performClick();
             AppHost.idle();
             assertEquals(urls.get(1), AlbumJobsTest.task(center, 0).getPreviewUrl());
             AppHost.await("the waiting one downloaded", () -> FileUtils.getDownloadState(app, urls.get(1)) == 2, 10000);
             assertEquals(0, FileUtils.getDownloadState(app, urls.get(0)));
+        }
+    }
+
+    @Test
+    public void deleteTakesTheRowsShownCheckedWhenTheScreenIsMadeAgain() throws Exception {
+        try (ServerSocket relay = AlbumJobsTest.slowRelay()) {
+            String base = "http://127.0.0.1:" + relay.getLocalPort() + "/DCIM/100MEDIA/";
+            ArrayList<String> urls = new ArrayList<>(Arrays.asList(base + "NORM0002.LRV", base + "NORM0004.LRV"));
+            ActivityController<DownloadCenterActivity> screen = Robolectric.buildActivity(DownloadCenterActivity.class,
+                    new Intent(app, DownloadCenterActivity.class).putStringArrayListExtra("urls", urls)).setup();
+            AppHost.await("first under way", () -> AlbumJobsTest.task(screen.get(), 0).getDownloadProgress() > 0, 10000);
+            // all chosen, then the screen is made again (a configuration change); one tap, delete
+            screen.get().findViewById(R.id.right_text).performClick();
+            screen.get().findViewById(R.id.tv_select_all).performClick();
+            DownloadCenterActivity center = screen.recreate().get();
+            center.findViewById(R.id.right_text).performClick();
+            AlbumJobsTest.tapTask(center, 1);
+            center.findViewById(R.id.tv_delete).performClick();
+            AppHost.idle();
+            assertEquals(1, ((RecyclerView) center.findViewById(R.id.rv_download)).getAdapter().getItemCount());
+            assertEquals(urls.get(0), AlbumJobsTest.task(center, 0).getPreviewUrl());
         }
     }
 }

@@ -90,9 +90,11 @@ public class DownloadCenterAdapter extends RecyclerView.Adapter<DownloadCenterAd
         holder.mFileNameTv.setText(fileName);
         setFileTypeIco(holder, position);
 
-        updateItemStatueImg(holder, position);
-
+        // The click listener makes the preview clickable, so it is set before the status, which
+        // takes that away from a finished row.
         initClickEvent(holder, position);
+
+        updateItemStatueImg(holder, position);
     }
 
     /**
@@ -197,6 +199,8 @@ public class DownloadCenterAdapter extends RecyclerView.Adapter<DownloadCenterAd
             isChecked = false;
         }
         if(isChecked){
+            // Rows checked by a tap before are not added twice.
+            mCheckedList.removeAll(tempList);
             mCheckedList.addAll(tempList);
         }else{
             mCheckedList.clear();
@@ -242,8 +246,12 @@ public class DownloadCenterAdapter extends RecyclerView.Adapter<DownloadCenterAd
         // In select mode the icon shows checked or unchecked based on membership in mCheckedList.
         if(isSelectStatue){
             // 如果是下载完成的，则不显示
+            // (nor can it be checked); a holder reused for an unfinished row shows its icon again.
             if(item.getDownloadStatue() == 2){
                 holder.mDownloadStatueImg.setVisibility(View.GONE);
+                holder.mFilePreview.setClickable(false);
+            }else{
+                holder.mDownloadStatueImg.setVisibility(View.VISIBLE);
             }
             if(mCheckedList.contains(item)){
                 holder.mDownloadStatueImg.setImageResource(R.drawable.icon_pocket_download_select);
@@ -313,16 +321,17 @@ public class DownloadCenterAdapter extends RecyclerView.Adapter<DownloadCenterAd
      * 提供已勾选的项给Activity，删除已勾选的Item
      */
     public void deleteCheckedItem() {
-        // After a removal, i-- makes sure the element that shifted into index i is also checked.
+        // The rows shown checked (mCheckedList) are removed, not those by their isChecked flag,
+        // which a row keeps from an earlier screen. After a removal, i-- makes sure the element
+        // that shifted into index i is also checked.
         for(int i = 0; i < mDownloadDataList.size(); i++){
-            if(mDownloadDataList.get(i).isChecked()){
+            if(mCheckedList.contains(mDownloadDataList.get(i))){
                 mDownloadDataList.remove(i);
                 i--;
             }
         }
         notifyDataSetChanged();
-        // Rows are removed by their isChecked flag, but the listener receives mCheckedList itself,
-        // not a copy.
+        // The listener receives mCheckedList itself, not a copy.
         mListener.cancelDownload(mCheckedList);
     }
 
