@@ -39,6 +39,8 @@ public class AlbumDetailMenu extends ConstraintLayout implements View.OnClickLis
     private void initView() {
         iv_delete = findViewById(R.id.iv_bottom_end);
         iv_share = findViewById(R.id.iv_bottom_start);
+        iv_delete.setOnClickListener(this);
+        iv_share.setOnClickListener(this);
     }
 
     /**
@@ -72,8 +74,12 @@ public class AlbumDetailMenu extends ConstraintLayout implements View.OnClickLis
         isLocal = true;
     }
 
+    /**
+     * Takes a string resource id. The detail menu's layout has no choose-all text, so nothing is
+     * set.
+     */
     public void setAllChoose(int allChoose) {
-        this.tvChooseAll.setText(allChoose);
+        if (tvChooseAll != null) this.tvChooseAll.setText(allChoose);
     }
 
     /**
@@ -88,7 +94,7 @@ public class AlbumDetailMenu extends ConstraintLayout implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.iv_delete:
+            case R.id.iv_bottom_end:
                 if (menuListener != null) menuListener.onDeleteClick();
                 break;
             // Start button: share once setMiddleSrc has run, download before that.
