@@ -140,17 +140,21 @@ public class LocalAlbumFragment  extends Fragment implements AlbumFragment.Choos
 
         mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
 
-        allFragment = new AlbumFragment(true,0);
-        allFragment.setChooseListener(this);
-        videoFragment = new AlbumFragment(true,1);
-        videoFragment.setChooseListener(this);
-        pictureFragment = new AlbumFragment(true,2);
-        pictureFragment.setChooseListener(this);
+        // The pages are made once: a view made again (e.g. back from the back stack) keeps them,
+        // as the child fragment manager does.
+        if (fragments.isEmpty()) {
+            allFragment = new AlbumFragment(true,0);
+            allFragment.setChooseListener(this);
+            videoFragment = new AlbumFragment(true,1);
+            videoFragment.setChooseListener(this);
+            pictureFragment = new AlbumFragment(true,2);
+            pictureFragment.setChooseListener(this);
 
-        // Page positions come from this add order: 0 all, 1 picture, 2 video.
-        fragments.add(allFragment);
-        fragments.add(pictureFragment);
-        fragments.add(videoFragment);
+            // Page positions come from this add order: 0 all, 1 picture, 2 video.
+            fragments.add(allFragment);
+            fragments.add(pictureFragment);
+            fragments.add(videoFragment);
+        }
         albumFragmentAdapter = new AlbumFragmentAdapter(getChildFragmentManager(), fragments, CHANNELS);
         // With three pages, a limit of 3 keeps every tab's fragment alive, so selections survive
         // switching tabs.
