@@ -143,9 +143,10 @@ public class CompletedView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Integer halving. A 200 px width gives a ring radius of 95, and with a 10 px stroke
-        // mRadius is 90, so the disc ends at the ring's inner edge.
-        mRingRadius = getWidth() / 2 - 5;
+        // Integer halving of the measured width (the laid-out width is still 0 on the first pass).
+        // A 200 px width gives a ring radius of 95, and with a 10 px stroke mRadius is 90, so the
+        // disc ends at the ring's inner edge.
+        mRingRadius = getMeasuredWidth() / 2 - 5;
         mRadius = mRingRadius - ( mStrokeWidth / 2 );
 
         if(isDownLoad){
