@@ -260,6 +260,9 @@ public class AlbumJobsTest {
             AppHost.idle();
             assertTrue(center.findViewById(R.id.tv_delete).isEnabled());
             assertFalse(task(center, 0).isChecked());
+            // the user's own file whose name holds the deleted one's stays
+            File own = new File(folder, "NORM0004_edit.mp4");
+            Files.write(own.toPath(), new byte[]{1});
             center.findViewById(R.id.tv_delete).performClick();
             AppHost.idle();
             assertEquals(1, list.getAdapter().getItemCount());
@@ -267,6 +270,13 @@ public class AlbumJobsTest {
             AppHost.await("partial file deleted", () -> !new File(folder, "NORM0004.mp4").exists(), 5000);
             assertEquals(0, FileUtils.getDownloadState(center, urls.get(1)));
             assertTrue(first.exists());
+            Thread.sleep(200);
+            assertTrue(own.exists());
+            // the finished row, drawn again, takes no taps
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            assertFalse(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_file_preview).isClickable());
         }
     }
 
