@@ -68,6 +68,21 @@ public class GimbalJobsTest {
     }
 
     @Test
+    public void readsFromTwoThreadsAtOnceEachGetTheirOwnParameter() throws Exception {
+        int sport = 1 - pocket.pullLockMode(); // lock and sport differ, so a swapped reply shows
+        pocket.pullSportMode();
+        pocket.setRemoteSportMode(sport);
+        await("sport mode set", () -> pocket.pullSportMode() == sport, 3000);
+        int lock = pocket.pullLockMode();
+        List<Integer> wrong = Collections.synchronizedList(new ArrayList<>());
+        Thread poll = new Thread(() -> { for (int i = 0; i < 50; i++) if (pocket.pullSportMode() != sport) wrong.add(i); });
+        poll.start();
+        for (int i = 0; i < 50; i++) if (pocket.pullLockMode() != lock) wrong.add(i);
+        poll.join();
+        assertEquals("reads given another's reply or none", Collections.emptyList(), wrong);
+    }
+
+    @Test
     public void centreAndRollReachTheGimbal() throws Exception {
         pocket.center();
         await("centre", () -> stub.param(CommProtocolCmd.USER_PARAM_INDEX_RETURN_CENTER)[0] == 3, 3000);

@@ -27,7 +27,9 @@ public class DeviceControl {
 
     }
 
-    public static CommProtocolCmd.userParamAck getUserParam(final int id_receiver, final int param_id) {
+    // getUserParam and setUserParam run one at a time: they share userParamAck, and a reply is
+    // matched to its request by command id only, so two at once could swap or lose their replies.
+    public static synchronized CommProtocolCmd.userParamAck getUserParam(final int id_receiver, final int param_id) {
         // Reset first so that a missing or failed reply returns null, not the result of an earlier
         // call.
         userParamAck = null;
@@ -66,7 +68,7 @@ public class DeviceControl {
         return userParamAck;
     }
 
-    public static CommProtocolCmd.userParamAck setUserParam(final int id_receiver, final int param_id, byte data[]) {
+    public static synchronized CommProtocolCmd.userParamAck setUserParam(final int id_receiver, final int param_id, byte data[]) {
         userParamAck = null;
         final Semaphore semp = new Semaphore(0);
         CommProtocolService service = CommProtocolService.getService();
