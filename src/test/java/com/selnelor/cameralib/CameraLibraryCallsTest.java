@@ -151,29 +151,13 @@ public class CameraLibraryCallsTest {
     }
 
     @Test
-    public void upgradeDeviceUploadsInBlocks() throws Exception {
+    public void upgradeDeviceUploadsInBlocksResumesMidBlockAndReportsAFailedLastBlock() throws Exception {
         byte[] firmware = new byte[10_000];
         for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i * 7);
         File file = tmp.newFile("update.sw");
         Files.write(file.toPath(), firmware);
-        AtomicBoolean success = new AtomicBoolean();
-        UpgradeDevice upgrade = UpgradeDevice.getInstance(new Handler(Looper.getMainLooper()));
-        upgrade.setUploadListener(new UpgradeDevice.UploadListener() {
-            public void onUploading(int fileSize, int position) { }
-            public void onUploadFailed() { }
-            public void onUploadSuccess() { success.set(true); }
-        });
-        upgrade.upload(file, "0", "4096");
-        assertTrue(success.get());
-        assertArrayEquals(firmware, stub.sdUpload("update.sw"));
-    }
-
-    @Test
-    public void upgradeDeviceResumesMidBlockAndReportsAFailedLastBlock() throws Exception {
-        byte[] firmware = new byte[10_000];
-        for (int i = 0; i < firmware.length; i++) firmware[i] = (byte) (i * 7);
-        File file = tmp.newFile("resume.sw");
-        Files.write(file.toPath(), firmware);
+        File resumed = tmp.newFile("resume.sw");
+        Files.write(resumed.toPath(), firmware);
         List<String> ends = new ArrayList<>();
         UpgradeDevice upgrade = UpgradeDevice.getInstance(new Handler(Looper.getMainLooper()));
         upgrade.setUploadListener(new UpgradeDevice.UploadListener() {
@@ -181,11 +165,13 @@ public class CameraLibraryCallsTest {
             public void onUploadFailed() { ends.add("failed"); }
             public void onUploadSuccess() { ends.add("success"); }
         });
-        upgrade.upload(file, "1000", "4096");
+        upgrade.upload(file, "0", "4096");
+        assertArrayEquals(firmware, stub.sdUpload("update.sw"));
+        upgrade.upload(resumed, "1000", "4096");
         assertArrayEquals(Arrays.copyOfRange(firmware, 1000, firmware.length), stub.sdUpload("resume.sw"));
         stub.setSdCard(false);
-        upgrade.upload(file, "8192", "4096");
-        assertEquals(List.of("success", "failed"), ends);
+        upgrade.upload(resumed, "8192", "4096");
+        assertEquals(List.of("success", "success", "failed"), ends);
     }
 
     @Test
