@@ -90,7 +90,7 @@ public class AdapterDelegatesManager<T> implements IDelegateManager<T> {
     @Override
     public int getViewType(@NonNull IDelegate<T> delegate) {
         int index = delegates.indexOfValue(delegate);
-        return index < 0 ? -1 : delegates.keyAt(index);
+        return index < 0 ? RecyclerView.INVALID_TYPE : delegates.keyAt(index);
     }
 
     @Override
