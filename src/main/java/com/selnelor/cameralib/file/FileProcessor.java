@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 
 import com.selnelor.cameralib.R;
+import com.selnelor.cameralib.struct.HiDefine;
 import com.selnelor.cameralib.ui.dialog.ConfirmForActivity;
 import com.selnelor.cameralib.ui.dialog.DlgForProcessActivity;
 import com.selnelor.cameralib.ui.dialog.DownloadExceptionActivity;
@@ -56,7 +57,7 @@ public class FileProcessor {
          */
         public void startDeleteDlg(ArrayList<String> arrayList, ArrayList<Integer> tasks, Activity ctx) {
             Intent intent = new Intent(ctx, DlgForProcessActivity.class);
-            intent.putExtra("progressType", 1);
+            intent.putExtra("progressType", HiDefine.PROGRESS_DELETE);
             GlobalData.setArrayPathlist(arrayList);
             if (tasks != null) {
                 intent.putIntegerArrayListExtra("nTaskIDArray", tasks);
@@ -122,7 +123,7 @@ public class FileProcessor {
                 ctx.startActivityForResult(intent, 0);
             } else {
                 // Call downloadFileDialg to start downloading
-                downloadFileDialg(ctx, ssid, 1);
+                downloadFileDialg(ctx, ssid, HiDefine.RELOAD_OP);
             }
         }
 
@@ -135,7 +136,7 @@ public class FileProcessor {
          */
         public void downloadFileDialg(Activity ctx, String ssid, int downloadWay) {
             Intent intent = new Intent(ctx, DlgForProcessActivity.class);
-            if (downloadWay == 3) {
+            if (downloadWay == HiDefine.SKIP_OP) {
                 if (mNoExistList.size() == 0) {
                     return;
                 }
@@ -143,7 +144,7 @@ public class FileProcessor {
             } else {
                 GlobalData.setArrayPathlist(mListPath);
             }
-            intent.putExtra("progressType", 2);
+            intent.putExtra("progressType", HiDefine.PROGRESS_DOWNLOAD);
             intent.putExtra("option", downloadWay);
             intent.putExtra("SSID", ssid);
             ctx.startActivityForResult(intent, 0);
