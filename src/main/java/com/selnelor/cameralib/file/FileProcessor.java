@@ -251,15 +251,15 @@ public class FileProcessor {
                     fManager.getFileInfo(path, mapInfo);
                     date = mapInfo.get("create");
                     date = formatDateTime(date);
-                    String strDurtion = mapInfo.get("size");
-                    if (strDurtion != null) {
+                    String strSize = mapInfo.get("size");
+                    if (strSize != null) {
                         // Ten or more digits may exceed Integer.MAX_VALUE (2147483647), for
                         // example "4294967296", so those are parsed into a long by hand.
-                        if (strDurtion.length() >= 10) {
-                            LogHelper.d(TAG, "strDurtion = " + strDurtion);
-                            size = stringToLong(strDurtion);
+                        if (strSize.length() >= 10) {
+                            LogHelper.d(TAG, "strSize = " + strSize);
+                            size = stringToLong(strSize);
                         } else {
-                            size = Integer.parseInt(strDurtion);
+                            size = Integer.parseInt(strSize);
                         }
                     }
                     mapInfo.clear();
@@ -300,30 +300,30 @@ public class FileProcessor {
          * length other than 14 or text that fails to parse. Only yyyyMMddHHmmss is reformatted, to
          * yyyy/MM/dd HH:mm:ss.
          */
-        private static String formatDateTime(String t) {
-            if (t == null) {
+        private static String formatDateTime(String createTime) {
+            if (createTime == null) {
                 return "";
             }
-            String t2 = t;
-            if (t2.contains("/") && t2.contains(":")) {
+            String fileTime = createTime;
+            if (fileTime.contains("/") && fileTime.contains(":")) {
                 // If it is formatted time, return directly
-                return t2;
+                return fileTime;
             }
-            if (t2.length() != 14) {
-                return t2;
+            if (fileTime.length() != 14) {
+                return fileTime;
             }
             SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss");
             SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
             try {
-                Date date = sdf1.parse(t2);
+                Date date = sdf1.parse(fileTime);
                 if (date != null) {
-                    t2 = sdf2.format(date);
+                    fileTime = sdf2.format(date);
                 }
-                return t2;
+                return fileTime;
             } catch (ParseException e) {
                 e.printStackTrace();
-                return t2;
+                return fileTime;
             }
         }
 
