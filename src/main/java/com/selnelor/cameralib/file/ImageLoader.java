@@ -201,12 +201,12 @@ public class ImageLoader {
             if (fileImg.exists()) {
                 bitmap = BitmapFactory.decodeFile(imageDecodeUrl, options); // Get the attribute information of the original picture
                 options.inJustDecodeBounds = false;
-                int imgSizeX = options.outHeight;
-                int imgSizeY = options.outWidth;
+                int imgHeight = options.outHeight;
+                int imgWidth = options.outWidth;
 
                 // Calculate compression ratio
-                int sizeX = imgSizeY / MAX_WIDTH_SIZE;
-                int sizeY = imgSizeX / MAX_HEIGHT_SIZE;
+                int sizeX = imgWidth / MAX_WIDTH_SIZE;
+                int sizeY = imgHeight / MAX_HEIGHT_SIZE;
                 int defaultSampleSize = sizeX < sizeY ? sizeX : sizeY;
                 defaultSampleSize = defaultSampleSize > 0 ? defaultSampleSize : 1;
 
@@ -270,7 +270,7 @@ public class ImageLoader {
                 }
                 imageView.setImageBitmap(bitmap);
                 int duration = msg.arg1;
-                TextView txtView = (TextView) relative.findViewById(1);
+                TextView txtView = (TextView) relative.findViewById(HiDefine.VIDEO_TIME_TEXT_ID);
                 if (txtView != null) {
                     DecimalFormat df = new DecimalFormat();
                     String style = "00";
