@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.selnelor.cameralib.struct.HiDefine;
 import com.selnelor.cameralib.utils.LogHelper;
 
 /**
@@ -159,12 +160,12 @@ public class SwitchImageView extends View {
         }
     }
 
-    public void setImageBitmap(Bitmap bitmap, Bitmap next, Bitmap back, boolean b, boolean isRepaint) {
+    public void setImageBitmap(Bitmap bitmap, Bitmap next, Bitmap back, boolean isVideo, boolean isRepaint) {
         mSourceBitmap = bitmap;
         nextBitmap = next;
         backBitmap = back;
         mCurrentStatus = STATUS_INIT;
-        bVideo = b;
+        bVideo = isVideo;
         if (bVideo) {
             imgPlay.setVisibility(View.VISIBLE);
         } else {
@@ -211,7 +212,7 @@ public class SwitchImageView extends View {
         if (mWaitDouble) {
             mWaitDouble = false;
             mTouchUp = false;
-            handler.postDelayed(runOnclick, 350);
+            handler.postDelayed(runOnclick, HiDefine.DOUBLE_CLICK_TIME);
         } else {
             mWaitDouble = true;
             if (xDownLocal - xUpLocal < ERROR_VALUE && (xDownLocal - xUpLocal) > -ERROR_VALUE && yDownLocal - yUpLocal < ERROR_VALUE && (yDownLocal - yUpLocal) > -ERROR_VALUE) {
@@ -250,7 +251,7 @@ public class SwitchImageView extends View {
                     // change is handed to pagehandle, and touch stays off until a new image is
                     // drawn or updateImageBitmap(null) is called.
                     if ((mTotalTranslateX - scrollLeft) > (viewWidth * 1.0f / WIDTH_WEIGHT)) {
-                        message.what = 1;
+                        message.what = HiDefine.BACK_PAGE;
                         bEnableTouch = false;
                     } else if ((mTotalTranslateX - scrollLeft) <= (viewWidth * 1.0f / WIDTH_WEIGHT) && (mTotalTranslateX - scrollLeft) > 0) {
                         mTotalTranslateX = 0;
@@ -261,7 +262,7 @@ public class SwitchImageView extends View {
                         fBackProgress = (mTotalTranslateX - oriTranslateX) / CUR_IMAGE_STEP_NUM;
                         invalidate();
                     } else if ((viewWidth - mCurrentBitmapWidth - mTotalTranslateX - scrollLeft) > (viewWidth * 1.0f / WIDTH_WEIGHT)) {
-                        message.what = 2;
+                        message.what = HiDefine.NEXT_PAGE;
                         bEnableTouch = false;
                     } else if ((viewWidth - mCurrentBitmapWidth - mTotalTranslateX - scrollLeft) <= (viewWidth * 1.0f / WIDTH_WEIGHT) && (viewWidth - mCurrentBitmapWidth - mTotalTranslateX - scrollLeft) > 0) {
                         mTotalTranslateX = viewWidth - mCurrentBitmapWidth;
@@ -679,7 +680,7 @@ public class SwitchImageView extends View {
         public void run() {
             if (mHidetoolbarTime >= HIDE_TOOLBAR_COUNT) {
                 Message message = onClickHandle.obtainMessage();
-                message.what = 3;
+                message.what = HiDefine.HIDE_TOOLBAR;
                 onClickHandle.sendMessage(message);
                 mHidetoolbarTime = 0;
             }
@@ -702,13 +703,13 @@ public class SwitchImageView extends View {
                     mWaitDouble = true;
                     if (xDownLocal - xUpLocal < ERROR_VALUE && (xDownLocal - xUpLocal) > -ERROR_VALUE && yDownLocal - yUpLocal < ERROR_VALUE && (yDownLocal - yUpLocal) > -ERROR_VALUE) {
                         Message message = onClickHandle.obtainMessage();
-                        message.what = 1;
+                        message.what = HiDefine.SHORT_CLICK;
                         onClickHandle.sendMessage(message);
                     }
                 } else {
                     mWaitDouble = true;
                     Message message = onClickHandle.obtainMessage();
-                    message.what = 2;
+                    message.what = HiDefine.LONG_CLICK;
                     onClickHandle.sendMessage(message);
                 }
             }
