@@ -147,26 +147,26 @@ public class FileListManager {
 	 */
 	public void deleteSelectFile(int FileType) {
 		if (FileType == FILE_VIDEO) {
-			File File = null;
+			File file = null;
 			for (int i = mstrDVListFile.size() - 1; i >= 0 ; i --) {
 				if (mstrDVListFile.get(i).bSelect) {
-					File = new File(mstrDVListFile.get(i).strPath);
+					file = new File(mstrDVListFile.get(i).strPath);
 					// Videos are only marked for deletion when the VM exits, and their entries
 					// stay in the list.
-					File.deleteOnExit();
+					file.deleteOnExit();
 				}
 			}
 		}
 		else {
-			File File = null;
+			File file = null;
 			LogHelper.d(TAG, "mstrPhotoListFile.size() = " + mstrPhotoListFile.size());
 			for (int i = mstrPhotoListFile.size() - 1; i >= 0 ; i --) {
 				if (mstrPhotoListFile.get(i).bSelect) {
-					File = new File(mstrPhotoListFile.get(i).strPath);
-					if (File.exists())
+					file = new File(mstrPhotoListFile.get(i).strPath);
+					if (file.exists())
 					{
-						if(!File.delete())
-							LogHelper.d(TAG, "" + File.getAbsolutePath() + " delete failed");
+						if(!file.delete())
+							LogHelper.d(TAG, "" + file.getAbsolutePath() + " delete failed");
 					}
 
 					// Drops the last 4 characters, a dot and a three-letter extension, and adds
@@ -226,34 +226,34 @@ public class FileListManager {
 	 * removed, ID n sits at index n, so the direct check hits without searching. Returns -1 on an
 	 * empty list or a missing ID.
 	 */
-	private int splitHalfSort(ArrayList<PathConnection> a, int data){
+	private int splitHalfSearch(ArrayList<PathConnection> list, int pathId){
 		int mid = 0;
 		int start = 0;
 		int end = 0;
 		// Clamps the guess to the last index when the ID is beyond the list size.
-		if (a.size() - 1 < data)
+		if (list.size() - 1 < pathId)
 		{
-			end = a.size() - 1;
+			end = list.size() - 1;
 
 		}
 		else
-			end = data;
+			end = pathId;
 		if (end < 0)
 			return -1;
-		if (a.get(end).nPathID == data)
+		if (list.get(end).nPathID == pathId)
 		{
 			mid = end;
 		}
 		else
 		{
 			start = 0;
-			int tmp =  data - (a.get(end).nPathID - data);
-			LogHelper.d(TAG, tmp + ":" + data + ":" + a.get(end).nPathID);
+			int tmp =  pathId - (list.get(end).nPathID - pathId);
+			LogHelper.d(TAG, tmp + ":" + pathId + ":" + list.get(end).nPathID);
 			while (start <= end) {
 				mid = (end + start) / 2;
-				if (a.get(mid).nPathID == data) {
+				if (list.get(mid).nPathID == pathId) {
 					return mid;
-				} else if (a.get(mid).nPathID < data) {
+				} else if (list.get(mid).nPathID < pathId) {
 					start = mid + 1;
 				} else {
 					end = mid - 1;
@@ -280,7 +280,7 @@ public class FileListManager {
 	private static int clearCache(String path)
 	{
 		File cacheDir = null;
-		int src = 0;
+		int removedBytes = 0;
 		if (GlobalData.localDataPath == null)
 			return -1;
 		String strNewPath = GlobalData.localDataPath.getAbsolutePath() + "/" + path;
@@ -309,7 +309,7 @@ public class FileListManager {
 					File file = new File(strNewPath + "/" + listDownload[i] + "/" + listSubDownload[j]);
 					if (file.exists())
 					{
-						src += file.length();
+						removedBytes += file.length();
 						if (!file.delete())
 							LogHelper.d(TAG, "" + file.getAbsolutePath() + " delete failed");
 					}
@@ -321,7 +321,7 @@ public class FileListManager {
 				}
 			}
 		}
-		return src;
+		return removedBytes;
 	}
 
 	// 获取所有文件列表
@@ -397,20 +397,20 @@ public class FileListManager {
 										 ArrayList<PathConnection> mFileConnection, int nFileType) {
 		ArrayList<String> strList = new ArrayList<String>();
 		for (int i = 0; i < mFileConnection.size(); i++) {
-			String strLength = mFileConnection.get(i).strPath;
+			String path = mFileConnection.get(i).strPath;
 			switch (nFileType) {
 			case FILE_ALL:
 				strList.add(mFileConnection.get(i).strPath);
 				break;
 
 			case FILE_IMAGE:
-				if (strLength.endsWith(".JPG") || strLength.endsWith(".DNG")) {
+				if (path.endsWith(".JPG") || path.endsWith(".DNG")) {
 					strList.add(mFileConnection.get(i).strPath);
 				}
 				break;
 
 			case FILE_VIDEO:
-				if (!(strLength.endsWith(".JPG") || strLength.endsWith(".DNG"))) {
+				if (!(path.endsWith(".JPG") || path.endsWith(".DNG"))) {
 					strList.add(mFileConnection.get(i).strPath);
 				}
 				break;
@@ -665,7 +665,7 @@ public class FileListManager {
 	 * Also lowers mFileCount so getLastFile() keeps matching the camera's count.
 	 */
 	public void deleteDVFileList(int pathId) {
-		int pos = splitHalfSort(mstrDVListFile, pathId);
+		int pos = splitHalfSearch(mstrDVListFile, pathId);
 		if (pos != -1) {
 
 			if (mFilelistManagerListen != null) {
@@ -782,13 +782,13 @@ public class FileListManager {
 	 * Turns "yyyy/MM/dd HH:mm:ss" into the year-month-day form; null input gives null, unparseable
 	 * input gives "".
 	 */
-	public String getDate(String DateFormat){
-		if(DateFormat == null)
+	public String getDate(String dateTime){
+		if(dateTime == null)
 			return null;
 		String date = null;
 		Date date1 = null;
 		try {
-			date1 = simpleDateFormat1.parse(DateFormat);
+			date1 = simpleDateFormat1.parse(dateTime);
 			date = simpleDateFormat2.format(date1);
 		}catch (Exception e){
 			e.printStackTrace();
@@ -800,13 +800,13 @@ public class FileListManager {
 	/**
 	 * Same input, returned as a yyyyMMdd number; null or unparseable input gives 0.
 	 */
-	public int getIntDate(String DateFormat){
-		if(DateFormat == null)
+	public int getIntDate(String dateTime){
+		if(dateTime == null)
 			return 0;
 		String date = null;
 		Date date1 = null;
 		try {
-			date1 = simpleDateFormat1.parse(DateFormat);
+			date1 = simpleDateFormat1.parse(dateTime);
 			date = simpleDateFormat3.format(date1);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -815,15 +815,15 @@ public class FileListManager {
 		return Integer.parseInt(date);
 	}
 
-	private DateFormat ymdhmsFormat =new SimpleDateFormat("mm:ss");
+	private DateFormat minuteSecondFormat =new SimpleDateFormat("mm:ss");
 	/**
 	 * Seconds to mm:ss; 75 gives "01:15". Hours are not shown, so 3661 gives "01:01".
 	 */
 	public String getTime(int time){
 
 		long timeLong = new Long(time) * 1000;
-		ymdhmsFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return ymdhmsFormat.format(timeLong);
+		minuteSecondFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return minuteSecondFormat.format(timeLong);
 	}
 
 	static class fileFilter implements FilenameFilter {
