@@ -382,7 +382,7 @@ public class FileListManager {
 				LogHelper.d(TAG, "mstrDVListFile = " + mstrDVListFile.size());
 				if(mHandler!=null) {
 					Message message = mHandler.obtainMessage();
-					message.what = 7;
+					message.what = HiDefine.PREVIEW_GET_FILE_LIST;
 					message.obj = mstrDVListFile;
 					mHandler.sendMessage(message);
 				}
@@ -446,7 +446,7 @@ public class FileListManager {
 						{
 							if(mHandler!=null) {
 								Message message = mHandler.obtainMessage();
-								message.what = 7;
+								message.what = HiDefine.PREVIEW_GET_FILE_LIST;
 								message.obj = mstrDVListFile;
 								mHandler.sendMessage(message);
 							}
@@ -501,7 +501,7 @@ public class FileListManager {
 								getAllFileList();
 							} else {
 								Message message = mHandler.obtainMessage();
-								message.what = 7;
+								message.what = HiDefine.PREVIEW_GET_FILE_LIST;
 								message.obj = mstrDVListFile;
 								mHandler.sendMessage(message);
 							}
@@ -608,7 +608,7 @@ public class FileListManager {
 						getAllFileList();
 					} else {
 						Message message = mHandler.obtainMessage();
-						message.what = 7;
+						message.what = HiDefine.PREVIEW_GET_FILE_LIST;
 						message.obj = mstrDVListFile;
 						mHandler.sendMessage(message);
 					}
