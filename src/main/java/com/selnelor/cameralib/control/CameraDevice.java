@@ -728,26 +728,26 @@ public class CameraDevice {
             return -1;
         }
 
-        String str = map.get("name");
-        if (str != null) {
-            deviceAttr.name = str;
+        String name = map.get("name");
+        if (name != null) {
+            deviceAttr.name = name;
         } else {
             return -1;
         }
 
-        String s = map.get("softversion");
-        if (s != null) {
-            deviceAttr.softVersion = s;
+        String softVersion = map.get("softversion");
+        if (softVersion != null) {
+            deviceAttr.softVersion = softVersion;
         }
-        String s2 = map.get("type");
-        if (s2 != null) {
-            deviceAttr.type = s2;
-            Log.d(TAG, "getDeviceAttr:type== " + s2);
+        String type = map.get("type");
+        if (type != null) {
+            deviceAttr.type = type;
+            Log.d(TAG, "getDeviceAttr:type== " + type);
         }
 
-        String s3 = map.get("hardversion");
-        if (s3 != null) {
-            deviceAttr.hardVersion = s3;
+        String hardVersion = map.get("hardversion");
+        if (hardVersion != null) {
+            deviceAttr.hardVersion = hardVersion;
         }
         return 0;
     }
@@ -811,8 +811,8 @@ public class CameraDevice {
         /*
           * Determines SD card is good
          */
-        String str = map.get("sdstatus");
-        if (str != null && str.equals("1")) {
+        String sdStatus = map.get("sdstatus");
+        if (sdStatus != null && sdStatus.equals("1")) {
             return 0;
         } else {
             return -1;
@@ -1029,7 +1029,7 @@ public class CameraDevice {
     * get the secondary(2nd) menu information
     */
     public void getSecondMenu(final String mode, final String name, Observer<String> observer) {
-        Observable<String> form = Observable.create(new ObservableOnSubscribe<String>() {
+        Observable<String> worker = Observable.create(new ObservableOnSubscribe<String>() {
            @Override
            public void subscribe(ObservableEmitter<String> e) throws Exception {
                // A null menu reply reaches the observer as an error rather than as a value.
@@ -1037,7 +1037,7 @@ public class CameraDevice {
                e.onComplete();
            }
         });
-        form.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
+        worker.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(observer);
     }
 
     public int updateWorkState() {
@@ -1131,22 +1131,22 @@ public class CameraDevice {
             return -1;
         }
         LogHelper.d(TAG, "map = " + map);
-        String ss = (String) map.get("workmode");
-        if (ss != null) {
-            deviceWorkState.workmode = ss;
+        String workmode = (String) map.get("workmode");
+        if (workmode != null) {
+            deviceWorkState.workmode = workmode;
         } else {
             return -1;
         }
-        String s = (String) map.get("running");
-        if (s != null) {
+        String running = (String) map.get("running");
+        if (running != null) {
             // Boolean.valueOf is true only for "true", in any case; any other text gives false.
-            deviceWorkState.running = Boolean.valueOf(s);
+            deviceWorkState.running = Boolean.valueOf(running);
         } else {
             return -1;
         }
-        String s2 = (String) map.get("time");
-        if (s2 != null) {
-            deviceWorkState.time = s2;
+        String time = (String) map.get("time");
+        if (time != null) {
+            deviceWorkState.time = time;
         } else {
             return -1;
         }
@@ -1181,8 +1181,8 @@ public class CameraDevice {
         return resolution;
     }
 
-    public void setResolution(String s) {
-        setParameter(mode, "MEDIAMODE", s);
+    public void setResolution(String value) {
+        setParameter(mode, "MEDIAMODE", value);
     }
 
     /***************SINGLE_PHOTO PREFER**********************************/
@@ -1210,8 +1210,8 @@ public class CameraDevice {
         return ratio;
     }
 
-    public void setPhotoRatio(String s) {
-        setParameter(mode, "MEDIAMODE", s);
+    public void setPhotoRatio(String value) {
+        setParameter(mode, "MEDIAMODE", value);
     }
 
     /***************************DELAY PHOTO PREFER**********************************/
@@ -1233,8 +1233,8 @@ public class CameraDevice {
         return delayTime;
     }
 
-    public void setDelayTime(String s) {
-        setParameter("DLAY_PHOTO", "DELAY_TIME", s);
+    public void setDelayTime(String value) {
+        setParameter("DLAY_PHOTO", "DELAY_TIME", value);
     }
 
     /***************************SLOW REC PREFER**********************************/
@@ -1255,8 +1255,8 @@ public class CameraDevice {
         return slowSpeed;
     }
 
-    public void setSpeed(String s) {
-        setParameter("SLOW_REC", "MEDIAMODE", s);
+    public void setSpeed(String value) {
+        setParameter("SLOW_REC", "MEDIAMODE", value);
     }
 
     /***************************Turn Lapse REC PREFER**********************************/
@@ -1285,8 +1285,8 @@ public class CameraDevice {
         return interval;
     }
 
-    public void setInterval(String s) {
-        setParameter("LPSE_REC", "LAPSE_INTERVAL", s);
+    public void setInterval(String value) {
+        setParameter("LPSE_REC", "LAPSE_INTERVAL", value);
     }
 
     /**
@@ -1300,14 +1300,14 @@ public class CameraDevice {
 
         // The mode is passed by its remote display name, the key side of workModeRemote2Local, not
         // a code such as LPSE_REC.
-        String s = Setting.getCurrentParameter(ip, "Timelapse Video", "duration");
-        if (s == null) {
+        String reply = Setting.getCurrentParameter(ip, "Timelapse Video", "duration");
+        if (reply == null) {
             return null;
         }
         // The reply must hold at least one ';', with the value quoted inside the second segment,
         // or the split index or substring throws. Example: a reply of x;"2H" gives the segment
         // "2H" and the value 2H.
-        String part = s.split(";")[1];
+        String part = reply.split(";")[1];
         String tempStr = part.substring(part.indexOf("\"") + 1, part.lastIndexOf("\""));
 
         // As with ratio, interval, ev and iso, null means either no reply or no change since the
@@ -1319,8 +1319,8 @@ public class CameraDevice {
         duration = tempStr;
         return duration;
     }
-    public void setCurrentDuration(String s) {
-        Setting.setCurrentParameter(ip, "Timelapse Video", "duration", s);
+    public void setCurrentDuration(String value) {
+        Setting.setCurrentParameter(ip, "Timelapse Video", "duration", value);
     }
 
     /***************************ALL IMAGE PREFER**********************************/
@@ -1350,8 +1350,8 @@ public class CameraDevice {
     /*
      *  set the ev parameter
      */
-    public void setEv(String s) {
-        setParameter(mode, "PROTUNE_EXP_EV", s);
+    public void setEv(String value) {
+        setParameter(mode, "PROTUNE_EXP_EV", value);
     }
 
     /*
@@ -1378,8 +1378,8 @@ public class CameraDevice {
     /*
      *  set the ISO parameter
      */
-    public void setIso(String s) {
-        setParameter(mode, "PROTUNE_ISO", s);
+    public void setIso(String value) {
+        setParameter(mode, "PROTUNE_ISO", value);
 
     }
 
@@ -1411,13 +1411,13 @@ public class CameraDevice {
     /*
      *  set the shutter parameter
      */
-    public void setShutter(String s) {
+    public void setShutter(String value) {
         // This is the inverse of getShutter: every value except "Auto" gets "Sec" appended before
         // it is sent, so "1/500" is sent as "1/500Sec".
-        if (("Auto").equals(s))
-            setParameter(mode, "PROTUNE_EXP_TIME", s);
+        if (("Auto").equals(value))
+            setParameter(mode, "PROTUNE_EXP_TIME", value);
         else
-            setParameter(mode, "PROTUNE_EXP_TIME", s + "Sec");
+            setParameter(mode, "PROTUNE_EXP_TIME", value + "Sec");
     }
 
     /*
