@@ -29,8 +29,7 @@ public class Setting {
     public static int getworkstate(String ip, Map<String, String> kvmap) {
         String strUrl = String.format("http://%s%s/getworkstate.cgi?",
                 ip, "/cgi-bin/hi3510");
-        int ret = OkhttpUtils.doForMap(strUrl, kvmap);
-        return ret;
+        return OkhttpUtils.doForMap(strUrl, kvmap);
     }
 
     public static int getDeviceAttr(String ip, Map<String, String> kvmap) {
@@ -40,8 +39,7 @@ public class Setting {
         }
         String strUrl = String.format("http://%s%s/getdeviceattr.cgi",
                 ip, "/cgi-bin/hi3510");
-        int ret = OkhttpUtils.doForMap(strUrl, kvmap);
-        return ret;
+        return OkhttpUtils.doForMap(strUrl, kvmap);
     }
 
     /**
@@ -77,8 +75,7 @@ public class Setting {
                         "-value=%s",
                 ip, "/cgi-bin/hi3510", workmode, name, value);
         LogHelper.d(TAG, "setCurrentParameter: "+strUrl);
-        int ret = OkhttpUtils.doForSuccess(strUrl);
-        return ret;
+        return OkhttpUtils.doForSuccess(strUrl);
     }
 
     public static String getPrimaryMenuitem(String ip, String workMode) {
@@ -101,38 +98,31 @@ public class Setting {
      * The uid is sent as the "-ip" parameter.
      */
     public static int unregisterClient(String ip,String uid){
-        int ret;
         String strUrl = String.format("http://%s%s/client.cgi?" +
                 "&-operation=unregister&-ip=%s",ip,"/cgi-bin/hi3510",uid);
-        ret = OkhttpUtils.doForSuccess(strUrl);
-        return ret;
+        return OkhttpUtils.doForSuccess(strUrl);
     }
 
     /**
      * The uid is sent as the "-ip" parameter, which registerClient and unregisterClient both use.
      */
     public static int registerClient(String ip,String uid){
-        int ret;
         String strUrl = String.format("http://%s%s/client.cgi?" +
                 "&-operation=register&-ip=%s",ip,"/cgi-bin/hi3510",uid);
-        ret = OkhttpUtils.doForSuccess(strUrl);
-        return ret;
+        return OkhttpUtils.doForSuccess(strUrl);
     }
 
     public static int setParameter(String ip,String workmode, String type, String value){
-        int ret;
         String strUrl = String.format("http://%s%s/setworkmodeparam.cgi?" +
                 "&-workmode=%s&-type=%s&-value=%s",
                 ip, "/cgi-bin/hi3510",workmode,type,value);
-        ret = OkhttpUtils.doForSuccess(strUrl);
-        return ret;
+        return OkhttpUtils.doForSuccess(strUrl);
     }
 
     public static int getWorkState(String ip, Map<String, String> kvmap){
         String strUrl = String.format("http://%s%s%s",
                 ip, "/cgi-bin/hi3510", "/getcurallinfo.cgi");
-        int ret = OkhttpUtils.doForMap(strUrl, kvmap);
-        return ret;
+        return OkhttpUtils.doForMap(strUrl, kvmap);
     }
 
     public static String getParameter(String ip,String workmode, String type) {
@@ -350,7 +340,7 @@ public class Setting {
         Common.SdCardInfo sdinfo = new Common.SdCardInfo();
         String result = kvmap.get("sdstate");
         String sztotal = kvmap.get("total");
-        String szfree = kvmap.get("used");
+        String szUsed = kvmap.get("used");
         String remainT = kvmap.get("remain");
         // Maps the device state to sdState: "SDOK" gives 0, "0" gives 2, "4" gives 3, and any
         // other value or none gives 1.
@@ -379,16 +369,16 @@ public class Setting {
         }else{
             sdinfo.total = -1;
         }
-        if(null != szfree){
-            szfree = szfree.replace(" MB","");
-            sdinfo.free = Integer.parseInt(szfree);
+        if(null != szUsed){
+            szUsed = szUsed.replace(" MB","");
+            sdinfo.free = Integer.parseInt(szUsed);
             // "used" is turned into free space: a total of "1000 MB" and a used value of "250 MB"
             // give free = 750.
             sdinfo.free = sdinfo.total - sdinfo.free;
         }else{
             sdinfo.free = -1;
         }
-        if(szfree == "0"){
+        if(szUsed == "0"){
             sdinfo.sdState = 1;
         }
         return sdinfo;
