@@ -66,12 +66,12 @@ public class OkhttpUtils {
         // Only the value "1" gives true; a failed request, a missing key or any other text gives
         // false.
         Log.i("lllll", url);
-        String i;
-        i = OkhttpUtils.doForStringByKey(url, "value");
-        if (i == null) {
+        String value;
+        value = OkhttpUtils.doForStringByKey(url, "value");
+        if (value == null) {
             return false;
         } else {
-            switch (i) {
+            switch (value) {
                 case "1":
                     return true;
                 case "0":
