@@ -301,13 +301,13 @@ public class UpgradeDevice {
         try {
             raf = new RandomAccessFile(file, "r");
             raf.seek(pos);
-            int y = raf.read(buf);
-            if (y == -1) {
+            int readCount = raf.read(buf);
+            if (readCount == -1) {
                 return null;
             } else {
-                if (y != unitsize) {
-                    byte[] buf2 = new byte[y];
-                    System.arraycopy(buf, 0, buf2, 0, y);
+                if (readCount != unitsize) {
+                    byte[] buf2 = new byte[readCount];
+                    System.arraycopy(buf, 0, buf2, 0, readCount);
                     return buf2;
                 }
             }
@@ -341,7 +341,7 @@ public class UpgradeDevice {
             } else {
                 chuncks = (int) (file.length() / blockLength + 1);
             }
-            int end = getChunck(0, file);
+            int end = uploadChunks(0, file);
             if (end >= chuncks && !bUploadFailed) {
                 if(mUploadListener != null)
                     mUploadListener.onUploadSuccess();
@@ -357,7 +357,7 @@ public class UpgradeDevice {
         }
     }
 
-    private synchronized int getChunck(int start, File file) {
+    private synchronized int uploadChunks(int start, File file) {
         int start_chunk = start;
         long offset = 0;
         int i = 1;
