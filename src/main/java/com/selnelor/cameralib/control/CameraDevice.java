@@ -1200,13 +1200,13 @@ public class CameraDevice {
                 && (!"SING_PHOTO".equals(mode))) {
             return null;
         }
-        String tempStr = getParameter(mode, "MEDIAMODE");
+        String value = getParameter(mode, "MEDIAMODE");
 
         // The cache starts at "16:9", so a first read that returns "16:9" also yields null.
-        if (ratio != null && ratio.equals(tempStr)) {
+        if (ratio != null && ratio.equals(value)) {
             return null;
         }
-        ratio = tempStr;
+        ratio = value;
         return ratio;
     }
 
@@ -1276,12 +1276,12 @@ public class CameraDevice {
             return null;
         }
 
-        String tempStr = getParameter("LPSE_REC", "LAPSE_INTERVAL");
+        String value = getParameter("LPSE_REC", "LAPSE_INTERVAL");
 
-        if (interval != null && interval.equals(tempStr)) {
+        if (interval != null && interval.equals(value)) {
             return null;
         }
-        interval = tempStr;
+        interval = value;
         return interval;
     }
 
@@ -1308,15 +1308,15 @@ public class CameraDevice {
         // or the split index or substring throws. Example: a reply of x;"2H" gives the segment
         // "2H" and the value 2H.
         String part = reply.split(";")[1];
-        String tempStr = part.substring(part.indexOf("\"") + 1, part.lastIndexOf("\""));
+        String value = part.substring(part.indexOf("\"") + 1, part.lastIndexOf("\""));
 
         // As with ratio, interval, ev and iso, null means either no reply or no change since the
         // last call, so only a non-null result marks a new value.
-        if (duration != null && duration.equals(tempStr)) {
+        if (duration != null && duration.equals(value)) {
             return null;
         }
 
-        duration = tempStr;
+        duration = value;
         return duration;
     }
     public void setCurrentDuration(String value) {
@@ -1338,12 +1338,12 @@ public class CameraDevice {
     public String getEv() {
         // The read uses the current mode, so after a mode switch it is compared with a value
         // cached under the previous mode.
-        String tempStr = getParameter(mode, "PROTUNE_EXP_EV");
+        String value = getParameter(mode, "PROTUNE_EXP_EV");
 
-        if (ev != null && ev.equals(tempStr)) {
+        if (ev != null && ev.equals(value)) {
             return null;
         }
-        ev = tempStr;
+        ev = value;
         return ev;
     }
 
@@ -1366,12 +1366,12 @@ public class CameraDevice {
      */
     public String getIso() {
         // Like getEv, the ISO value depends on the mode, and null means no change or no reply.
-        String tempStr = getParameter(mode, "PROTUNE_ISO");
+        String value = getParameter(mode, "PROTUNE_ISO");
 
-        if (iso != null && iso.equals(tempStr)) {
+        if (iso != null && iso.equals(value)) {
             return null;
         }
-        iso = tempStr;
+        iso = value;
         return iso;
     }
 
@@ -1394,18 +1394,18 @@ public class CameraDevice {
      *  get the shutter parameter
      */
     public String getShutter() {
-        String tempStr = getParameter(mode, "PROTUNE_EXP_TIME");
+        String value = getParameter(mode, "PROTUNE_EXP_TIME");
 
-        if (tempStr == null) {
+        if (value == null) {
             shutter = null;
         } else {
             // The cached shutter drops the "Sec" suffix so it matches the entries in shutters;
             // "1/500Sec" becomes "1/500", and "Auto" has no suffix and stays as is. The raw camera
             // string, suffix included, is what gets returned.
-            shutter = tempStr.split("Sec")[0];
+            shutter = value.split("Sec")[0];
         }
 
-        return tempStr;
+        return value;
     }
 
     /*
