@@ -775,9 +775,9 @@ public class FileListManager {
 		GlobalData.CAMERA_DEVICE.getFileInfo(strFilePath,mapInfo);
 	}
 
-	private SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
-	private SimpleDateFormat simpleDateFormat2 = new SimpleDateFormat("yyyy年M月dd日");
-	private SimpleDateFormat simpleDateFormat3 = new SimpleDateFormat("yyyyMMdd");
+	private SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+	private SimpleDateFormat displayDateFormat = new SimpleDateFormat("yyyy年M月dd日");
+	private SimpleDateFormat numberDateFormat = new SimpleDateFormat("yyyyMMdd");
 	/**
 	 * Turns "yyyy/MM/dd HH:mm:ss" into the year-month-day form; null input gives null, unparseable
 	 * input gives "".
@@ -788,8 +788,8 @@ public class FileListManager {
 		String date = null;
 		Date date1 = null;
 		try {
-			date1 = simpleDateFormat1.parse(dateTime);
-			date = simpleDateFormat2.format(date1);
+			date1 = dateTimeFormat.parse(dateTime);
+			date = displayDateFormat.format(date1);
 		}catch (Exception e){
 			e.printStackTrace();
 			date = "";
@@ -806,8 +806,8 @@ public class FileListManager {
 		String date = null;
 		Date date1 = null;
 		try {
-			date1 = simpleDateFormat1.parse(dateTime);
-			date = simpleDateFormat3.format(date1);
+			date1 = dateTimeFormat.parse(dateTime);
+			date = numberDateFormat.format(date1);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			date = "0";

@@ -312,13 +312,13 @@ public class FileProcessor {
             if (fileTime.length() != 14) {
                 return fileTime;
             }
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss");
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            SimpleDateFormat compactFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
             try {
-                Date date = sdf1.parse(fileTime);
+                Date date = compactFormat.parse(fileTime);
                 if (date != null) {
-                    fileTime = sdf2.format(date);
+                    fileTime = displayFormat.format(date);
                 }
                 return fileTime;
             } catch (ParseException e) {
