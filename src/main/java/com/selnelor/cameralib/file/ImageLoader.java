@@ -239,7 +239,7 @@ public class ImageLoader {
      * Views are found by the fixed ids 3 (image) and 1 (duration text), which the item layouts
      * must use.
      */
-    private static final int ImageView_ID = 3;
+    private static final int ImageView_ID = HiDefine.SHOW_PICTURE_IMG_ID;
     /**
      * Bound to the Looper of the thread that creates this ImageLoader. Views are touched only in
      * handleMessage.
