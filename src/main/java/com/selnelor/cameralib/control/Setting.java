@@ -331,8 +331,7 @@ public class Setting {
         String strUrl = String.format("http://%s%s/getsdstate.cgi",
                 ip, "/cgi-bin/hi3510");
         Map<String, String> kvmap = new TreeMap<String, String>();
-        int ret = OkhttpUtils.doForMap(strUrl, kvmap);
-        if (-1 == ret) {
+        if (-1 == OkhttpUtils.doForMap(strUrl, kvmap)) {
             LogHelper.d(TAG, "sd FAILURE == ret");
             return null;
         }
@@ -388,8 +387,7 @@ public class Setting {
         Map<String, String> kvmap = new TreeMap<String, String>();
         String strUrl = String.format("http://%s%s/getbatterycapacity.cgi?",
                                       ip, "/cgi-bin/hi3510");
-        int ret = OkhttpUtils.doForMap(strUrl, kvmap);
-        if (-1 == ret) {
+        if (-1 == OkhttpUtils.doForMap(strUrl, kvmap)) {
             return null;
         }
 

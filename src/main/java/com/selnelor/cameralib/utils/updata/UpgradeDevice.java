@@ -126,8 +126,7 @@ public class UpgradeDevice {
         String path = Utility.getLocalDataPath(context).getAbsolutePath() + "/upgrade/";
         File file = new File(path);
         if(!file.exists()){
-            boolean ret = file.mkdirs();
-            if(!ret){
+            if(!file.mkdirs()){
                 return null;
             }
         }
