@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 
 import com.selnelor.cameralib.R;
+import com.selnelor.cameralib.struct.HiDefine;
 import com.selnelor.cameralib.ui.dialog.ConfirmForActivity;
 import com.selnelor.cameralib.ui.dialog.DlgForProcessActivity;
 import com.selnelor.cameralib.ui.dialog.DownloadExceptionActivity;
@@ -56,7 +57,7 @@ public class FileProcessor {
          */
         public void startDeleteDlg(ArrayList<String> arrayList, ArrayList<Integer> tasks, Activity ctx) {
             Intent intent = new Intent(ctx, DlgForProcessActivity.class);
-            intent.putExtra("progressType", 1);
+            intent.putExtra("progressType", HiDefine.PROGRESS_DELETE);
             GlobalData.setArrayPathlist(arrayList);
             if (tasks != null) {
                 intent.putIntegerArrayListExtra("nTaskIDArray", tasks);
@@ -122,7 +123,7 @@ public class FileProcessor {
                 ctx.startActivityForResult(intent, 0);
             } else {
                 // Call downloadFileDialg to start downloading
-                downloadFileDialg(ctx, ssid, 1);
+                downloadFileDialg(ctx, ssid, HiDefine.RELOAD_OP);
             }
         }
 
@@ -135,7 +136,7 @@ public class FileProcessor {
          */
         public void downloadFileDialg(Activity ctx, String ssid, int downloadWay) {
             Intent intent = new Intent(ctx, DlgForProcessActivity.class);
-            if (downloadWay == 3) {
+            if (downloadWay == HiDefine.SKIP_OP) {
                 if (mNoExistList.size() == 0) {
                     return;
                 }
@@ -143,7 +144,7 @@ public class FileProcessor {
             } else {
                 GlobalData.setArrayPathlist(mListPath);
             }
-            intent.putExtra("progressType", 2);
+            intent.putExtra("progressType", HiDefine.PROGRESS_DOWNLOAD);
             intent.putExtra("option", downloadWay);
             intent.putExtra("SSID", ssid);
             ctx.startActivityForResult(intent, 0);
@@ -250,15 +251,15 @@ public class FileProcessor {
                     fManager.getFileInfo(path, mapInfo);
                     date = mapInfo.get("create");
                     date = formatDateTime(date);
-                    String strDurtion = mapInfo.get("size");
-                    if (strDurtion != null) {
+                    String strSize = mapInfo.get("size");
+                    if (strSize != null) {
                         // Ten or more digits may exceed Integer.MAX_VALUE (2147483647), for
                         // example "4294967296", so those are parsed into a long by hand.
-                        if (strDurtion.length() >= 10) {
-                            LogHelper.d(TAG, "strDurtion = " + strDurtion);
-                            size = stringToLong(strDurtion);
+                        if (strSize.length() >= 10) {
+                            LogHelper.d(TAG, "strSize = " + strSize);
+                            size = stringToLong(strSize);
                         } else {
-                            size = Integer.parseInt(strDurtion);
+                            size = Integer.parseInt(strSize);
                         }
                     }
                     mapInfo.clear();
@@ -299,30 +300,30 @@ public class FileProcessor {
          * length other than 14 or text that fails to parse. Only yyyyMMddHHmmss is reformatted, to
          * yyyy/MM/dd HH:mm:ss.
          */
-        private static String formatDateTime(String t) {
-            if (t == null) {
+        private static String formatDateTime(String createTime) {
+            if (createTime == null) {
                 return "";
             }
-            String t2 = t;
-            if (t2.contains("/") && t2.contains(":")) {
+            String fileTime = createTime;
+            if (fileTime.contains("/") && fileTime.contains(":")) {
                 // If it is formatted time, return directly
-                return t2;
+                return fileTime;
             }
-            if (t2.length() != 14) {
-                return t2;
+            if (fileTime.length() != 14) {
+                return fileTime;
             }
-            SimpleDateFormat sdf1 = new SimpleDateFormat("yyyyMMddHHmmss");
-            SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+            SimpleDateFormat compactFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
             try {
-                Date date = sdf1.parse(t2);
+                Date date = compactFormat.parse(fileTime);
                 if (date != null) {
-                    t2 = sdf2.format(date);
+                    fileTime = displayFormat.format(date);
                 }
-                return t2;
+                return fileTime;
             } catch (ParseException e) {
                 e.printStackTrace();
-                return t2;
+                return fileTime;
             }
         }
 
