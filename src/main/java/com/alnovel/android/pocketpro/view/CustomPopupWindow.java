@@ -37,10 +37,10 @@ public class CustomPopupWindow extends RelativePopupWindow {
 
     @Override
     public void showOnAnchor(View anchor, View popupView, int vertPos, int horizPos, int x, int y, boolean fitInScreen) {
-        // The reveal work is posted, so it runs after super.showOnAnchor below has placed the
+        // pointTriangleAt posts its work, so it runs after super.showOnAnchor below has placed the
         // window and real screen positions exist.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            circularReveal(anchor);
+            pointTriangleAt(anchor);
         }
         // Kept so invalidate() can reshow with the same arguments.
         this.anchor = anchor;
@@ -55,7 +55,7 @@ public class CustomPopupWindow extends RelativePopupWindow {
     @Override
     public void showOnAnchor(View anchor, int vertPos, int horizPos, int x, int y, boolean fitInScreen) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            circularReveal( anchor);
+            pointTriangleAt( anchor);
         }
         this.anchor = anchor;
         this.vertPos = vertPos;
@@ -79,7 +79,7 @@ public class CustomPopupWindow extends RelativePopupWindow {
      * Picks which edge the bubble's pointer sits on and shifts it so it points at the anchor's
      * centre.
      */
-    void circularReveal( final View anchor) {
+    void pointTriangleAt( final View anchor) {
         final BubbleLayout contentView = (BubbleLayout) this.getContentView();
         contentView.post(new Runnable() {
             @Override
@@ -99,22 +99,22 @@ public class CustomPopupWindow extends RelativePopupWindow {
                     //  The content view is on the left of the anchor view.
                     int offset = anchorPoint[1] + anchor.getHeight() / 2 - (contentPoint[1] + contentView.getHeight() / 2);
                     contentView.setTriangleOffset(offset);
-                    contentView.setAngleDirection(3);
+                    contentView.setAngleDirection(BubbleLayout.DIRECTION_RIGHT);
                 } else if (contentPoint[1] >= anchorPoint[1] + anchor.getHeight()) {
                     //  The content view is under the anchor view.
                     int offset = anchorPoint[0] + anchor.getWidth() / 2 - (contentPoint[0] + contentView.getWidth() / 2);
                     contentView.setTriangleOffset(offset);
-                    contentView.setAngleDirection(2);
+                    contentView.setAngleDirection(BubbleLayout.DIRECTION_TOP);
                 } else if (contentPoint[0] >= anchorPoint[0] + anchor.getWidth()) {
                     //  The content view is on the right of the anchor view.
                     int offset = anchorPoint[1] + anchor.getHeight() / 2 - (contentPoint[1] + contentView.getHeight() / 2);
                     contentView.setTriangleOffset(offset);
-                    contentView.setAngleDirection(1);
+                    contentView.setAngleDirection(BubbleLayout.DIRECTION_LEFT);
                 } else {
                     //The content view is above the anchor view.
                     int offset = anchorPoint[0] + anchor.getWidth() / 2 - (contentPoint[0] + contentView.getWidth() / 2);
                     contentView.setTriangleOffset(offset);
-                    contentView.setAngleDirection(4);
+                    contentView.setAngleDirection(BubbleLayout.DIRECTION_BOTTOM);
                 }
                 contentView.setBorderColor(Color.argb(128, 0, 0, 0));
 
