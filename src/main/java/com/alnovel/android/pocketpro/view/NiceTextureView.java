@@ -62,10 +62,9 @@ public class NiceTextureView extends TextureView {
             finalWidth = widthSpecSize;
             finalHeight = heightSpecSize;
             int w;
-            // 1073741824 is MeasureSpec.EXACTLY and -2147483648 is MeasureSpec.AT_MOST. With both
-            // sides exact, the side that is too long for the ratio shrinks. Example: 1080x1080
-            // box, 1920x1080 video gives height 1080 * 1080 / 1920 = 607.
-            if (widthSpecMode == 1073741824 && heightSpecMode == 1073741824) {
+            // With both sides exact, the side that is too long for the ratio shrinks. Example:
+            // 1080x1080 box, 1920x1080 video gives height 1080 * 1080 / 1920 = 607.
+            if (widthSpecMode == MeasureSpec.EXACTLY && heightSpecMode == MeasureSpec.EXACTLY) {
                 w = this.videoWidth;
                 int h = this.videoHeight;
                 // Cross-multiplying compares the two ratios in integers without dividing.
@@ -74,20 +73,20 @@ public class NiceTextureView extends TextureView {
                 } else if (w * heightSpecSize > widthSpecSize * h) {
                     finalHeight = widthSpecSize * h / w;
                 }
-            } else if (widthSpecMode == 1073741824) {
+            } else if (widthSpecMode == MeasureSpec.EXACTLY) {
                 finalWidth = widthSpecSize;
                 // w holds the height implied by the exact width. If that exceeds an AT_MOST
                 // height, the width is reduced instead.
                 w = this.videoHeight * widthSpecSize / this.videoWidth;
-                if (heightSpecMode == -2147483648 && w > heightSpecSize) {
+                if (heightSpecMode == MeasureSpec.AT_MOST && w > heightSpecSize) {
                     finalWidth = heightSpecSize * this.videoWidth / this.videoHeight;
                 } else {
                     finalHeight = w;
                 }
-            } else if (heightSpecMode == 1073741824) {
+            } else if (heightSpecMode == MeasureSpec.EXACTLY) {
                 finalHeight = heightSpecSize;
                 w = heightSpecSize * this.videoWidth / this.videoHeight;
-                if (widthSpecMode == -2147483648 && w > widthSpecSize) {
+                if (widthSpecMode == MeasureSpec.AT_MOST && w > widthSpecSize) {
                     finalHeight = widthSpecSize * this.videoHeight / this.videoWidth;
                 } else {
                     finalWidth = w;
@@ -97,14 +96,14 @@ public class NiceTextureView extends TextureView {
                 // to fit any AT_MOST limits.
                 w = this.videoWidth;
                 int h = this.videoHeight;
-                if (heightSpecMode == -2147483648 && h > heightSpecSize) {
+                if (heightSpecMode == MeasureSpec.AT_MOST && h > heightSpecSize) {
                     finalHeight = heightSpecSize;
                     w = heightSpecSize * this.videoWidth / this.videoHeight;
                 } else {
                     finalHeight = h;
                 }
 
-                if (widthSpecMode == -2147483648 && w > widthSpecSize) {
+                if (widthSpecMode == MeasureSpec.AT_MOST && w > widthSpecSize) {
                     finalHeight = widthSpecSize * this.videoHeight / this.videoWidth;
                 } else {
                     finalWidth = w;
