@@ -135,19 +135,19 @@ public class ItemChooseLandView extends View implements ItemChoose {
             case MotionEvent.ACTION_UP:
                 // time now holds the press duration.
                 time = System.currentTimeMillis() - time;
-                float nowTime = event.getY();
+                float upY = event.getY();
                 //大于200毫秒不触发松手后效果
                 if (time < 200) {
                     // Later labels are drawn higher on screen, so a tap above the centre walks
                     // forward through the list and a tap below walks back.
-                    if (getHeight() / 2f - nowTime > 0) {
+                    if (getHeight() / 2f - upY > 0) {
                         // Distance from the centre to the far edge of the current label's slot.
                         // Each further step adds one gap plus that label's width.
                         float y = textWidths.get(currentPosition) / 2f + textSpace / 2f;
                         int currentPos = currentPosition;
                         while (currentPos < data.size()) {
                             //判断上半边
-                            if (nowTime > (getHeight() / 2f - y)) {
+                            if (upY > (getHeight() / 2f - y)) {
                                 currentPosition = currentPos;
                                 break;
                             }
@@ -161,7 +161,7 @@ public class ItemChooseLandView extends View implements ItemChoose {
                         int currentPos = currentPosition;
                         while (currentPos > -1) {
 
-                            if (nowTime < (getHeight() / 2f + y)) {
+                            if (upY < (getHeight() / 2f + y)) {
                                 currentPosition = currentPos;
                                 break;
                             }
