@@ -70,10 +70,10 @@ public class CameraSettingPopupWindow implements View.OnClickListener, ICameraSe
      * The order matters: initPopupWindow assigns mContentView, initView reads isOpenGrid, and the
      * presenter is created last so its view callbacks find the text views already bound.
      */
-    public CameraSettingPopupWindow(Activity context,View mContentView) {
+    public CameraSettingPopupWindow(Activity context,View parent) {
         this.mContext = context;
         isOpenGrid = SPUtil.getInstance(mContext).getCameraGridVisibility();
-        initPopupWindow(mContentView);
+        initPopupWindow(parent);
         initView(this.mContentView);
         mPresenter = new CameraSettingPresenter(mContext,this);
     }
@@ -299,13 +299,13 @@ public class CameraSettingPopupWindow implements View.OnClickListener, ICameraSe
             mFormatWaitingDialog.dismiss();
         }
 
-        DoubleBtnDialog singleBtnDialog = new DoubleBtnDialog(mContext);
-        singleBtnDialog.setDialogContentTv(R.string.format_failure_sd);
-        singleBtnDialog.setLeftBtnText(R.string.cancel);
-        singleBtnDialog.setRightBtnText(R.string.try_again);
-        singleBtnDialog.show();
+        DoubleBtnDialog dialog = new DoubleBtnDialog(mContext);
+        dialog.setDialogContentTv(R.string.format_failure_sd);
+        dialog.setLeftBtnText(R.string.cancel);
+        dialog.setRightBtnText(R.string.try_again);
+        dialog.show();
 
-        singleBtnDialog.setDialogListener(new DoubleBtnDialog.DialogListener() {
+        dialog.setDialogListener(new DoubleBtnDialog.DialogListener() {
             @Override
             public void onClickRightBtn() {
 
@@ -477,14 +477,14 @@ public class CameraSettingPopupWindow implements View.OnClickListener, ICameraSe
             mCalibrationProgressDialog.dismiss();
         }
 
-        DoubleBtnDialog singleBtnDialog = new DoubleBtnDialog(mContext);
-        singleBtnDialog.setTitleVisible(false);
-        singleBtnDialog.setDialogContentTv(R.string.calibration_fail);
-        singleBtnDialog.setLeftBtnText(R.string.cancel);
-        singleBtnDialog.setRightBtnText(R.string.try_again);
-        singleBtnDialog.show();
+        DoubleBtnDialog dialog = new DoubleBtnDialog(mContext);
+        dialog.setTitleVisible(false);
+        dialog.setDialogContentTv(R.string.calibration_fail);
+        dialog.setLeftBtnText(R.string.cancel);
+        dialog.setRightBtnText(R.string.try_again);
+        dialog.show();
 
-        singleBtnDialog.setDialogListener(new DoubleBtnDialog.DialogListener() {
+        dialog.setDialogListener(new DoubleBtnDialog.DialogListener() {
             @Override
             public void onClickRightBtn() {
                 // The progress dialog was dismissed above, so the retry shows a new one first.
