@@ -45,16 +45,16 @@ public class CameraSettingMenuAdapter extends RecyclerView.Adapter<CameraSetting
         // 根据菜单类型，显示对应的UI样式：0 开关，1 文字加图标，2 单文字，3 单图标
         switch (mMenuDataList.get(position).getType()){
             // Types other than 0 to 3 match no case, so none of the views are reset for that row.
-            case 0:
+            case CameraSettingMenuBean.TYPE_SWITCH_MENU:
                 setSwitchItem(holder, position);
                 break;
-            case 1:
+            case CameraSettingMenuBean.TYPE_TEXT_ICO_MENU:
                 setTextAndIcoItem(holder, position);
                 break;
-            case 2:
+            case CameraSettingMenuBean.TYPE_SINGLE_TEXT_MENU:
                 setSingleTextItem(holder, position);
                 break;
-            case 3:
+            case CameraSettingMenuBean.TYPE_SINGLE_ICO_MENU:
                 setSingleIcoItem(holder);
                 break;
         }
@@ -112,7 +112,7 @@ public class CameraSettingMenuAdapter extends RecyclerView.Adapter<CameraSetting
         });
         // setOnClickListener made the row clickable again; a switch row takes clicks on its switch
         // only.
-        holder.itemView.setClickable(mMenuDataList.get(position).getType() != 0);
+        holder.itemView.setClickable(mMenuDataList.get(position).getType() != CameraSettingMenuBean.TYPE_SWITCH_MENU);
     }
 
     /**
