@@ -120,18 +120,18 @@ public class FileUtils {
      * AlbumFragment.downloadPath exists; otherwise this reports 0 but leaves the stored value.
      */
     public static int getDownloadState(Context context, String key) {
-        if (context == null) return 0;
+        if (context == null) return AlbumBean.DownloadState.NULL;
         SharedPreferences pref = context.getApplicationContext().getSharedPreferences("downloadedUrl", Context.MODE_PRIVATE);
-        int state = pref.getInt(key, 0);
-        if (state == 2) {
+        int state = pref.getInt(key, AlbumBean.DownloadState.NULL);
+        if (state == AlbumBean.DownloadState.DOWNLOADED) {
             File download = new File(AlbumFragment.downloadPath);
             if (download.exists()) {
-                return 2;
+                return AlbumBean.DownloadState.DOWNLOADED;
             } else {
-                return 0;
+                return AlbumBean.DownloadState.NULL;
             }
         } else {
-            return pref.getInt(key, 0);
+            return pref.getInt(key, AlbumBean.DownloadState.NULL);
         }
     }
 
@@ -140,22 +140,22 @@ public class FileUtils {
      * neither exists, the stored state is removed, so later reads give 0.
      */
     public static int getDownloadStateByAlbumBean(Context context, AlbumBean albumBean) {
-        if (context == null) return 0;
+        if (context == null) return AlbumBean.DownloadState.NULL;
         String key = albumBean.path;
         SharedPreferences pref = context.getApplicationContext().getSharedPreferences("downloadedUrl", Context.MODE_PRIVATE);
-        int state = pref.getInt(key, 0);
-        if (state == 2) {
+        int state = pref.getInt(key, AlbumBean.DownloadState.NULL);
+        if (state == AlbumBean.DownloadState.DOWNLOADED) {
             String name = albumBean.name.replace(".THM", ".JPG").replace(".LRV", ".MP4");
             File file = new File(AlbumFragment.downloadPath, name);
             File dngFile = new File(AlbumFragment.downloadPath, name.replace(".JPG", ".DNG"));
             if (file.exists() || dngFile.exists()) {
-                return 2;
+                return AlbumBean.DownloadState.DOWNLOADED;
             } else {
                 deleteDownloadState(context, albumBean.path);
-                return 0;
+                return AlbumBean.DownloadState.NULL;
             }
         } else {
-            return pref.getInt(key, 0);
+            return pref.getInt(key, AlbumBean.DownloadState.NULL);
         }
     }
 
@@ -172,7 +172,7 @@ public class FileUtils {
             Map.Entry entry = (Map.Entry) iter.next();
             if (entry == null) continue;
             int value = (int) entry.getValue();
-            if (value != 1) continue;
+            if (value != AlbumBean.DownloadState.DOWNLOADING) continue;
             String key = (String) entry.getKey();
             list.add(key);
         }
@@ -189,7 +189,7 @@ public class FileUtils {
         while (iter.hasNext()) {
             String key = iter.next();
             int value = (int) map.get(key);
-            if (value == 1) {
+            if (value == AlbumBean.DownloadState.DOWNLOADING) {
                 return true;
             }
         }
@@ -241,8 +241,7 @@ public class FileUtils {
      * 返回文件下载地址中的文件名
      */
     public static String obtainFileName(String path) {
-        File f_path = new File(path);
-        return f_path.getName();
+        return new File(path).getName();
 
     }
 
@@ -251,14 +250,12 @@ public class FileUtils {
      * 删除文件
      */
     public static boolean delete(String filePath) {
-        String tempFilePath = filePath;
-        File file = new File(tempFilePath);
+        File file = new File(filePath);
         if (!file.exists()) {
-            System.out.println("删除文件失败:" + tempFilePath + "不存在！");
+            System.out.println("删除文件失败:" + filePath + "不存在！");
         } else {
             if (file.isFile()) {
-                boolean flag = deleteFile(tempFilePath);
-                return flag;
+                return deleteFile(filePath);
             }
         }
         return false;
