@@ -24,9 +24,8 @@ class DateUtils {
     /**
      * 转换"yyyy:MM:dd"格式的String为Date
      */
-    public static Date convertToDate(String mills) throws Exception {
+    public static Date convertToDate(String text) throws Exception {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd");
-        Date date = sdf.parse(mills);
-        return date;
+        return sdf.parse(text);
     }
 }
