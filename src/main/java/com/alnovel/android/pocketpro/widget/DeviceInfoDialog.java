@@ -35,10 +35,10 @@ public class DeviceInfoDialog extends BaseDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.widget_device_info_dialog);
 
-        mCameraFirmwareTv = (TextView) findViewById(R.id.tv_camera_firmware_info);
-        mDeviceFirmwareTv = (TextView) findViewById(R.id.tv_device_firmware_info);
-        mVersionNumTv = (TextView) findViewById(R.id.tv_version_number);
-        Button button = (Button) findViewById(R.id.dialog_btn);
+        mCameraFirmwareTv = findViewById(R.id.tv_camera_firmware_info);
+        mDeviceFirmwareTv = findViewById(R.id.tv_device_firmware_info);
+        mVersionNumTv = findViewById(R.id.tv_version_number);
+        Button button = findViewById(R.id.dialog_btn);
         // The stored text is copied into the views only here. Setter calls made after onCreate are
         // not reflected on screen.
         mCameraFirmwareTv.setText(mCameraFirmwareText);

@@ -62,10 +62,10 @@ public class DoubleBtnDialog extends BaseDialog {
     }
 
     private void initView() {
-        mDialogTitleTv = (TextView) findViewById(R.id.dialog_title);
-        mDialogContentTv = (TextView) findViewById(R.id.dialog_content);
-        mLeftBtn = (Button) findViewById(R.id.dialog_left_btn);
-        mRightBtn = (Button) findViewById(R.id.dialog_right_btn);
+        mDialogTitleTv = findViewById(R.id.dialog_title);
+        mDialogContentTv = findViewById(R.id.dialog_content);
+        mLeftBtn = findViewById(R.id.dialog_left_btn);
+        mRightBtn = findViewById(R.id.dialog_right_btn);
         mLeftBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

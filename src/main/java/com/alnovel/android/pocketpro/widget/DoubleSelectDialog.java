@@ -60,15 +60,15 @@ public class DoubleSelectDialog extends BaseDialog {
     }
 
     private void initView() {
-        mFistCl = (ConstraintLayout) findViewById(R.id.first_check_box_rl);
-        mSecondCl = (ConstraintLayout) findViewById(R.id.second_check_box_rl);
-        mFirstCheckBox = (CheckBox) findViewById(R.id.first_check_box);
-        mSecondCheckBox = (CheckBox) findViewById(R.id.second_check_box);
-        mFirstSelectContentTv = (TextView) findViewById(R.id.first_select_content_tv);
-        mSecondSelectContentTv = (TextView) findViewById(R.id.second_select_content_tv);
-        mFirstSelectRemarkTv = (TextView) findViewById(R.id.first_select_remark_tv);
-        mSecondSelectRemarkTV = (TextView) findViewById(R.id.second_select_remark_tv);
-        mConfirmBtn = (Button) findViewById(R.id.confirm_btn);
+        mFistCl = findViewById(R.id.first_check_box_rl);
+        mSecondCl = findViewById(R.id.second_check_box_rl);
+        mFirstCheckBox = findViewById(R.id.first_check_box);
+        mSecondCheckBox = findViewById(R.id.second_check_box);
+        mFirstSelectContentTv = findViewById(R.id.first_select_content_tv);
+        mSecondSelectContentTv = findViewById(R.id.second_select_content_tv);
+        mFirstSelectRemarkTv = findViewById(R.id.first_select_remark_tv);
+        mSecondSelectRemarkTV = findViewById(R.id.second_select_remark_tv);
+        mConfirmBtn = findViewById(R.id.confirm_btn);
         // The checkboxes ignore direct taps. Each whole row takes the click, so the pair stays
         // mutually exclusive through updateCheckBoxState.
         mFirstCheckBox.setClickable(false);

@@ -38,7 +38,7 @@ public class DownloadUpgradeDialog extends BaseDialog {
         // requireNonNull throws at once if the dialog has no window, instead of failing at
         // setGravity.
         Objects.requireNonNull(getWindow()).setGravity(Gravity.TOP);
-        mContentTv = (MarqueeTextView) findViewById(R.id.tv_content);
+        mContentTv = findViewById(R.id.tv_content);
         mContentTv.setText(mContentText);
 
     }

@@ -51,11 +51,11 @@ public class ImgDoubleBtnDialog extends BaseDialog {
     }
 
     private void initView() {
-        mDialogTitleTv = (TextView) findViewById(R.id.dialog_title);
-        mDialogContentTv = (TextView) findViewById(R.id.dialog_content);
-        mDialogImg = (ImageView) findViewById(R.id.dialog_img);
-        mLeftBtn = (Button) findViewById(R.id.dialog_left_btn);
-        mRightBtn = (Button) findViewById(R.id.dialog_right_btn);
+        mDialogTitleTv = findViewById(R.id.dialog_title);
+        mDialogContentTv = findViewById(R.id.dialog_content);
+        mDialogImg = findViewById(R.id.dialog_img);
+        mLeftBtn = findViewById(R.id.dialog_left_btn);
+        mRightBtn = findViewById(R.id.dialog_right_btn);
 
         mLeftBtn.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,7 +29,7 @@ public class LoadingDialog extends BaseDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.widget_loading_dialog);
-        mDialogTitleTv = (TextView) findViewById(R.id.dialog_title);
+        mDialogTitleTv = findViewById(R.id.dialog_title);
         // The title is read only once here. setDialogTitle must be called with a string resource
         // id before the first show.
         mDialogTitleTv.setText(mResTitle);

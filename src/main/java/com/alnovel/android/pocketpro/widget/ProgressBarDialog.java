@@ -47,10 +47,10 @@ public class ProgressBarDialog extends BaseDialog {
     }
 
     private void initView() {
-        mDialogTitleTv = (TextView) findViewById(R.id.dialog_title);
-        mDialogProgressPercent = (TextView) findViewById(R.id.dialog_progress_percent);
-        mDialogProgressBar = (ProgressBar) findViewById(R.id.dialog_progress_bar);
-        mDialogContentTv = (TextView) findViewById(R.id.dialog_content);
+        mDialogTitleTv = findViewById(R.id.dialog_title);
+        mDialogProgressPercent = findViewById(R.id.dialog_progress_percent);
+        mDialogProgressBar = findViewById(R.id.dialog_progress_bar);
+        mDialogContentTv = findViewById(R.id.dialog_content);
     }
 
     private void initData() {

@@ -42,9 +42,9 @@ public class SingleBtnDialog extends BaseDialog {
     }
 
     private void initView() {
-        mDialogContentTv = (TextView) findViewById(R.id.dialog_content);
-        mDialogTitleTv = (TextView) findViewById(R.id.tv_dialog_title);
-        mDialogBtn = (Button) findViewById(R.id.dialog_button);
+        mDialogContentTv = findViewById(R.id.dialog_content);
+        mDialogTitleTv = findViewById(R.id.tv_dialog_title);
+        mDialogBtn = findViewById(R.id.dialog_button);
 
         // A color of 0 means "not set" and keeps the layout's color. The value is a color int, not
         // a color resource id.
