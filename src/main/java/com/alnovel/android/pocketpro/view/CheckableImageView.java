@@ -36,10 +36,8 @@ public class CheckableImageView extends AppCompatImageView implements Checkable{
         //没有设置图片的时候,使用这些
         TypedArray a=context.obtainStyledAttributes(attrs,R.styleable.CheckableImageView);
 
-        // Index 0 is the checked drawable and index 1 the unchecked one, so the attribute order in
-        // the CheckableImageView styleable must stay the same.
-        checkDrawable=a.getDrawable(0);
-        uncheckDrawable=a.getDrawable(1);
+        checkDrawable=a.getDrawable(R.styleable.CheckableImageView_checkedDrawable);
+        uncheckDrawable=a.getDrawable(R.styleable.CheckableImageView_uncheckDrawable);
         a.recycle();
     }
 

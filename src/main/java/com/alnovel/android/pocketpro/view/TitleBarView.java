@@ -40,24 +40,23 @@ public class TitleBarView extends RelativeLayout {
         int indexCount = ta.getIndexCount();
         for (int i = 0; i < indexCount; i++) {
             // getIndex yields only the attributes actually set, as positions in
-            // R.styleable.TitleBarView. The case numbers follow that declaration order, so
-            // reordering or inserting attributes there shifts every case below.
+            // R.styleable.TitleBarView.
             int index = ta.getIndex(i);
             // 按 TitleBarView 样式属性的下标处理
             switch (index) {
-                case 0:
+                case R.styleable.TitleBarView_centerTitle:
                     mCenterTitleTv.setText(ta.getString(index));
                     break;
-                case 1:
+                case R.styleable.TitleBarView_centerTitleColor:
                     mCenterTitleTv.setTextColor(ta.getColor(index, getResources().getColor(R.color.wight_ffffff)));
                     break;
-                case 2:
+                case R.styleable.TitleBarView_centerTitleSize:
                     mCenterTitleTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(index, 18));
                     break;
-                case 3:
+                case R.styleable.TitleBarView_leftImage:
                     mLeftIv.setImageResource(ta.getResourceId(index, 0));
                     break;
-                case 4:
+                case R.styleable.TitleBarView_leftImageVisible:
                     boolean visibility = ta.getBoolean(index, true);
                     if (visibility) {
                         mLeftIv.setVisibility(View.VISIBLE);
@@ -65,30 +64,30 @@ public class TitleBarView extends RelativeLayout {
                         mLeftIv.setVisibility(View.GONE);
                     }
                     break;
-                case 5:
+                case R.styleable.TitleBarView_rightImage1:
                     mRightIv1.setImageResource(ta.getResourceId(index, 0));
                     break;
-                case 6:
+                case R.styleable.TitleBarView_rightImage1Visible:
                     if (ta.getBoolean(index, false)) mRightIv1.setVisibility(View.VISIBLE);
                     else mRightIv1.setVisibility(View.GONE);
                     break;
-                case 7:
+                case R.styleable.TitleBarView_rightImage2:
                     mRightIv2.setImageResource(ta.getResourceId(index, 0));
                     break;
-                case 8:
+                case R.styleable.TitleBarView_rightImage2Visible:
                     if (ta.getBoolean(index, false)) mRightIv2.setVisibility(View.VISIBLE);
                     else mRightIv2.setVisibility(View.GONE);
                     break;
-                case 9:
+                case R.styleable.TitleBarView_rightText:
                     mRightTv.setText(ta.getString(index));
                     break;
-                case 10:
+                case R.styleable.TitleBarView_rightTextColor:
                     mRightTv.setTextColor(ta.getColor(index, getResources().getColor(R.color.wight_ffffff)));
                     break;
-                case 11:
+                case R.styleable.TitleBarView_rightTextSize:
                     mRightTv.setTextSize(TypedValue.COMPLEX_UNIT_PX, ta.getDimension(index, 16));
                     break;
-                case 12:
+                case R.styleable.TitleBarView_rightTextVisible:
                     if (ta.getBoolean(index, true)) mRightTv.setVisibility(View.VISIBLE);
                     else mRightTv.setVisibility(View.GONE);
                     break;
