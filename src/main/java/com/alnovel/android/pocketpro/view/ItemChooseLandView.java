@@ -52,10 +52,10 @@ public class ItemChooseLandView extends View implements ItemChoose {
     private ItemChooseListener listener;
 
     //选中文字的颜色
-    private int mStartColor = Color.parseColor("#026dff");
+    private int mSelectedColor = Color.parseColor("#026dff");
 
     //未选中文字的颜色
-    private int mEndColor = Color.WHITE;
+    private int mUnselectedColor = Color.WHITE;
 
     //保存文字宽度的数组
     private ArrayList<Integer> textWidths = new ArrayList<>();
@@ -84,12 +84,12 @@ public class ItemChooseLandView extends View implements ItemChoose {
         selectedPaint.setTextSize(DisplayUtil.sp2px(context, 15) + 8);
 
         selectedPaint.setStrokeWidth(2);
-        selectedPaint.setColor(mStartColor);
+        selectedPaint.setColor(mSelectedColor);
 
 
         //设置未被选中的画笔
         unselectedPaint = new Paint();
-        unselectedPaint.setColor(mEndColor);
+        unselectedPaint.setColor(mUnselectedColor);
         unselectedPaint.setTextSize(DisplayUtil.sp2px(context, 15));
 
         //设置轨迹

@@ -39,10 +39,10 @@ public class ItemChooseView extends View implements ItemChoose {
     private List<Integer> itemWidth; // 每个文本的宽度
 
     // 未选中文字颜色
-    private int mEndColor = Color.WHITE;
+    private int mUnselectedColor = Color.WHITE;
 
     // 选中文字颜色
-    private int mStartColor = Color.parseColor("#02B9FF");
+    private int mSelectedColor = Color.parseColor("#02B9FF");
     private int selectPosition = 0;
     private ItemChooseListener listener; // 监听器
 
@@ -74,7 +74,7 @@ public class ItemChooseView extends View implements ItemChoose {
         // are measured with this paint.
         selectedPaint.setTextSize(DisplayUtil.sp2px(context, 15.0F) + 8);
         selectedPaint.setStrokeWidth(2);
-        selectedPaint.setColor(mStartColor);
+        selectedPaint.setColor(mSelectedColor);
 
         itemNowX = new ArrayList<>();
         itemWidth = new ArrayList<>();
@@ -82,7 +82,7 @@ public class ItemChooseView extends View implements ItemChoose {
         // 未选中的文字画笔
         whitePaint = new Paint();
         whitePaint.setAntiAlias(true);
-        whitePaint.setColor(mEndColor);
+        whitePaint.setColor(mUnselectedColor);
         whitePaint.setTextSize(DisplayUtil.sp2px(context, 15.0F));
     }
 
@@ -237,26 +237,26 @@ public class ItemChooseView extends View implements ItemChoose {
         itemNowX.clear();
         for (int i = 0; i < strings.size(); i++) {
             if (i < currentPosition) { // 在当前点之前的X坐标：全部的宽度+50/2
-                int oneOfAll = 0;
+                int widthToCurrent = 0;
                 for (int j = i; j < currentPosition; j++) {
-                    oneOfAll += itemWidth.get(j) + 50;
+                    widthToCurrent += itemWidth.get(j) + 50;
                 }
                 itemNowX.add(width / 2 - itemWidth.get(
-                        currentPosition) / 2 - oneOfAll);
+                        currentPosition) / 2 - widthToCurrent);
             } else if (i == currentPosition) { // 当前位置坐标为控件/2 - 当前item的一半宽度
                 itemNowX.add(width/2 - itemWidth.get(currentPosition) / 2);
                 if (i == strings.size() - 1) {
                     itemNowX.add(width/2 + itemWidth.get(currentPosition) / 2 + 50);
                 }
             } else { // 在当前位置之后的x轴坐标：
-                int twoOfAll = width/2 + itemWidth.get(currentPosition) / 2 + 50;
+                int itemX = width/2 + itemWidth.get(currentPosition) / 2 + 50;
                 for (int j = currentPosition + 1; j <= i; j++) {
                     if (i == currentPosition + 1) {
-                        itemNowX.add(twoOfAll);
+                        itemNowX.add(itemX);
                     }
-                    twoOfAll = twoOfAll + itemWidth.get(j) + 50;
+                    itemX = itemX + itemWidth.get(j) + 50;
                 }
-                itemNowX.add(twoOfAll);
+                itemNowX.add(itemX);
             }
         }
     }
