@@ -128,8 +128,8 @@ public class DoubleBtnDialog extends BaseDialog {
         mTitleVisible = titleVisible;
     }
 
-    public void setDialogTitleTv(int titleStr) {
-        mTitleText = titleStr;
+    public void setDialogTitleTv(int titleRes) {
+        mTitleText = titleRes;
     }
 
     public void setDialogContentTv(int contentText) {

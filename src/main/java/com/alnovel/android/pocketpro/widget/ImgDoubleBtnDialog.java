@@ -89,12 +89,12 @@ public class ImgDoubleBtnDialog extends BaseDialog {
     /**
      * Expects a string resource id. The same applies to setDialogContent.
      */
-    public void setDialogTitle(int titleStr) {
-        mResTitle = titleStr;
+    public void setDialogTitle(int titleRes) {
+        mResTitle = titleRes;
     }
 
-    public void setDialogContent(int contentStr) {
-        mResContent = contentStr;
+    public void setDialogContent(int contentRes) {
+        mResContent = contentRes;
     }
 
     /**

@@ -35,7 +35,7 @@ public class LoadingDialog extends BaseDialog {
         mDialogTitleTv.setText(mResTitle);
     }
 
-    public void setDialogTitle(int titleStr) {
-        this.mResTitle = titleStr;
+    public void setDialogTitle(int titleRes) {
+        this.mResTitle = titleRes;
     }
 }
