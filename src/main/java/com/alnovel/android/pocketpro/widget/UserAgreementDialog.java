@@ -40,11 +40,11 @@ public class UserAgreementDialog extends BaseDialog implements View.OnClickListe
     }
 
     private void initView() {
-        Button positiveButton = findViewById(R.id.btn_left);
-        Button negativeButton = findViewById(R.id.btn_right);
+        Button disagreeButton = findViewById(R.id.btn_left);
+        Button agreeButton = findViewById(R.id.btn_right);
         TextView contentTextView = findViewById(R.id.tv_content_view);
-        positiveButton.setOnClickListener(this);
-        negativeButton.setOnClickListener(this);
+        disagreeButton.setOnClickListener(this);
+        agreeButton.setOnClickListener(this);
 
         // 填充TextView内容，实现特殊文本部分内容
         String contentText = mContext.getResources().getString(R.string.user_agreement_content);
