@@ -185,23 +185,23 @@ public class DownloadCenterAdapter extends RecyclerView.Adapter<DownloadCenterAd
     public void setChoiceAllItem(boolean isChecked){
         // isSelectedAll keeps the requested value even when nothing can be selected below.
         isSelectedAll = isChecked;
-        ArrayList<DownloadBean> tempList = new ArrayList<>();
+        ArrayList<DownloadBean> checkableList = new ArrayList<>();
         for(DownloadBean bean : mDownloadDataList){
             // Items with status 2 are never checked by select-all.
             if(bean.getDownloadStatue() != 2){
                 bean.setChecked(isChecked);
-                tempList.add(bean);
+                checkableList.add(bean);
             }
         }
 
         // If every item has status 2, select-all acts as clear-all, so mCheckedList ends up empty.
-        if(isChecked && tempList.isEmpty()){
+        if(isChecked && checkableList.isEmpty()){
             isChecked = false;
         }
         if(isChecked){
             // Rows checked by a tap before are not added twice.
-            mCheckedList.removeAll(tempList);
-            mCheckedList.addAll(tempList);
+            mCheckedList.removeAll(checkableList);
+            mCheckedList.addAll(checkableList);
         }else{
             mCheckedList.clear();
         }
