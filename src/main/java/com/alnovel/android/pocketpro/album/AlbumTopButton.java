@@ -25,7 +25,7 @@ public class AlbumTopButton extends FrameLayout implements View.OnClickListener 
     private ImageView iv_delete, iv_share, iv_cancel;
     private TextView tvNum;
     private AlbumTopMenuListener menuListener;
-    private TranslateAnimation mShowActionBottom, mHiddenActionBottom;
+    private TranslateAnimation mShowActionTop, mHiddenActionTop;
     private boolean isLocal = false;
 
     public AlbumTopButton(@NonNull Context context) {
@@ -98,14 +98,14 @@ public class AlbumTopButton extends FrameLayout implements View.OnClickListener 
     private void initAnimation() {
         // Show slides down from one own height above into place over 500 ms. Hide slides the other
         // way.
-        mShowActionBottom = new TranslateAnimation(
+        mShowActionTop = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0,
                 TranslateAnimation.RELATIVE_TO_SELF, -1, TranslateAnimation.RELATIVE_TO_SELF, 0);
-        mShowActionBottom.setDuration(500);
-        mHiddenActionBottom = new TranslateAnimation(
+        mShowActionTop.setDuration(500);
+        mHiddenActionTop = new TranslateAnimation(
                 TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, 0,
                 TranslateAnimation.RELATIVE_TO_SELF, 0, TranslateAnimation.RELATIVE_TO_SELF, -1);
-        mHiddenActionBottom.setDuration(500);
+        mHiddenActionTop.setDuration(500);
     }
 
     public void setMenuListener(AlbumTopMenuListener menuListener) {
@@ -140,9 +140,9 @@ public class AlbumTopButton extends FrameLayout implements View.OnClickListener 
         // unchanged, so passing the same value again replays it.
         setNum(0);
         if (visibility == VISIBLE) {
-            startAnimation(mShowActionBottom);
+            startAnimation(mShowActionTop);
         } else {
-            startAnimation(mHiddenActionBottom);
+            startAnimation(mHiddenActionTop);
         }
         super.setVisibility(visibility);
     }
