@@ -283,19 +283,19 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Deferred switch. Recording the mode in cas first lets StopThread drop this request if a
+	 * Deferred switch. Recording the mode in latestMode first lets StopThread drop this request if a
 	 * newer one arrives within its 100 ms wait.
 	 */
 	private void changeWorkMode(int mode) {
     Message msg = Message.obtain();
     msg.what = StopHandler.MSG_STOP;
     msg.arg1 = mode;
-    stopThread.setCas(mode);
+    stopThread.setLatestMode(mode);
     stopHandler.sendMessage(msg);
 	}
 
 	/**
-	 * Immediate switch. It skips the 100 ms wait but leaves cas unchanged and still waits out the
+	 * Immediate switch. It skips the 100 ms wait but leaves latestMode unchanged and still waits out the
 	 * 500 ms since the last switch in StopThread.
 	 */
 	private void changeWorkModeNow(int mode) {
@@ -2392,7 +2392,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	}
 
   class StopThread extends HandlerThread {
-		private int cas;
+		private int latestMode;
 		private boolean changeNow = false;
 		private long lastTime=0;
 
@@ -2401,8 +2401,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			super(name);
 		}
 
-				public void setCas(int cas) {
-			this.cas = cas;
+				public void setLatestMode(int latestMode) {
+			this.latestMode = latestMode;
 		}
 
 		public void setChangeNow(boolean changeNow) {
@@ -2411,22 +2411,22 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 		/**
 		 * Runs on the stop thread and applies one work-mode switch. A deferred request (changeNow
-		 * false) waits 100 ms. It is dropped if cas was overwritten meanwhile, so of several quick
+		 * false) waits 100 ms. It is dropped if latestMode was overwritten meanwhile, so of several quick
 		 * changeWorkMode calls only the last takes effect. For example, modes 1 and then 2 within
-		 * 100 ms: the message for 1 sees cas == 2 and returns, and the message for 2 is applied.
+		 * 100 ms: the message for 1 sees latestMode == 2 and returns, and the message for 2 is applied.
 		 */
-		public void stopPlayer(int i) {
+		public void stopPlayer(int mode) {
 			if (!changeNow) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (cas != i) {
+				if (latestMode != mode) {
 					return;
 				}
 			}else{
-				// The immediate path skips the wait and the cas check. It clears the flag here so
+				// The immediate path skips the wait and the latestMode check. It clears the flag here so
 				// the next message is deferred again unless changeWorkModeNow sets it anew.
 				changeNow=false;
 			}
@@ -2445,7 +2445,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			// The case numbers are the mode codes used by changeWorkMode, changeWorkModeNow and
 			// refreshWorkMode: 0 single photo, 1 normal video, 2 slow video, 3 timelapse, 4 delay
 			// photo. Any other value switches nothing but still restarts playback below.
-			switch (i) {
+			switch (mode) {
 
 				case 0:
 					GlobalData.CAMERA_DEVICE.normalPhotoMode();
