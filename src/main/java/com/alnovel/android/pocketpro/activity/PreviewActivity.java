@@ -481,9 +481,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	private List videoOptions() {
 		// RTSP is forced over TCP and only the video stream is requested. The small probe and
 		// analyze limits, with buffering off, shorten startup and delay for the live preview.
-		VideoOptionModel options1 = new VideoOptionModel(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", "tcp");
 		List list = new ArrayList();
-		list.add(options1);
+		list.add(new VideoOptionModel(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", "tcp"));
 		list.add(new VideoOptionModel(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_flags", "prefer_tcp"));
 		list.add(new VideoOptionModel(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "allowed_media_types", "video"));
 		list.add(new VideoOptionModel(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "timeout", 20000));
