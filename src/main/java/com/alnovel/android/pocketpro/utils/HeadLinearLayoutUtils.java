@@ -86,22 +86,22 @@ public class HeadLinearLayoutUtils {
         // general and setting. Any other value builds no new item set.
         switch (model) {
             case 0:
-                setMode1();
+                setTimerItems();
                 break;
             case 1:
-                setMode3();
+                setResolutionItems();
                 break;
             case 2:
-                setMode2();
+                setSlowMotionItems();
                 break;
             case 7:
-                setMode4();
+                setExposureItems();
                 break;
             case 8:
-                setMode5();
+                setFollowItems();
                 break;
             case 9:
-                setMode6();
+                setGeneralSettingItems();
                 break;
             default:
                 break;
@@ -109,7 +109,7 @@ public class HeadLinearLayoutUtils {
         setList();
     }
 
-    private void setMode1() {
+    private void setTimerItems() {
         // Old views and items are cleared first, so repeated setMode calls do not stack rows.
         linearLayout.removeAllViews();
         list.clear();
@@ -119,7 +119,7 @@ public class HeadLinearLayoutUtils {
         list.add(new HeadItem(shot7S, R.drawable.icon_shot_7s_selection, R.drawable.icon_shot_7s,0,""));
     }
 
-    private void setMode2() {
+    private void setSlowMotionItems() {
         linearLayout.removeAllViews();
         list.clear();
         // The last two arguments are a large icon and a label. Items without them pass 0 and "".
@@ -127,7 +127,7 @@ public class HeadLinearLayoutUtils {
         list.add(new HeadItem(shot4X, R.drawable.icon_shot_slo_4x_selection, R.drawable.icon_shot_slo_4x,R.drawable.icon_shot_slo_4x_big,"1080_4X"));
     }
 
-    private void setMode3() {
+    private void setResolutionItems() {
         linearLayout.removeAllViews();
         list.clear();
         list.add(new HeadItem(shot108030, R.drawable.icon_shot_1080_30_selection, R.drawable.icon_shot_1080_30,R.drawable.icon_shot_1080_30_big,"1080_30"));
@@ -135,14 +135,14 @@ public class HeadLinearLayoutUtils {
         list.add(new HeadItem(shot4K30, R.drawable.icon_shot_4k_30_selection, R.drawable.icon_shot_4k_30,R.drawable.icon_shot_4k_30_big,"4K_30"));
     }
 
-    private void setMode4() {
+    private void setExposureItems() {
         linearLayout.removeAllViews();
         list.clear();
         list.add(new HeadItem(exposureM, R.drawable.icon_shot_exposure_m_selection, R.drawable.icon_shot_exposure_,0,""));
         list.add(new HeadItem(exposureA, R.drawable.icon_shot_exposure_a_selection, R.drawable.icon_shot_exposure_a,0,""));
     }
 
-    private void setMode5() {
+    private void setFollowItems() {
         linearLayout.removeAllViews();
         list.clear();
         list.add(new HeadItem(shotFpv, R.drawable.icon_shot_fpv_selection, R.drawable.icon_shot_fpv,R.drawable.icon_shot_fpv_big,"FPV"));
@@ -151,7 +151,7 @@ public class HeadLinearLayoutUtils {
         list.add(new HeadItem(shotHF, R.drawable.icon_shot_hf_selection, R.drawable.icon_shot_hf,R.drawable.icon_shot_hf_big,"HF"));
     }
 
-    private void setMode6() {
+    private void setGeneralSettingItems() {
         linearLayout.removeAllViews();
         list.clear();
         list.add(new HeadItem(general, R.drawable.icon_general_selection, R.drawable.icon_general,0,""));
@@ -169,9 +169,9 @@ public class HeadLinearLayoutUtils {
     //生成拍摄页面的顶部横向列表
     private void addView(final HeadItem item){
 
-        LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Weight 1 on every icon splits the row width equally among the items.
-        linearLayout.weight = 1;
+        layoutParams.weight = 1;
 
         ImageView imageView = new ImageView(context);
         // Rotation is applied only when a view is created, so setISTurn must be called before
@@ -184,7 +184,7 @@ public class HeadLinearLayoutUtils {
         }else {
             imageView.setImageResource(item.getDrawable());
         }
-        this.linearLayout.addView(imageView,linearLayout);
+        this.linearLayout.addView(imageView,layoutParams);
 
         imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
