@@ -16,13 +16,13 @@ public class PocketDisconnectWindow extends PopupWindow {
     /**
      * Held weakly, so show() becomes a no-op once the activity has been collected.
      */
-    private WeakReference<Activity> wr;
+    private WeakReference<Activity> activityRef;
 
     private CancelCallback cancelCallback;
 
     private PocketDisconnectWindow(final Activity activity) {
 
-        wr = new WeakReference<>(activity);
+        activityRef = new WeakReference<>(activity);
         View contentView = LayoutInflater.from(activity).inflate(R.layout.popup_pocket_disconnected, null);
         contentView.findViewById(R.id.tv_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -48,10 +48,10 @@ public class PocketDisconnectWindow extends PopupWindow {
     }
 
     public void show() {
-        if (wr.get() == null) {
+        if (activityRef.get() == null) {
             return;
         }
-        showAtLocation(wr.get().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
+        showAtLocation(activityRef.get().getWindow().getDecorView(), Gravity.CENTER, 0, 0);
     }
 
     public static class Builder {
