@@ -378,8 +378,8 @@ public class CameraSettingPresenter extends BasePresenter<ICameraSettingView> {
         // Each match takes a pair of quotes, so only the quoted values are kept, without the
         // quotes: "x" "y" gives x, then y.
         String match = "\"(.*?)\"";
-        Pattern t = Pattern.compile(match);
-        Matcher matcher = t.matcher(targetStr);
+        Pattern pattern = Pattern.compile(match);
+        Matcher matcher = pattern.matcher(targetStr);
         while (matcher.find()) {
             strList.add(matcher.group(1));
         }
