@@ -85,7 +85,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
     //未连接布局
     private View mViewNotConnect;
     private ImageView mIvConnected;//已连接时显示的布局
-    private ConstraintLayout cl;
+    private ConstraintLayout clConnected;
     private RelativeLayout mRlConnectAfterDownload;//固件下载完成后显示的布局
     private TextView mDeviceWifiNameTv;
     private Button mConnectDeviceWifiBtn;
@@ -129,7 +129,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
         btnEnter = (Button) findViewById(R.id.bt_connect);
         btnEnter.setOnClickListener(this);
         mTitleBarView = (TitleBarView) findViewById(R.id.title_bar);
-        cl = (ConstraintLayout) findViewById(R.id.cl);
+        clConnected = (ConstraintLayout) findViewById(R.id.cl);
         tvSdCapability = (TextView) findViewById(R.id.tv_sdcard_capability);
         ivPower = (ImageView) findViewById(R.id.iv_power);
         ivSignal = (ImageView) findViewById(R.id.iv_wifi_signal);
@@ -284,7 +284,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
         mRlConnectAfterDownload.setVisibility(View.GONE);
         mTitleBarView.setVisibility(View.GONE);
         btnEnter.setVisibility(View.GONE);
-        cl.setVisibility(View.VISIBLE);
+        clConnected.setVisibility(View.VISIBLE);
         mViewNotConnect.setVisibility(View.GONE);
         mIvConnected.setVisibility(View.VISIBLE);
         // Starts the polling thread only if it is not already alive, and routes its messages to
@@ -316,7 +316,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
      * */
     private void equipDisconnected(){
         mTitleBarView.setVisibility(View.VISIBLE);
-        cl.setVisibility(View.GONE);
+        clConnected.setVisibility(View.GONE);
         mViewNotConnect.setVisibility(View.VISIBLE);
         mIvConnected.setVisibility(View.GONE);
         // isInternalConnect becomes true only in downloadCompleted, after a firmware download.
@@ -559,15 +559,14 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
     /**
      * 显示正在下载dialog
      * */
-    private void showDownloadingDialog(int progress,String key){
+    private void showDownloadingDialog(int progress,String version){
         // The dialog is created and shown once, then reused, so later progress calls only replace
-        // its text. Example text: download label + "(key)45%".
+        // its text. Example text: download label + "(version)45%".
         if(mUpgradeDownloadingDialog==null){
             mUpgradeDownloadingDialog = new DownloadUpgradeDialog(mActivity);
             mUpgradeDownloadingDialog.show();
         }
-        String s = getString(R.string.download_firmware) + "("+key+")"+progress+"%";
-        mUpgradeDownloadingDialog.setTextContent(s);
+        mUpgradeDownloadingDialog.setTextContent(getString(R.string.download_firmware) + "("+version+")"+progress+"%");
     }
 
     /**
@@ -638,7 +637,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
      * 连接设备wifi====》显示弹窗
      * */
     private void connectDeviceWifiDialog(){
-        String wifiName = (String) SPUtil.getInstance(mActivity).getDeviceWifiInfo().first;
+        String wifiName = SPUtil.getInstance(mActivity).getDeviceWifiInfo().first;
         final WifiConfiguration configuration = ConnectWifiManager.isExsits(wifiName,mActivity);
         DoubleBtnDialog dialog = new DoubleBtnDialog(mActivity);
         dialog.setDialogContentTv(String.format(getResources().getString(R.string.join_device_wifi), wifiName));
@@ -864,8 +863,8 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
     }
 
     @Override
-    public void downloadProgress(int percentage,String fileName) {
-        showDownloadingDialog(percentage,fileName);
+    public void downloadProgress(int percentage,String version) {
+        showDownloadingDialog(percentage,version);
     }
 
     @Override
@@ -877,7 +876,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
         // the connect button.
         isInternalConnect = true;
         ToastUtil.show(mActivity, getResources().getString(R.string.firmware_download_completed));
-        String wifiName = (String) SPUtil.getInstance(mActivity).getDeviceWifiInfo().first;
+        String wifiName = SPUtil.getInstance(mActivity).getDeviceWifiInfo().first;
         mDeviceWifiNameTv.setText(wifiName);
     }
 
