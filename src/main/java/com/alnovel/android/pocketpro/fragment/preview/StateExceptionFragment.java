@@ -145,11 +145,11 @@ public class StateExceptionFragment extends BaseFragment implements Handler.Call
     /**
      * 动态生成TextView提示本页面的当前状态
      *
-     * @param str           --TextView 内容
+     * @param textId        --TextView 内容
      * @param exceptionType --异常类型
      * @return --生成的TextView
      */
-    public TextView generateExceptionTextView(int str, @ExceptionType int exceptionType) {
+    public TextView generateExceptionTextView(int textId, @ExceptionType int exceptionType) {
         // The view is inflated with a null root, so it has no LayoutParams until popupException
         // adds it to llExceptions.
         TextView textView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.state_exception_textview, null);
@@ -166,7 +166,7 @@ public class StateExceptionFragment extends BaseFragment implements Handler.Call
         }
 
         textView.setBackground(bgDrawable);
-        textView.setText(getString(str));
+        textView.setText(getString(textId));
 
         return textView;
     }
