@@ -257,8 +257,7 @@ public class Downloader implements Observer<DownloadBean> {
             public DownloadBean apply(String url) {
                 // A fresh bean is built from the url, so the bean a caller passed in is not the
                 // one emitted.
-                DownloadBean bean = createDownloadBean(url);
-                return bean;
+                return createDownloadBean(url);
             }
         }).flatMap(new Function<DownloadBean, ObservableSource<DownloadBean>>() {
             @Override
