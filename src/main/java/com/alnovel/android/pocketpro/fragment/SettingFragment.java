@@ -119,7 +119,7 @@ public class SettingFragment extends BaseFragment implements View.OnClickListene
                 final PopupWindow pathPopupWindow  = new PopupWindow();
                 View dialogPathView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_downlod_path, null);
                 TextView ensurePath = dialogPathView.findViewById(R.id.tv_ensure);
-                TextView cancelPath = dialogPathView.findViewById(R.id.tv_default_path);
+                TextView defaultPath = dialogPathView.findViewById(R.id.tv_default_path);
                 TextView systemPath = dialogPathView.findViewById(R.id.tv_system_path);
                 RadioButton defaultB = dialogPathView.findViewById(R.id.rb_default);
                 RadioButton systemB = dialogPathView.findViewById(R.id.rb_system);
