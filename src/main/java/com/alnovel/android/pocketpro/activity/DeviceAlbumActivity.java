@@ -324,7 +324,7 @@ public class DeviceAlbumActivity extends BaseActivity implements View.OnClickLis
     }
 
     @Override
-    public void downloadCompleted(DownloadBean downloadBean, int downloadCompleteLength) {
+    public void downloadCompleted(DownloadBean downloadBean, int downloadNum) {
         // Hides the progress view once no task remains or the shown progress has reached 100.
         if (!Downloader.getInstance(DeviceAlbumActivity.this).hasDownloadTask || waveProgressView.getProgress() == 100) {
             waveProgressView.setVisibility(View.GONE);

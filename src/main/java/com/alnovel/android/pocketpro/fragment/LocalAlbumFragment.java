@@ -314,12 +314,12 @@ public class LocalAlbumFragment  extends Fragment implements AlbumFragment.Choos
     }
 
     @Override
-    public void onDataLoading(int num) {
+    public void onDataLoading(int type) {
 
     }
 
     @Override
-    public void onDataLoaded(int num) {
+    public void onDataLoaded(int type) {
 
     }
 
