@@ -154,7 +154,7 @@ public class FtpDownloadUtils {
      */
     private boolean connectFtpServer(String workDir) throws IOException {
         mFtpClient = new FTPClient();
-        // pocket.ftp.host / pocket.ftp.port point the app at another update server (e.g. a local stand-in)
+        // pocket.ftp.host / pocket.ftp.port point the app at another update server (e.g. a local server)
         mFtpClient.connect(System.getProperty("pocket.ftp.host", FTP_ADDRESS), Integer.getInteger("pocket.ftp.port", 21));
         mFtpClient.login(FTP_USER_NAME, FTP_PASSWORD);
         Log.d(TAG, "connectFtpServer: " + Thread.currentThread());
