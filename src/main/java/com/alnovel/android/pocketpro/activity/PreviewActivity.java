@@ -175,7 +175,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	private boolean showDismissCenter = false;
 	private StopHandler stopHandler;
 	private StopThread stopThread = new StopThread("stop");
-	private int mCurCameraMode;
+	private int mCurModePosition;
 
 
 	@Override
@@ -702,10 +702,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 							default:
 								break;
 						}
-						// mCurCameraMode holds the chooser position. The grid preference is
+						// mCurModePosition holds the chooser position. The grid preference is
 						// honoured only at position 0, and every other mode hides the grid.
-						mCurCameraMode = position;
-						if (position == 0) {
+						mCurModePosition = position;
+						if (position == WorkModePosition.NORMAL_PHOTO) {
 							isShowGridLine = SPUtil.getInstance(PreviewActivity.this).getCameraGridVisibility();
 						} else {
 							isShowGridLine = false;
@@ -749,17 +749,17 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void workModeChanged() {
 		if ("SING_PHOTO".equals(GlobalData.CAMERA_DEVICE.mode)) {
-			modeChooser.setSelectPosition(0);
+			modeChooser.setSelectPosition(WorkModePosition.NORMAL_PHOTO);
 			setDelayTimeOFF();
 		} else if ("DLAY_PHOTO".equals(GlobalData.CAMERA_DEVICE.mode)) {
-			modeChooser.setSelectPosition(0);
+			modeChooser.setSelectPosition(WorkModePosition.NORMAL_PHOTO);
 			handler.sendEmptyMessage(2);
 		} else if ("NORM_REC".equals(GlobalData.CAMERA_DEVICE.mode)) {
-			modeChooser.setSelectPosition(1);
+			modeChooser.setSelectPosition(WorkModePosition.NORMAL_VIDEO);
 		} else if ("LPSE_REC".equals(GlobalData.CAMERA_DEVICE.mode)) {
-			modeChooser.setSelectPosition(3);
+			modeChooser.setSelectPosition(WorkModePosition.TIMELAPSE_VIDEO);
 		} else if ("SLOW_REC".equals(GlobalData.CAMERA_DEVICE.mode)) {
-			modeChooser.setSelectPosition(2);
+			modeChooser.setSelectPosition(WorkModePosition.SLOW_VIDEO);
 		}
 	}
 
@@ -893,7 +893,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			    CameraSettingPopupWindow window = new CameraSettingPopupWindow(this, ivSetting);
 			    window.setSettingPopCallback(this);
 			    // The grid switch is offered only when the chooser is on photo (position 0).
-			    window.setGridSwitchVisibility(mCurCameraMode == 0);
+			    window.setGridSwitchVisibility(mCurModePosition == WorkModePosition.NORMAL_PHOTO);
                 break;
 			case R.id.iv_return_center:
 				Pocket.getInstance().center();
@@ -2340,7 +2340,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void setGridViewVisibility(boolean isShow) {
-		if (isShow && mCurCameraMode == 0) {
+		if (isShow && mCurModePosition == WorkModePosition.NORMAL_PHOTO) {
 			mGridLineView.setVisibility(View.VISIBLE);
 			mGridLineView.invalidate();
 		} else {
