@@ -472,9 +472,9 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
         DecimalFormat decimalFormat = new DecimalFormat("0.00");
         // free is divided by 1024 and shown as G with two decimals, e.g. 2560 gives "2.50G". Free
         // space of 1024 or less is shown in red.
-        String v = decimalFormat.format(info.free / 1024.0f);
+        String freeSpace = decimalFormat.format(info.free / 1024.0f);
 
-        tvSdCapability.setText(v + "G");
+        tvSdCapability.setText(freeSpace + "G");
         if (info.free > 1024) {
             tvSdCapability.setTextColor(getResources().getColor(R.color.sd_black));
         } else {
@@ -828,8 +828,7 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
      * */
     private void checkUndoneDownload(){
         ArrayList<String> urls = FileUtils.getUndoneDownload(mActivity);
-        Downloader downloader = Downloader.getInstance(mActivity);
-        downloader.createDownloadTask(urls, null);
+        Downloader.getInstance(mActivity).createDownloadTask(urls, null);
     }
 
     @Override
