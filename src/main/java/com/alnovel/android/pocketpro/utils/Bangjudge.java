@@ -188,8 +188,8 @@ public class Bangjudge {
      * True only when Build.MODEL equals a list entry, ignoring case. Partial matches do not count.
      */
     public static boolean hasstatebar() {
-        for (String i : bangphoto) {
-            if (i.equalsIgnoreCase(moble)) {
+        for (String model : bangphoto) {
+            if (model.equalsIgnoreCase(moble)) {
                 return true;
             }
         }
@@ -203,8 +203,8 @@ public class Bangjudge {
      * Same exact, case-insensitive model match, against long_seek.
      */
     public static boolean haslongseekbar() {
-        for (String i : long_seek) {
-            if (i.equalsIgnoreCase(moble)) {
+        for (String model : long_seek) {
+            if (model.equalsIgnoreCase(moble)) {
                 return true;
             }
         }
@@ -218,8 +218,8 @@ public class Bangjudge {
      * Same exact, case-insensitive model match, against splashScreen.
      */
     public static boolean splashScreen() {
-        for (String i : splashScreen) {
-            if (i.equalsIgnoreCase(moble)) {
+        for (String model : splashScreen) {
+            if (model.equalsIgnoreCase(moble)) {
                 return true;
             }
         }
