@@ -175,7 +175,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	private boolean showDismissCenter = false;
 	private StopHandler stopHandler;
 	private StopThread stopThread = new StopThread("stop");
-	private int mCurCameraMode;
+	private int mCurModePosition;
 
 
 	@Override
@@ -283,19 +283,19 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Deferred switch. Recording the mode in cas first lets StopThread drop this request if a
+	 * Deferred switch. Recording the mode in latestMode first lets StopThread drop this request if a
 	 * newer one arrives within its 100 ms wait.
 	 */
 	private void changeWorkMode(int mode) {
     Message msg = Message.obtain();
     msg.what = StopHandler.MSG_STOP;
     msg.arg1 = mode;
-    stopThread.setCas(mode);
+    stopThread.setLatestMode(mode);
     stopHandler.sendMessage(msg);
 	}
 
 	/**
-	 * Immediate switch. It skips the 100 ms wait but leaves cas unchanged and still waits out the
+	 * Immediate switch. It skips the 100 ms wait but leaves latestMode unchanged and still waits out the
 	 * 500 ms since the last switch in StopThread.
 	 */
 	private void changeWorkModeNow(int mode) {
@@ -481,9 +481,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	private List videoOptions() {
 		// RTSP is forced over TCP and only the video stream is requested. The small probe and
 		// analyze limits, with buffering off, shorten startup and delay for the live preview.
-		VideoOptionModel options1 = new VideoOptionModel(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", "tcp");
 		List list = new ArrayList();
-		list.add(options1);
+		list.add(new VideoOptionModel(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_transport", "tcp"));
 		list.add(new VideoOptionModel(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "rtsp_flags", "prefer_tcp"));
 		list.add(new VideoOptionModel(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "allowed_media_types", "video"));
 		list.add(new VideoOptionModel(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "timeout", 20000));
@@ -703,10 +702,10 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 							default:
 								break;
 						}
-						// mCurCameraMode holds the chooser position. The grid preference is
+						// mCurModePosition holds the chooser position. The grid preference is
 						// honoured only at position 0, and every other mode hides the grid.
-						mCurCameraMode = position;
-						if (position == 0) {
+						mCurModePosition = position;
+						if (position == WorkModePosition.NORMAL_PHOTO) {
 							isShowGridLine = SPUtil.getInstance(PreviewActivity.this).getCameraGridVisibility();
 						} else {
 							isShowGridLine = false;
@@ -750,17 +749,17 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void workModeChanged() {
 		if ("SING_PHOTO".equals(GlobalData.CAMERA_DEVICE.mode)) {
-			modeChooser.setSelectPosition(0);
+			modeChooser.setSelectPosition(WorkModePosition.NORMAL_PHOTO);
 			setDelayTimeOFF();
 		} else if ("DLAY_PHOTO".equals(GlobalData.CAMERA_DEVICE.mode)) {
-			modeChooser.setSelectPosition(0);
+			modeChooser.setSelectPosition(WorkModePosition.NORMAL_PHOTO);
 			handler.sendEmptyMessage(2);
 		} else if ("NORM_REC".equals(GlobalData.CAMERA_DEVICE.mode)) {
-			modeChooser.setSelectPosition(1);
+			modeChooser.setSelectPosition(WorkModePosition.NORMAL_VIDEO);
 		} else if ("LPSE_REC".equals(GlobalData.CAMERA_DEVICE.mode)) {
-			modeChooser.setSelectPosition(3);
+			modeChooser.setSelectPosition(WorkModePosition.TIMELAPSE_VIDEO);
 		} else if ("SLOW_REC".equals(GlobalData.CAMERA_DEVICE.mode)) {
-			modeChooser.setSelectPosition(2);
+			modeChooser.setSelectPosition(WorkModePosition.SLOW_VIDEO);
 		}
 	}
 
@@ -894,7 +893,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			    CameraSettingPopupWindow window = new CameraSettingPopupWindow(this, ivSetting);
 			    window.setSettingPopCallback(this);
 			    // The grid switch is offered only when the chooser is on photo (position 0).
-			    window.setGridSwitchVisibility(mCurCameraMode == 0);
+			    window.setGridSwitchVisibility(mCurModePosition == WorkModePosition.NORMAL_PHOTO);
                 break;
 			case R.id.iv_return_center:
 				Pocket.getInstance().center();
@@ -2341,7 +2340,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	private void setGridViewVisibility(boolean isShow) {
-		if (isShow && mCurCameraMode == 0) {
+		if (isShow && mCurModePosition == WorkModePosition.NORMAL_PHOTO) {
 			mGridLineView.setVisibility(View.VISIBLE);
 			mGridLineView.invalidate();
 		} else {
@@ -2392,7 +2391,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 	}
 
   class StopThread extends HandlerThread {
-		private int cas;
+		private int latestMode;
 		private boolean changeNow = false;
 		private long lastTime=0;
 
@@ -2401,8 +2400,8 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			super(name);
 		}
 
-				public void setCas(int cas) {
-			this.cas = cas;
+				public void setLatestMode(int latestMode) {
+			this.latestMode = latestMode;
 		}
 
 		public void setChangeNow(boolean changeNow) {
@@ -2411,22 +2410,22 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 
 		/**
 		 * Runs on the stop thread and applies one work-mode switch. A deferred request (changeNow
-		 * false) waits 100 ms. It is dropped if cas was overwritten meanwhile, so of several quick
+		 * false) waits 100 ms. It is dropped if latestMode was overwritten meanwhile, so of several quick
 		 * changeWorkMode calls only the last takes effect. For example, modes 1 and then 2 within
-		 * 100 ms: the message for 1 sees cas == 2 and returns, and the message for 2 is applied.
+		 * 100 ms: the message for 1 sees latestMode == 2 and returns, and the message for 2 is applied.
 		 */
-		public void stopPlayer(int i) {
+		public void stopPlayer(int mode) {
 			if (!changeNow) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (cas != i) {
+				if (latestMode != mode) {
 					return;
 				}
 			}else{
-				// The immediate path skips the wait and the cas check. It clears the flag here so
+				// The immediate path skips the wait and the latestMode check. It clears the flag here so
 				// the next message is deferred again unless changeWorkModeNow sets it anew.
 				changeNow=false;
 			}
@@ -2445,7 +2444,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 			// The case numbers are the mode codes used by changeWorkMode, changeWorkModeNow and
 			// refreshWorkMode: 0 single photo, 1 normal video, 2 slow video, 3 timelapse, 4 delay
 			// photo. Any other value switches nothing but still restarts playback below.
-			switch (i) {
+			switch (mode) {
 
 				case 0:
 					GlobalData.CAMERA_DEVICE.normalPhotoMode();
