@@ -23,7 +23,7 @@ public class DeviceControl {
     private static CommProtocolCmd.acaProgressPush sAcaProgressPush;
 
     public interface Device_Call_Back {
-        void result(CommProtocolCmd.RotatePointAck status, int data, CommProtocolCmd.INDEX_NUMBER num);
+        void result(CommProtocolCmd.RotatePointAck ack, int result, CommProtocolCmd.INDEX_NUMBER index);
 
     }
 
@@ -47,9 +47,9 @@ public class DeviceControl {
 
         service.requestCmd(cmd, new CommProtocolService.cmdRequestHandler() {
             @Override
-            public int handle(CommProtocol.cmdFrame ack, int errorCode) {
+            public int handle(CommProtocol.cmdFrame ack, int result) {
                 // Only status 1 is treated as a reply whose body can be parsed.
-                if (errorCode == 1) {
+                if (result == 1) {
                     userParamAck = new CommProtocolCmd.userParamAck(ack.body);
                 }
                 semp.release();
@@ -81,8 +81,8 @@ public class DeviceControl {
 
         service.requestCmd(cmd, new CommProtocolService.cmdRequestHandler() {
             @Override
-            public int handle(CommProtocol.cmdFrame ack, int errorCode) {
-                if (errorCode == 1) {
+            public int handle(CommProtocol.cmdFrame ack, int result) {
+                if (result == 1) {
                     userParamAck = new CommProtocolCmd.userParamAck(ack.body);
                 }
                 semp.release();
@@ -355,7 +355,7 @@ public class DeviceControl {
 
     /**
      * Blocks until the reply is handled. The callback always runs before this method returns, with
-     * data 1 and the parsed ack, or data 0 and null.
+     * result 1 and the parsed ack, or result 0 and null.
      */
     public static void setDeviceStatus(CommProtocolCmd.CMD_TO_DEVICE cmd_to_device, final CommProtocolCmd.INDEX_NUMBER index) {
         final Semaphore semp = new Semaphore(0);
@@ -369,8 +369,8 @@ public class DeviceControl {
 
         CommProtocolService.cmdRequestHandler cmdRequestHandler = new CommProtocolService.cmdRequestHandler() {
             @Override
-            public int handle(CommProtocol.cmdFrame ack, int errorCode) {
-                if (errorCode == 1) {
+            public int handle(CommProtocol.cmdFrame ack, int result) {
+                if (result == 1) {
                     CommProtocolCmd.RotatePointAck ackdata = new CommProtocolCmd.RotatePointAck(ack.body);
                     device_callback.result(ackdata, 1, index);
                 } else {
