@@ -102,10 +102,10 @@ public class DeviceControl {
     public static int getDeviceUsedTime(int id_receiver) {
         // Parameter 0 is read as the used time. Returns 0 when no reply is parsed, so 0 also means
         // failure.
-        CommProtocolCmd.userParamAck tmp = getUserParam(id_receiver, 0);
+        CommProtocolCmd.userParamAck ack = getUserParam(id_receiver, 0);
 
-        if (tmp != null) {
-            return CommProtocolCmd.bytes_to_int(tmp.data);
+        if (ack != null) {
+            return CommProtocolCmd.bytes_to_int(ack.data);
         } else {
             return 0;
         }
@@ -296,9 +296,9 @@ public class DeviceControl {
         final Semaphore semp = new Semaphore(0);
         Log.i("panotest", "start");
 
-        CommProtocolCmd.RotatePointCustom rotatePointRpc = new CommProtocolCmd.RotatePointCustom(1);
+        CommProtocolCmd.RotatePointCustom rotatePointCustom = new CommProtocolCmd.RotatePointCustom(1);
         CommProtocol.cmdFrame cmd = new CommProtocol.cmdFrame();
-        cmd.body = rotatePointRpc.getBytes();
+        cmd.body = rotatePointCustom.getBytes();
         cmd.cmd_type = 0;
         cmd.cmd_id = 23;
         cmd.id_sender = 0;
