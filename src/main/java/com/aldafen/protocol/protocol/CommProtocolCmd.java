@@ -177,17 +177,17 @@ public class CommProtocolCmd {
         return value;
     }
 
-    public static int getserial_number(byte[] buf1)
+    public static int getserial_number(byte[] buf)
     {
 
-        String str1= CommProtocolCmd.parseByte2HexStr(buf1);
+        String hex= CommProtocolCmd.parseByte2HexStr(buf);
         // Each byte becomes two hex characters, so characters 34 to 42 are bytes 17 to 20. The
         // buffer needs at least 21 bytes, or substring throws before the try is reached.
-        String str=str1.substring(34,42);
+        String serial_hex=hex.substring(34,42);
 
        // Swaps the four byte pairs so the little-endian field reads most significant first. For
        // example, "78563412" becomes "12345678".
-       String serial_number = str.substring(6,8)+ str.substring(4,6) + str.substring(2,4) + str.substring(0,2);
+       String serial_number = serial_hex.substring(6,8)+ serial_hex.substring(4,6) + serial_hex.substring(2,4) + serial_hex.substring(0,2);
         Log.i("", "getserial_number: "+serial_number);
         // A value of 0x80000000 or more is too large for a signed int in parseInt with radix 16,
         // so it throws and 0 is returned. The same 0 comes back for a real serial of 0.
