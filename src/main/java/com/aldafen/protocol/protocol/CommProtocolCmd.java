@@ -765,7 +765,7 @@ public class CommProtocolCmd {
         }
 
         public byte[] getBytes() {
-            byte[] byte1=new byte[0];
+            byte[] set_bytes=new byte[0];
             // CLEAR and START fall through to STOP and send only the command byte. Any command
             // without a case, including CMD_ROTATE_POINTS_PUSH, yields an empty array.
             switch (cmd){
@@ -774,42 +774,42 @@ public class CommProtocolCmd {
                 case CMD_ROTATE_POINTS_START:
 
                 case CMD_ROTATE_POINTS_STOP:
-                    byte1=new byte[1];
-                    byte1[0] = (byte) (cmd & 0xFF);
+                    set_bytes=new byte[1];
+                    set_bytes[0] = (byte) (cmd & 0xFF);
                     break;
                 // Speed, delay and index follow the command byte, each 16-bit little-endian. Only
                 // their low 16 bits are sent.
                 case CMD_ROTATE_POINTS_RECORD:
-                    byte1=new byte[7];
-                    byte1[0] = (byte) (cmd & 0xFF);
-                    byte1[1] = (byte) (rotate_speed & 0xFF);
-                    byte1[2] = (byte) ((rotate_speed >> 8) & 0xFF);
-                    byte1[3] = (byte) (delay_after_excute & 0xFF);
-                    byte1[4] = (byte) ((delay_after_excute >> 8) & 0xFF);
-                    byte1[5] = (byte) (index & 0xFF);
-                    byte1[6] = (byte) ((index >> 8) & 0xFF);
+                    set_bytes=new byte[7];
+                    set_bytes[0] = (byte) (cmd & 0xFF);
+                    set_bytes[1] = (byte) (rotate_speed & 0xFF);
+                    set_bytes[2] = (byte) ((rotate_speed >> 8) & 0xFF);
+                    set_bytes[3] = (byte) (delay_after_excute & 0xFF);
+                    set_bytes[4] = (byte) ((delay_after_excute >> 8) & 0xFF);
+                    set_bytes[5] = (byte) (index & 0xFF);
+                    set_bytes[6] = (byte) ((index >> 8) & 0xFF);
                     break;
                 // The same as RECORD, with pitch and yaw placed between the command byte and the
                 // speed.
                 case CMD_ROTATE_POINTS_RECORD_CUSTOM:
-                    byte1=new byte[11];
-                    byte1[0] = (byte) (cmd & 0xFF);
-                    byte1[1] = (byte) (euler_pitch & 0xFF);
-                    byte1[2] = (byte) ((euler_pitch >> 8) & 0xFF);
+                    set_bytes=new byte[11];
+                    set_bytes[0] = (byte) (cmd & 0xFF);
+                    set_bytes[1] = (byte) (euler_pitch & 0xFF);
+                    set_bytes[2] = (byte) ((euler_pitch >> 8) & 0xFF);
 
-                    byte1[3] = (byte) (euler_yaw & 0xFF);
-                    byte1[4] = (byte) ((euler_yaw >> 8) & 0xFF);
-                    byte1[5] = (byte) (rotate_speed & 0xFF);
-                    byte1[6] = (byte) ((rotate_speed >> 8) & 0xFF);
-                    byte1[7] = (byte) (delay_after_excute & 0xFF);
-                    byte1[8] = (byte) ((delay_after_excute >> 8) & 0xFF);
-                    byte1[9] = (byte) (index & 0xFF);
-                    byte1[10] = (byte) ((index >> 8) & 0xFF);
+                    set_bytes[3] = (byte) (euler_yaw & 0xFF);
+                    set_bytes[4] = (byte) ((euler_yaw >> 8) & 0xFF);
+                    set_bytes[5] = (byte) (rotate_speed & 0xFF);
+                    set_bytes[6] = (byte) ((rotate_speed >> 8) & 0xFF);
+                    set_bytes[7] = (byte) (delay_after_excute & 0xFF);
+                    set_bytes[8] = (byte) ((delay_after_excute >> 8) & 0xFF);
+                    set_bytes[9] = (byte) (index & 0xFF);
+                    set_bytes[10] = (byte) ((index >> 8) & 0xFF);
                     break;
                     default:
                         break;
             }
-            return byte1;
+            return set_bytes;
         }
     }
 
