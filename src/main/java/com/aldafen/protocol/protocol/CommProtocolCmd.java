@@ -407,15 +407,15 @@ public class CommProtocolCmd {
         public int param_index;
         public byte[] data;
 
-        public userParam(int operation, int param_index, byte[] data1) {
+        public userParam(int operation, int param_index, byte[] data) {
             this.operation = operation;
             this.param_index = param_index;
-            if (data1 == null) {
+            if (data == null) {
                 this.data = null;
             } else {
                 // Copied, so later changes to the caller's array do not alter the frame.
-                this.data = new byte[data1.length];
-                System.arraycopy(data1, 0, this.data, 0, data1.length);
+                this.data = new byte[data.length];
+                System.arraycopy(data, 0, this.data, 0, data.length);
             }
         }
 
