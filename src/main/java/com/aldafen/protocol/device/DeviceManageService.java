@@ -135,11 +135,11 @@ public class DeviceManageService extends Service {
                     write_mutex.unlock();
                     // Hex dump of the bytes, e.g. {0x01, (byte) 0xAB} gives "DeviceWrite(2): 0x01
                     // 0xab".
-                    String test = String.format("DeviceWrite(%d):", buffer.length);
+                    String hex_dump = String.format("DeviceWrite(%d):", buffer.length);
                     for (byte b : buffer) {
-                        test += String.format(" 0x%02x", b);
+                        hex_dump += String.format(" 0x%02x", b);
                     }
-                    m_event_handler.eventReport(test);
+                    m_event_handler.eventReport(hex_dump);
                 }
             }
 
@@ -151,11 +151,11 @@ public class DeviceManageService extends Service {
                     rx_buffer = socketService.read();
                     read_mutex.unlock();
                     if (rx_buffer != null) {
-                        String test = String.format("DeviceRead(%d):", rx_buffer.length);
+                        String hex_dump = String.format("DeviceRead(%d):", rx_buffer.length);
                         for (byte b : rx_buffer) {
-                            test += String.format(" 0x%02x", b);
+                            hex_dump += String.format(" 0x%02x", b);
                         }
-                        m_event_handler.eventReport(test);
+                        m_event_handler.eventReport(hex_dump);
                     }
                 }
                 return rx_buffer;
