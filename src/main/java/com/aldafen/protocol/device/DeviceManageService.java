@@ -6,6 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.aldafen.protocol.protocol.CommProtocolCmd;
 import com.aldafen.protocol.protocol.CommProtocolService;
 
 import java.util.Timer;
@@ -36,8 +37,8 @@ public class DeviceManageService extends Service {
 
     private eventHandler m_event_handler = new eventHandler();
 
-    private String host = System.getProperty("pocket.gimbal.host", "192.168.0.1");
-    private int port = 12345;
+    private String host = System.getProperty("pocket.gimbal.host", CommProtocolCmd.DEFAULT_IP);
+    private int port = CommProtocolCmd.DEFAULT_PORT;
     private String connect_state = SOCKET_DEVICE_FAILURE;
 
     private Timer mReconnectTimer = null;
