@@ -47,8 +47,7 @@ public class HeartBeatConnection {
 				// Sends command 20 to receiver 6 every 500 ms while the device stays connected.
 				while(running) {
 					if(DeviceManageService.getService().isConnected()) {
-						CommProtocolService service = CommProtocolService.getService();
-						service.sendCmd(cmd_frame);
+						CommProtocolService.getService().sendCmd(cmd_frame);
 					} else {
 						// The loop stops itself on disconnect, and isRunning then returns false.
 						// Call start() again to resume.
@@ -83,8 +82,7 @@ public class HeartBeatConnection {
 				cmd_frame.cmd_id = 19;
 				cmd_frame.id_receiver = cmd_pack.id_sender;
 				cmd_frame.id_sender = cmd_pack.id_receiver;
-				CommProtocolService service = CommProtocolService.getService();
-				service.sendCmd(cmd_frame);
+				CommProtocolService.getService().sendCmd(cmd_frame);
 				return 0;
 			}
 		};

@@ -330,8 +330,7 @@ public class DeviceControl {
      * device is connected.
      */
     public static int setGimbalParam(int value, int param) {
-        DeviceManageService devMng = DeviceManageService.getService();
-        if (devMng.isConnected()) {
+        if (DeviceManageService.getService().isConnected()) {
             // Only the low byte of value is sent, e.g. 300 goes out as 44.
             CommProtocolCmd.userParamAck ack = DeviceControl.setUserParam(1, param, new byte[]{(byte) value});
 
