@@ -199,10 +199,9 @@ public class DeviceControl {
         return movingStart();
     }
 
-    public static void timelapseMoving(int euler_pitch, int euler_yaw, int rotate_speed) {
-        // By position, euler_pitch arrives as rotate_speed, euler_yaw as delay_time and
-        // rotate_speed as index. Index -1 would take the mode-5 path with pitch and yaw 0.
-        movingPointRecord(0, 0, euler_pitch, euler_yaw, rotate_speed);
+    public static void timelapseMoving(int rotate_speed, int delay_time, int index) {
+        // Index -1 would take the mode-5 path with pitch and yaw 0.
+        movingPointRecord(0, 0, rotate_speed, delay_time, index);
     }
 
     public static boolean pointClear() {
