@@ -210,19 +210,19 @@ public class CommProtocolService {
 		return false;
 	}
 	
-	public void addCmdHandler(cmdHandler req) {
+	public void addCmdHandler(cmdHandler handler) {
 		synchronized(cmdlist) {
-			if(cmdlist.contains(req))
+			if(cmdlist.contains(handler))
 				return;
-			cmdlist.add(req);
+			cmdlist.add(handler);
 		}		
 	}
 	
-	public boolean removeCmdHandler(cmdHandler req) {
+	public boolean removeCmdHandler(cmdHandler handler) {
 		synchronized(cmdlist) {
-			if(!cmdlist.contains(req))
+			if(!cmdlist.contains(handler))
 				return false;
-			return cmdlist.remove(req);
+			return cmdlist.remove(handler);
 		}
 	}
 	
