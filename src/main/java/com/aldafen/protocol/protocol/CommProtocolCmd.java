@@ -177,17 +177,17 @@ public class CommProtocolCmd {
         return value;
     }
 
-    public static int getserial_number(byte[] buf1)
+    public static int getserial_number(byte[] buf)
     {
 
-        String str1= CommProtocolCmd.parseByte2HexStr(buf1);
+        String hex= CommProtocolCmd.parseByte2HexStr(buf);
         // Each byte becomes two hex characters, so characters 34 to 42 are bytes 17 to 20. The
         // buffer needs at least 21 bytes, or substring throws before the try is reached.
-        String str=str1.substring(34,42);
+        String serial_hex=hex.substring(34,42);
 
        // Swaps the four byte pairs so the little-endian field reads most significant first. For
        // example, "78563412" becomes "12345678".
-       String serial_number = str.substring(6,8)+ str.substring(4,6) + str.substring(2,4) + str.substring(0,2);
+       String serial_number = serial_hex.substring(6,8)+ serial_hex.substring(4,6) + serial_hex.substring(2,4) + serial_hex.substring(0,2);
         Log.i("", "getserial_number: "+serial_number);
         // A value of 0x80000000 or more is too large for a signed int in parseInt with radix 16,
         // so it throws and 0 is returned. The same 0 comes back for a real serial of 0.
@@ -407,15 +407,15 @@ public class CommProtocolCmd {
         public int param_index;
         public byte[] data;
 
-        public userParam(int operation, int param_index, byte[] data1) {
+        public userParam(int operation, int param_index, byte[] data) {
             this.operation = operation;
             this.param_index = param_index;
-            if (data1 == null) {
+            if (data == null) {
                 this.data = null;
             } else {
                 // Copied, so later changes to the caller's array do not alter the frame.
-                this.data = new byte[data1.length];
-                System.arraycopy(data1, 0, this.data, 0, data1.length);
+                this.data = new byte[data.length];
+                System.arraycopy(data, 0, this.data, 0, data.length);
             }
         }
 
@@ -765,7 +765,7 @@ public class CommProtocolCmd {
         }
 
         public byte[] getBytes() {
-            byte[] byte1=new byte[0];
+            byte[] set_bytes=new byte[0];
             // CLEAR and START fall through to STOP and send only the command byte. Any command
             // without a case, including CMD_ROTATE_POINTS_PUSH, yields an empty array.
             switch (cmd){
@@ -774,42 +774,42 @@ public class CommProtocolCmd {
                 case CMD_ROTATE_POINTS_START:
 
                 case CMD_ROTATE_POINTS_STOP:
-                    byte1=new byte[1];
-                    byte1[0] = (byte) (cmd & 0xFF);
+                    set_bytes=new byte[1];
+                    set_bytes[0] = (byte) (cmd & 0xFF);
                     break;
                 // Speed, delay and index follow the command byte, each 16-bit little-endian. Only
                 // their low 16 bits are sent.
                 case CMD_ROTATE_POINTS_RECORD:
-                    byte1=new byte[7];
-                    byte1[0] = (byte) (cmd & 0xFF);
-                    byte1[1] = (byte) (rotate_speed & 0xFF);
-                    byte1[2] = (byte) ((rotate_speed >> 8) & 0xFF);
-                    byte1[3] = (byte) (delay_after_excute & 0xFF);
-                    byte1[4] = (byte) ((delay_after_excute >> 8) & 0xFF);
-                    byte1[5] = (byte) (index & 0xFF);
-                    byte1[6] = (byte) ((index >> 8) & 0xFF);
+                    set_bytes=new byte[7];
+                    set_bytes[0] = (byte) (cmd & 0xFF);
+                    set_bytes[1] = (byte) (rotate_speed & 0xFF);
+                    set_bytes[2] = (byte) ((rotate_speed >> 8) & 0xFF);
+                    set_bytes[3] = (byte) (delay_after_excute & 0xFF);
+                    set_bytes[4] = (byte) ((delay_after_excute >> 8) & 0xFF);
+                    set_bytes[5] = (byte) (index & 0xFF);
+                    set_bytes[6] = (byte) ((index >> 8) & 0xFF);
                     break;
                 // The same as RECORD, with pitch and yaw placed between the command byte and the
                 // speed.
                 case CMD_ROTATE_POINTS_RECORD_CUSTOM:
-                    byte1=new byte[11];
-                    byte1[0] = (byte) (cmd & 0xFF);
-                    byte1[1] = (byte) (euler_pitch & 0xFF);
-                    byte1[2] = (byte) ((euler_pitch >> 8) & 0xFF);
+                    set_bytes=new byte[11];
+                    set_bytes[0] = (byte) (cmd & 0xFF);
+                    set_bytes[1] = (byte) (euler_pitch & 0xFF);
+                    set_bytes[2] = (byte) ((euler_pitch >> 8) & 0xFF);
 
-                    byte1[3] = (byte) (euler_yaw & 0xFF);
-                    byte1[4] = (byte) ((euler_yaw >> 8) & 0xFF);
-                    byte1[5] = (byte) (rotate_speed & 0xFF);
-                    byte1[6] = (byte) ((rotate_speed >> 8) & 0xFF);
-                    byte1[7] = (byte) (delay_after_excute & 0xFF);
-                    byte1[8] = (byte) ((delay_after_excute >> 8) & 0xFF);
-                    byte1[9] = (byte) (index & 0xFF);
-                    byte1[10] = (byte) ((index >> 8) & 0xFF);
+                    set_bytes[3] = (byte) (euler_yaw & 0xFF);
+                    set_bytes[4] = (byte) ((euler_yaw >> 8) & 0xFF);
+                    set_bytes[5] = (byte) (rotate_speed & 0xFF);
+                    set_bytes[6] = (byte) ((rotate_speed >> 8) & 0xFF);
+                    set_bytes[7] = (byte) (delay_after_excute & 0xFF);
+                    set_bytes[8] = (byte) ((delay_after_excute >> 8) & 0xFF);
+                    set_bytes[9] = (byte) (index & 0xFF);
+                    set_bytes[10] = (byte) ((index >> 8) & 0xFF);
                     break;
                     default:
                         break;
             }
-            return byte1;
+            return set_bytes;
         }
     }
 

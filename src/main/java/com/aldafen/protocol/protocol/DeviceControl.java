@@ -23,7 +23,7 @@ public class DeviceControl {
     private static CommProtocolCmd.acaProgressPush sAcaProgressPush;
 
     public interface Device_Call_Back {
-        void result(CommProtocolCmd.RotatePointAck status, int data, CommProtocolCmd.INDEX_NUMBER num);
+        void result(CommProtocolCmd.RotatePointAck ack, int result, CommProtocolCmd.INDEX_NUMBER index);
 
     }
 
@@ -47,9 +47,9 @@ public class DeviceControl {
 
         service.requestCmd(cmd, new CommProtocolService.cmdRequestHandler() {
             @Override
-            public int handle(CommProtocol.cmdFrame ack, int errorCode) {
+            public int handle(CommProtocol.cmdFrame ack, int result) {
                 // Only status 1 is treated as a reply whose body can be parsed.
-                if (errorCode == 1) {
+                if (result == 1) {
                     userParamAck = new CommProtocolCmd.userParamAck(ack.body);
                 }
                 semp.release();
@@ -81,8 +81,8 @@ public class DeviceControl {
 
         service.requestCmd(cmd, new CommProtocolService.cmdRequestHandler() {
             @Override
-            public int handle(CommProtocol.cmdFrame ack, int errorCode) {
-                if (errorCode == 1) {
+            public int handle(CommProtocol.cmdFrame ack, int result) {
+                if (result == 1) {
                     userParamAck = new CommProtocolCmd.userParamAck(ack.body);
                 }
                 semp.release();
@@ -102,10 +102,10 @@ public class DeviceControl {
     public static int getDeviceUsedTime(int id_receiver) {
         // Parameter 0 is read as the used time. Returns 0 when no reply is parsed, so 0 also means
         // failure.
-        CommProtocolCmd.userParamAck tmp = getUserParam(id_receiver, 0);
+        CommProtocolCmd.userParamAck ack = getUserParam(id_receiver, 0);
 
-        if (tmp != null) {
-            return CommProtocolCmd.bytes_to_int(tmp.data);
+        if (ack != null) {
+            return CommProtocolCmd.bytes_to_int(ack.data);
         } else {
             return 0;
         }
@@ -199,10 +199,9 @@ public class DeviceControl {
         return movingStart();
     }
 
-    public static void timelapseMoving(int euler_pitch, int euler_yaw, int rotate_speed) {
-        // By position, euler_pitch arrives as rotate_speed, euler_yaw as delay_time and
-        // rotate_speed as index. Index -1 would take the mode-5 path with pitch and yaw 0.
-        movingPointRecord(0, 0, euler_pitch, euler_yaw, rotate_speed);
+    public static void timelapseMoving(int rotate_speed, int delay_time, int index) {
+        // Index -1 would take the mode-5 path with pitch and yaw 0.
+        movingPointRecord(0, 0, rotate_speed, delay_time, index);
     }
 
     public static boolean pointClear() {
@@ -296,9 +295,9 @@ public class DeviceControl {
         final Semaphore semp = new Semaphore(0);
         Log.i("panotest", "start");
 
-        CommProtocolCmd.RotatePointCustom rotatePointRpc = new CommProtocolCmd.RotatePointCustom(1);
+        CommProtocolCmd.RotatePointCustom rotatePointCustom = new CommProtocolCmd.RotatePointCustom(1);
         CommProtocol.cmdFrame cmd = new CommProtocol.cmdFrame();
-        cmd.body = rotatePointRpc.getBytes();
+        cmd.body = rotatePointCustom.getBytes();
         cmd.cmd_type = 0;
         cmd.cmd_id = 23;
         cmd.id_sender = 0;
@@ -330,8 +329,7 @@ public class DeviceControl {
      * device is connected.
      */
     public static int setGimbalParam(int value, int param) {
-        DeviceManageService devMng = DeviceManageService.getService();
-        if (devMng.isConnected()) {
+        if (DeviceManageService.getService().isConnected()) {
             // Only the low byte of value is sent, e.g. 300 goes out as 44.
             CommProtocolCmd.userParamAck ack = DeviceControl.setUserParam(1, param, new byte[]{(byte) value});
 
@@ -355,7 +353,7 @@ public class DeviceControl {
 
     /**
      * Blocks until the reply is handled. The callback always runs before this method returns, with
-     * data 1 and the parsed ack, or data 0 and null.
+     * result 1 and the parsed ack, or result 0 and null.
      */
     public static void setDeviceStatus(CommProtocolCmd.CMD_TO_DEVICE cmd_to_device, final CommProtocolCmd.INDEX_NUMBER index) {
         final Semaphore semp = new Semaphore(0);
@@ -369,8 +367,8 @@ public class DeviceControl {
 
         CommProtocolService.cmdRequestHandler cmdRequestHandler = new CommProtocolService.cmdRequestHandler() {
             @Override
-            public int handle(CommProtocol.cmdFrame ack, int errorCode) {
-                if (errorCode == 1) {
+            public int handle(CommProtocol.cmdFrame ack, int result) {
+                if (result == 1) {
                     CommProtocolCmd.RotatePointAck ackdata = new CommProtocolCmd.RotatePointAck(ack.body);
                     device_callback.result(ackdata, 1, index);
                 } else {
