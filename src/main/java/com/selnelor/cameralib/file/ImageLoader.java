@@ -158,7 +158,7 @@ public class ImageLoader {
             handler.sendMessage(msg);
             return;
         }
-        HiImageView imgView = (HiImageView)relative.findViewById(ImageView_ID);
+        HiImageView imgView = relative.findViewById(ImageView_ID);
         String imageDecodeUrl = (String) imgView.getTag(R.string.image_url);
         if (imageDecodeUrl == null) {
             bDecodeFinish = true;
@@ -256,7 +256,7 @@ public class ImageLoader {
                     bDecodeFinish = true;
                     return;
                 }
-                imageView = (HiImageView) relative.findViewById(ImageView_ID);
+                imageView = relative.findViewById(ImageView_ID);
                 if (imageView == null) {
                     bDecodeFinish = true;
                     return;
@@ -270,7 +270,7 @@ public class ImageLoader {
                 }
                 imageView.setImageBitmap(bitmap);
                 int duration = msg.arg1;
-                TextView txtView = (TextView) relative.findViewById(HiDefine.VIDEO_TIME_TEXT_ID);
+                TextView txtView = relative.findViewById(HiDefine.VIDEO_TIME_TEXT_ID);
                 if (txtView != null) {
                     DecimalFormat df = new DecimalFormat();
                     String style = "00";

@@ -205,7 +205,7 @@ public class DeviceAlbumActivity extends BaseActivity implements View.OnClickLis
             }
         });
 
-        magicIndicator = (AlbumIndicator) findViewById(R.id.indicator);
+        magicIndicator = findViewById(R.id.indicator);
         CommonNavigator commonNavigator = new CommonNavigator(this);
         commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
@@ -269,7 +269,7 @@ public class DeviceAlbumActivity extends BaseActivity implements View.OnClickLis
 
 
     private void initTitleView() {
-        mTitleBarView = (TitleBarView) findViewById(R.id.title_bar);
+        mTitleBarView = findViewById(R.id.title_bar);
         mTitleBarView.setOnTitleViewListener(new TitleBarView.OnTitleViewClickListener() {
             @Override
             public void leftClick() {

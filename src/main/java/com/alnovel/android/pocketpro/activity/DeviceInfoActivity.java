@@ -75,10 +75,10 @@ public class DeviceInfoActivity extends BaseActivity {
     }
 
     private void initView() {
-        mTvCameraFirmwareInfo = (TextView) findViewById(R.id.tv_camera_firmware_info_content);
-        mTvDeviceFirmwareInfo = (TextView) findViewById(R.id.tv_yuntai_firmware_info_content);
-        mTvVersionNumber = (TextView) findViewById(R.id.tv_version_number_content);
-        mTitleBarView = (TitleBarView) findViewById(R.id.title_bar);
+        mTvCameraFirmwareInfo = findViewById(R.id.tv_camera_firmware_info_content);
+        mTvDeviceFirmwareInfo = findViewById(R.id.tv_yuntai_firmware_info_content);
+        mTvVersionNumber = findViewById(R.id.tv_version_number_content);
+        mTitleBarView = findViewById(R.id.title_bar);
         mTitleBarView.setOnTitleViewListener(new TitleBarView.OnTitleViewClickListener() {
             @Override
             public void leftClick() {

@@ -450,7 +450,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		clIso = findViewById(R.id.cl_iso);
 		clIso.setOnClickListener(this);
 		flMask = findViewById(R.id.fl_mask);
-		mGridLineView = (GridLineView) findViewById(R.id.grid_line_view);
+		mGridLineView = findViewById(R.id.grid_line_view);
 	}
 
 	private final String str720p30 = "720P30";
@@ -468,7 +468,7 @@ public class PreviewActivity extends BaseActivity implements View.OnClickListene
 		if (videoPlayer != null) {
 			videoPlayer.release();
 		}
-		videoPlayer = (CustomRenderVideoPlayer) findViewById(R.id.videoPlayer);
+		videoPlayer = findViewById(R.id.videoPlayer);
 		IjkPlayerManager.setLogLevel(IjkMediaPlayer.IJK_LOG_SILENT);
 		GSYVideoManager.instance().setOptionModelList(videoOptions());
 		String url = GlobalData.CAMERA_DEVICE.getVideoRtspURL();

@@ -25,8 +25,8 @@ public class VersionActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_version);
 
-        TextView versionTv = (TextView) findViewById(R.id.tv_version_number);
-        TitleBarView titleBar = (TitleBarView) findViewById(R.id.title_bar);
+        TextView versionTv = findViewById(R.id.tv_version_number);
+        TitleBarView titleBar = findViewById(R.id.title_bar);
         RelativeLayout protocolLayout = findViewById(R.id.rl_user_protocol);
         RelativeLayout privacyLayout = findViewById(R.id.rl_privacy);
         versionTv.setText(getVersionName(this));

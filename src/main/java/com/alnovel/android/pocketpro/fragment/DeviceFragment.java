@@ -126,21 +126,21 @@ public class DeviceFragment extends BaseFragment implements WifiBroadcastReceive
     @Override
     protected void initView() {
         LogHelper.d(TAG, "initView: ");
-        btnEnter = (Button) findViewById(R.id.bt_connect);
+        btnEnter = findViewById(R.id.bt_connect);
         btnEnter.setOnClickListener(this);
-        mTitleBarView = (TitleBarView) findViewById(R.id.title_bar);
-        clConnected = (ConstraintLayout) findViewById(R.id.cl);
-        tvSdCapability = (TextView) findViewById(R.id.tv_sdcard_capability);
-        ivPower = (ImageView) findViewById(R.id.iv_power);
-        ivSignal = (ImageView) findViewById(R.id.iv_wifi_signal);
+        mTitleBarView = findViewById(R.id.title_bar);
+        clConnected = findViewById(R.id.cl);
+        tvSdCapability = findViewById(R.id.tv_sdcard_capability);
+        ivPower = findViewById(R.id.iv_power);
+        ivSignal = findViewById(R.id.iv_wifi_signal);
         enterCamera = findViewById(R.id.view_rect_enter_camera);
         cloudAlbum = findViewById(R.id.view_rect_cloud_album);
         //未连接布局
         mViewNotConnect = findViewById(R.id.in_not_connect);
-        mIvConnected = (ImageView) findViewById(R.id.iv_connected);
-        mRlConnectAfterDownload = (RelativeLayout) findViewById(R.id.connect_wifi_after_download);
-        mDeviceWifiNameTv = (TextView) findViewById(R.id.tv_wifi_name);
-        mConnectDeviceWifiBtn = (Button) findViewById(R.id.btn_connect_wifi);
+        mIvConnected = findViewById(R.id.iv_connected);
+        mRlConnectAfterDownload = findViewById(R.id.connect_wifi_after_download);
+        mDeviceWifiNameTv = findViewById(R.id.tv_wifi_name);
+        mConnectDeviceWifiBtn = findViewById(R.id.btn_connect_wifi);
         //云相册
         cloudAlbum.setOnClickListener(this);
         if (getActivity() != null) {

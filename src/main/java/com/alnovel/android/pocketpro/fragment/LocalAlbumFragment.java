@@ -138,7 +138,7 @@ public class LocalAlbumFragment  extends Fragment implements AlbumFragment.Choos
         View waterPrintView = view.findViewById(R.id.wpv_download);
         waterPrintView.setVisibility(View.GONE);
 
-        mViewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        mViewPager = view.findViewById(R.id.viewpager);
 
         // The pages are made once: a view made again (e.g. back from the back stack) keeps them,
         // as the child fragment manager does.
@@ -178,7 +178,7 @@ public class LocalAlbumFragment  extends Fragment implements AlbumFragment.Choos
         });
         mViewPager.setAdapter(albumFragmentAdapter);
 
-        magicIndicator = (AlbumIndicator) view.findViewById(R.id.indicator);
+        magicIndicator = view.findViewById(R.id.indicator);
         CommonNavigator commonNavigator = new CommonNavigator(getActivity());
         commonNavigator.setAdapter(new CommonNavigatorAdapter() {
             @Override
@@ -243,7 +243,7 @@ public class LocalAlbumFragment  extends Fragment implements AlbumFragment.Choos
 
 
     private void initTitleBarView(View view){
-        mTitleBarView = (TitleBarView) view.findViewById(R.id.title_bar);
+        mTitleBarView = view.findViewById(R.id.title_bar);
         mTitleBarView.setRightIv1Visibility(false);
         mTitleBarView.setLeftIvVisibility(false);
         mTitleBarView.setCenterTitleTv(getResources().getString(R.string.my_album));
